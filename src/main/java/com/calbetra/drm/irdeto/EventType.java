@@ -1,0 +1,5 @@
+package com.calbetra.drm.irdeto;
+
+public interface EventType {
+    int ERRORNOTIFICATION = 1;
+}

@@ -1,0 +1,62 @@
+package com.calbetra.m3u8Proxy;
+
+import com.calbetra.ottsdkwrapper.PLg;
+
+import java.lang.reflect.Method;
+
+/**
+ * Reads Android system properties through reflection on android.os.SystemProperties.
+ */
+public class SysProp {
+    private static Method GET1;
+    private static Method GET2;
+    private static boolean INIT = false;
+
+    /**
+     * Double-checked lazy init. INIT is set before the lookups, so a failed lookup is never
+     * retried, and later calls hit the Throwable path in get. INIT is not volatile.
+     */
+    private static void init() {
+        if (!INIT) {
+            synchronized(SysProp.class) {
+                if (!INIT) {
+                    INIT = true;
+                    try {
+                        Class<?> clazz = Class.forName("android.os.SystemProperties");
+                        GET1 = clazz.getMethod("get", String.class);
+                        GET2 = clazz.getMethod("get", String.class, String.class);
+                    }
+                    catch (Throwable t) {
+                        PLg.e("SysProp","Error initialized", t);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null when reflection is unavailable or the invoke fails.
+     */
+    public static String get(String name) {
+       init();
+       String ret = null;
+       try {
+           ret = (String)GET1.invoke(null, name);
+       } catch (Throwable t) {
+       }
+       return ret;
+    }
+
+    /**
+     * Returns defval when reflection is unavailable or the invoke fails.
+     */
+    public static String get(String name, String defval) {
+        init();
+        String ret = defval;
+        try {
+            ret = (String)GET2.invoke(null, name, defval);
+        } catch (Throwable t) {
+        }
+        return ret;
+    }
+}
