@@ -1097,7 +1097,7 @@ public class ClientSocketHttpSession {
                 if (hlsUrl == null || hlsUrl.format == null) {
                     continue;
                 }
-                String localPath = !TextUtils.isEmpty(hlsUrl.localUrl) ? hlsUrl.localUrl : ProxyUtils.checkRelativeUrl(hlsUrl.url, pl.getRealUrl());
+                String localPath = !TextUtils.isEmpty(hlsUrl.localUrl) ? hlsUrl.localUrl : ProxyUtils.checkRelativeUrl(pl.getRealUrl(), hlsUrl.url);
                 if (localPath != null && localPath.equals(hlsUrl.url)) {
                     builder.append(hlsUrl.format.orginalContent).append("\r\n");
                 } else {
@@ -1111,7 +1111,7 @@ public class ClientSocketHttpSession {
                 if (hlsUrl == null || hlsUrl.format == null) {
                     continue;
                 }
-                String localPath = !TextUtils.isEmpty(hlsUrl.localUrl) ? hlsUrl.localUrl : ProxyUtils.checkRelativeUrl(hlsUrl.url, pl.getRealUrl());
+                String localPath = !TextUtils.isEmpty(hlsUrl.localUrl) ? hlsUrl.localUrl : ProxyUtils.checkRelativeUrl(pl.getRealUrl(), hlsUrl.url);
                 if (localPath != null && localPath.equals(hlsUrl.url)) {
                     builder.append(hlsUrl.format.orginalContent).append("\r\n");
                 } else {

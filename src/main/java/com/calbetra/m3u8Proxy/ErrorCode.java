@@ -1,0 +1,20 @@
+package com.calbetra.m3u8Proxy;
+
+/**
+ * The kind of event the proxy reports to the host through NetWorkListener.
+ */
+public enum ErrorCode {
+    PROXY_M3U8_OK,
+    PROXY_M3U8_REQUEST_EXCEPTION,
+    PROXY_M3U8_REQ_RES_NO_OK,
+    PROXY_M3U8_PARSE_EXCEPTION,
+    PROXY_M3U8_BACKUP_OK,
+    PROXY_M3U8_BACKUP_EXCEPTION,
+    PROXY_TS_REQ_OK,
+    PROXY_TS_REQ_ERROR,
+    PROXY_TS_REQ_RES_NO_OK,
+    PROXY_TS_CACHE_DOWNLOAD,
+    PROXY_RUNNING_M3U8_ERROR,
+    PROXY_RUNNING_INNER_ERROR,
+    PROXY_NOTIFY_INFO
+}
