@@ -165,24 +165,24 @@ public class P2PDiskUsage {
                 if (diskTotalSize < P2PConstant.DISK_SIZE_05G) {
 
                 } else if (diskTotalSize >= P2PConstant.DISK_SIZE_05G && diskTotalSize <= P2PConstant.DISK_SIZE_1G) {
-                    P2PConstant.P2P_CACHE_SIZE = (diskTotalSize * totalDiskSizes[0] / 100f) * P2PConstant.P2P_DISK_BYTE;
+                    P2PConstant.P2P_CACHE_SIZE = (long) ((diskTotalSize * totalDiskSizes[0] / 100f) * P2PConstant.P2P_DISK_BYTE);
                     canStart = true;
                 } else if (diskTotalSize > P2PConstant.DISK_SIZE_1G && diskTotalSize <= P2PConstant.DISK_SIZE_2G) {
-                    P2PConstant.P2P_CACHE_SIZE = (diskTotalSize * totalDiskSizes[1] / 100f) * P2PConstant.P2P_DISK_BYTE;
+                    P2PConstant.P2P_CACHE_SIZE = (long) ((diskTotalSize * totalDiskSizes[1] / 100f) * P2PConstant.P2P_DISK_BYTE);
                     canStart = true;
                 } else if (diskTotalSize > P2PConstant.DISK_SIZE_2G && diskTotalSize <= P2PConstant.DISK_SIZE_5G) {
-                    P2PConstant.P2P_CACHE_SIZE = (diskTotalSize * totalDiskSizes[2] / 100f) * P2PConstant.P2P_DISK_BYTE;
+                    P2PConstant.P2P_CACHE_SIZE = (long) ((diskTotalSize * totalDiskSizes[2] / 100f) * P2PConstant.P2P_DISK_BYTE);
                     canStart = true;
                 } else if (diskTotalSize > P2PConstant.DISK_SIZE_5G && diskTotalSize <= P2PConstant.DISK_SIZE_10G) {
                     // For example, an 8 G disk falls in band 3. At 30% that gives 2.4 G, converted
                     // to bytes.
-                    P2PConstant.P2P_CACHE_SIZE = (diskTotalSize * totalDiskSizes[3] / 100f) * P2PConstant.P2P_DISK_BYTE;
+                    P2PConstant.P2P_CACHE_SIZE = (long) ((diskTotalSize * totalDiskSizes[3] / 100f) * P2PConstant.P2P_DISK_BYTE);
                     canStart = true;
                 } else if (diskTotalSize > P2PConstant.DISK_SIZE_10G && diskTotalSize <= P2PConstant.DISK_SIZE_20G) {
-                    P2PConstant.P2P_CACHE_SIZE = (diskTotalSize * totalDiskSizes[4] / 100f) * P2PConstant.P2P_DISK_BYTE;
+                    P2PConstant.P2P_CACHE_SIZE = (long) ((diskTotalSize * totalDiskSizes[4] / 100f) * P2PConstant.P2P_DISK_BYTE);
                     canStart = true;
                 } else {
-                    P2PConstant.P2P_CACHE_SIZE = (diskTotalSize * totalDiskSizes[5] / 100f) * P2PConstant.P2P_DISK_BYTE;
+                    P2PConstant.P2P_CACHE_SIZE = (long) ((diskTotalSize * totalDiskSizes[5] / 100f) * P2PConstant.P2P_DISK_BYTE);
                     canStart = true;
                 }
             }
@@ -217,7 +217,7 @@ public class P2PDiskUsage {
             }
             // A zero or negative size becomes 1 byte, so later division and comparison never see a
             // non-positive budget. The cap from maxSize is then applied.
-            P2PConstant.P2P_CACHE_SIZE = P2PConstant.P2P_CACHE_SIZE <= 0 ? 1f : P2PConstant.P2P_CACHE_SIZE;
+            P2PConstant.P2P_CACHE_SIZE = P2PConstant.P2P_CACHE_SIZE <= 0 ? 1 : P2PConstant.P2P_CACHE_SIZE;
             P2PConstant.P2P_CACHE_SIZE = P2PConstant.P2P_CACHE_SIZE >= maxSize ? maxSize : P2PConstant.P2P_CACHE_SIZE;
             // On internal storage the bucket result and the maxSize cap are both discarded. The
             // budget becomes the configured internal maximum, at most 0.4 G.
@@ -295,7 +295,7 @@ public class P2PDiskUsage {
             // The budget only ever shrinks here, to the cache already present plus what may still
             // be written.
             if (canUsed > 0 && saveDirCurrentSize + canUsed < P2PConstant.P2P_CACHE_SIZE) {
-                P2PConstant.P2P_CACHE_SIZE = saveDirCurrentSize + canUsed;//将实际磁盘状态，及缓存大小更新
+                P2PConstant.P2P_CACHE_SIZE = (long) (saveDirCurrentSize + canUsed);//将实际磁盘状态，及缓存大小更新
             }
 
             if (canUsed <= 0) {
@@ -303,7 +303,7 @@ public class P2PDiskUsage {
                 // cache would still leave a positive budget and more than 0.5 G is actually free.
                 // The budget then drops below the current cache size.
                 if (saveDirCurrentSize > 0 && (saveDirCurrentSize + canUsed) > 0 && diskFreeSize * P2PConstant.P2P_DISK_BYTE > (long) (P2PConstant.P2P_DISK_BYTE * 0.5f)) {	//已缓存大小, 还能再缓存
-                    P2PConstant.P2P_CACHE_SIZE = saveDirCurrentSize + canUsed;//将实际磁盘状态，及缓存大小更新
+                    P2PConstant.P2P_CACHE_SIZE = (long) (saveDirCurrentSize + canUsed);//将实际磁盘状态，及缓存大小更新
                     realStart = true;
                     canStart = true;
                 } else {
@@ -434,7 +434,7 @@ public class P2PDiskUsage {
             // As in checkAvailableStorage, the budget is only lowered to the cache present plus
             // what may still be written.
             if (canUsed > 0 && saveDirCurrentSize + canUsed < P2PConstant.P2P_PLAY_DESTROY_CACHE_SIZE) {
-                P2PConstant.P2P_PLAY_DESTROY_CACHE_SIZE = saveDirCurrentSize + canUsed;//将实际磁盘状态，及缓存大小更新
+                P2PConstant.P2P_PLAY_DESTROY_CACHE_SIZE = (long) (saveDirCurrentSize + canUsed);//将实际磁盘状态，及缓存大小更新
             }
 
             if (P2PConstant.P2P_PLAY_DESTROY_CACHE_SIZE < 0) {
