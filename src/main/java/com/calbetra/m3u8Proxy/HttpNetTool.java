@@ -54,14 +54,14 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import okhttp3.aa;
-import okhttp3.o;
-import okhttp3.s;
-import okhttp3.t;
-import okhttp3.u;
-import okhttp3.w;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Dns;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONObject;
@@ -279,12 +279,12 @@ public class HttpNetTool {
         long useTime = -1;
 
         int responseCode;
-        aa okResponse;
+        Response okResponse;
         i anetResponse;
         String redirectUrl;
         String message;
 
-        public HttpWrapper(int netType, String requestUrl, aa okResponse, i anetResponse, int responseCode,
+        public HttpWrapper(int netType, String requestUrl, Response okResponse, i anetResponse, int responseCode,
                 String message) {
             super();
             this.netType = netType;
@@ -304,11 +304,11 @@ public class HttpNetTool {
             this.responseCode = responseCode;
         }
 
-        public aa getOkResponse() {
+        public Response getOkResponse() {
             return okResponse;
         }
 
-        public void setOkResponse(aa okResponse) {
+        public void setOkResponse(Response okResponse) {
             this.okResponse = okResponse;
         }
 
@@ -471,11 +471,11 @@ public class HttpNetTool {
             this.responseCode = responseCode;
         }
 
-        public aa getOkResponse() {
+        public Response getOkResponse() {
             return mWrappers.size() > 0 ? mWrappers.get(0).okResponse : null;
         }
 
-        public void setOkResponse(aa okResponse) {
+        public void setOkResponse(Response okResponse) {
             this.okResponse = okResponse;
         }
 
@@ -577,7 +577,7 @@ public class HttpNetTool {
 
 
 
-    private static w DEFAULT_HTTP_CLIENT = null;
+    private static OkHttpClient DEFAULT_HTTP_CLIENT = null;
     private static int DEBUG_USE_OLD_CLIENT = -1;
     private static c HTTP_DNS_CLIENT = null;
 
@@ -2045,8 +2045,8 @@ public class HttpNetTool {
      * 获取默认的client，去掉其中的OrangeControlRetryOKHttpInterceptor拦截器
      * @return
      */
-    private static w getDefaultHttpClient() {
-        w resClient = null;
+    private static OkHttpClient getDefaultHttpClient() {
+        OkHttpClient resClient = null;
         if (ProxyInnerConfig.DEBUGDLOAD) {
             if (DEBUG_USE_OLD_CLIENT == -1) { // 初始变量设置
                 DEBUG_USE_OLD_CLIENT = "true".equals(SysProp.get("debug.nettool.oldclient")) ? 1 : 0;
@@ -2067,14 +2067,14 @@ public class HttpNetTool {
                     // with the given class name is removed, and the result is cached for reuse.
                     // When that interceptor is not found or an error occurs, the shared client
                     // itself is cached instead.
-                    w.a builder = HttpRequestManager.b().z();
-                    builder.a(o.SYSTEM);
-                    List<t> interceptors = builder.a();
+                    OkHttpClient.Builder builder = HttpRequestManager.b().newBuilder();
+                    builder.dns(Dns.SYSTEM);
+                    List<Interceptor> interceptors = builder.interceptors();
                     for(int i = 0; i < interceptors.size(); ++i){
-                        t interceptor = interceptors.get(i);
+                        Interceptor interceptor = interceptors.get(i);
                         if("com.yunos.tv.tordatia.boutique.OrangeControlRetryOKHttpInterceptor".equals(interceptor.getClass().getName())){
                             interceptors.remove(i);
-                            DEFAULT_HTTP_CLIENT = builder.b();
+                            DEFAULT_HTTP_CLIENT = builder.build();
                             break;
                         }
                     }
@@ -2101,7 +2101,7 @@ public class HttpNetTool {
      */
     public static HttpWrapper sendHttpRequestIP(final String url, Map<String, String> requestParams, Method method,
             boolean m3u8, Object listener, boolean isYoukuSrc) {
-        aa myresponse = null;
+        Response myresponse = null;
         String domain = "";
         try {
             // Cleared before each request, so the interceptor's redirect header text only ever
@@ -2136,15 +2136,15 @@ public class HttpNetTool {
             URL url2 = new URL(url);
             domain = url2.getHost();
             // 设置连接超时
-            w.a httpclientBuilder = getDefaultHttpClient().z();
-            httpclientBuilder.a(conn_timeout, TimeUnit.MILLISECONDS);
+            OkHttpClient.Builder httpclientBuilder = getDefaultHttpClient().newBuilder();
+            httpclientBuilder.connectTimeout(conn_timeout, TimeUnit.MILLISECONDS);
             // 设置读取超时
-            httpclientBuilder.b(read_timeout, TimeUnit.MILLISECONDS); 
+            httpclientBuilder.readTimeout(read_timeout, TimeUnit.MILLISECONDS); 
 
             // A new interceptor is created per request, because it records the redirect target in
             // a field that is read back into the wrapper below.
             Http302OKHttPInterceptor myInterceptor = new Http302OKHttPInterceptor(listener, isYoukuSrc);
-            httpclientBuilder.b(myInterceptor); // 设置302
+            httpclientBuilder.addNetworkInterceptor(myInterceptor); // 设置302
             
             if(url.startsWith("https")) {
                 // The "Host" header may carry a port. stripHostPort removes it so the certificate
@@ -2157,7 +2157,7 @@ public class HttpNetTool {
                 if (!TextUtils.isEmpty(originHost) && !originHost.equalsIgnoreCase(domain)) {
                     // 使用ip访问时，按原始域名校验证书
                     final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-                    httpclientBuilder.a(new HostnameVerifier() {
+                    httpclientBuilder.hostnameVerifier(new HostnameVerifier() {
 
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
@@ -2170,30 +2170,30 @@ public class HttpNetTool {
                 }
             }
             
-            w httpclient = httpclientBuilder.b();
+            OkHttpClient httpclient = httpclientBuilder.build();
             
-            y.a requestBuilder = new y.a();
+            Request.Builder requestBuilder = new Request.Builder();
             if(requestParams != null) {
-                requestBuilder.a(s.a(requestParams));
+                requestBuilder.headers(Headers.of(requestParams));
             }
-            requestBuilder.a(url);
+            requestBuilder.url(url);
             if(method == Method.HEAD) {
-                requestBuilder.b();
+                requestBuilder.head();
             }else if(method == Method.GET) {
-                requestBuilder.a();
+                requestBuilder.get();
             }
             
             
-            y request = requestBuilder.c();
-            myresponse = httpclient.a(request).b();
+            Request request = requestBuilder.build();
+            myresponse = httpclient.newCall(request).execute();
             // 返回结果
             if (myresponse != null) {
                 if (PLg.isEnable()) {
-                    PLg.d(TAG, "sendHttpRequestIP response_code : " + myresponse.c() + " ,message : "
-                            + myresponse.e());
+                    PLg.d(TAG, "sendHttpRequestIP response_code : " + myresponse.code() + " ,message : "
+                            + myresponse.message());
                 }
                 HttpWrapper httpWrapper = new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null,
-                        myresponse.c(), "response_" + myresponse.e());
+                        myresponse.code(), "response_" + myresponse.message());
                 
                 httpWrapper.setRedirectUrl(myInterceptor.redirect);
                 return httpWrapper;
@@ -2203,35 +2203,35 @@ public class HttpNetTool {
             }
 
         } catch (ConnectException e) {
-            PLg.e(TAG, "sendHttpRequestIP ConnectException response_code: " + (myresponse != null ? myresponse.c() : ERROR_OPEN_CONNECTION_EXP) + " ,msg : "
+            PLg.e(TAG, "sendHttpRequestIP ConnectException response_code: " + (myresponse != null ? myresponse.code() : ERROR_OPEN_CONNECTION_EXP) + " ,msg : "
                     + PLg.getStackTraceString(e));
             return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, ERROR_OPEN_CONNECTION_EXP, "res code: "
-                    + (myresponse != null ? myresponse.c() : ERROR_OPEN_CONNECTION_EXP) + "msg:" + PLg.getStackTraceString(e));
+                    + (myresponse != null ? myresponse.code() : ERROR_OPEN_CONNECTION_EXP) + "msg:" + PLg.getStackTraceString(e));
         } catch (SocketException e) {
-            PLg.e(TAG, "sendHttpRequestIP SocketException response_code: " + (myresponse != null ? myresponse.c() : ERROR_OPEN_SOCKET_EXP) + " ,msg : "
+            PLg.e(TAG, "sendHttpRequestIP SocketException response_code: " + (myresponse != null ? myresponse.code() : ERROR_OPEN_SOCKET_EXP) + " ,msg : "
                     + PLg.getStackTraceString(e));
             return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, ERROR_OPEN_SOCKET_EXP, "res code:"
-                    + (myresponse != null ? myresponse.c() : ERROR_OPEN_SOCKET_EXP) + "msg:" + PLg.getStackTraceString(e));
+                    + (myresponse != null ? myresponse.code() : ERROR_OPEN_SOCKET_EXP) + "msg:" + PLg.getStackTraceString(e));
         } catch (SocketTimeoutException s) {
-            PLg.e(TAG, "sendHttpRequestIP SocketTimeoutException response_code: " + (myresponse != null ? myresponse.c() : ERROR_OPEN_SOCKET_TIMEOUT) + " ,msg : "
+            PLg.e(TAG, "sendHttpRequestIP SocketTimeoutException response_code: " + (myresponse != null ? myresponse.code() : ERROR_OPEN_SOCKET_TIMEOUT) + " ,msg : "
                     + PLg.getStackTraceString(s));
             // Only timeouts mark the host as slow. The host is usually an ip here, and
             // notifySlowIp ignores anything that is not IPv4.
             notifySlowIp(domain, -1);
             return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, ERROR_OPEN_SOCKET_TIMEOUT, "res code:"
-                    + (myresponse != null ? myresponse.c() : ERROR_OPEN_SOCKET_TIMEOUT) + "msg:" + PLg.getStackTraceString(s));
+                    + (myresponse != null ? myresponse.code() : ERROR_OPEN_SOCKET_TIMEOUT) + "msg:" + PLg.getStackTraceString(s));
         } catch (ConnectTimeoutException e1) {
-            PLg.e(TAG, "sendHttpRequestIP ConnectTimeoutException response_code: " + (myresponse != null ? myresponse.c() : ERROR_OPEN_CONNECTION_TIMEOUT) + " ,msg : "
+            PLg.e(TAG, "sendHttpRequestIP ConnectTimeoutException response_code: " + (myresponse != null ? myresponse.code() : ERROR_OPEN_CONNECTION_TIMEOUT) + " ,msg : "
                     + PLg.getStackTraceString(e1));
             notifySlowIp(domain, -1);
             return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, ERROR_OPEN_CONNECTION_TIMEOUT, "res code:"
-                    + (myresponse != null ? myresponse.c() : ERROR_OPEN_CONNECTION_TIMEOUT) + "msg:" + PLg.getStackTraceString(e1));
+                    + (myresponse != null ? myresponse.code() : ERROR_OPEN_CONNECTION_TIMEOUT) + "msg:" + PLg.getStackTraceString(e1));
         } catch (Exception e) {
             e.printStackTrace();
-            PLg.e(TAG, "sendHttpRequestIP IOException response_code: " + (myresponse != null ? myresponse.c() : ERROR_CONN_IO_EXCEPTION) + " ,msg : "
+            PLg.e(TAG, "sendHttpRequestIP IOException response_code: " + (myresponse != null ? myresponse.code() : ERROR_CONN_IO_EXCEPTION) + " ,msg : "
                     + PLg.getStackTraceString(e));
             return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, ERROR_CONN_IO_EXCEPTION, "res code:"
-                    + (myresponse != null ? myresponse.c() : ERROR_CONN_IO_EXCEPTION) + "msg:" + PLg.getStackTraceString(e));
+                    + (myresponse != null ? myresponse.code() : ERROR_CONN_IO_EXCEPTION) + "msg:" + PLg.getStackTraceString(e));
         }
 
     }
@@ -2252,7 +2252,7 @@ public class HttpNetTool {
     }
 
     public static HttpWrapper postHttpRequestIP(final String url, String content, String method) {
-        aa myresponse = null;
+        Response myresponse = null;
         try {
             
             int conn_timeout = ProxyConfig.PROXY_CONN_TIMEOUT;
@@ -2262,68 +2262,68 @@ public class HttpNetTool {
                 PLg.d(TAG, "postHttpRequestIP connTimeout " + conn_timeout + " ,readTimeout : " + read_timeout);
             }
 
-            z encodeBody = null;
+            RequestBody encodeBody = null;
             if (!TextUtils.isEmpty(content)) {
-                u mediaType = u.a("charset=utf-8");
-                encodeBody = z.create(mediaType, content);
+                MediaType mediaType = MediaType.parse("charset=utf-8");
+                encodeBody = RequestBody.create(mediaType, content);
             }
             // 设置连接超时
-            w.a httpclientBuilder = HttpRequestManager.b().z();
-            httpclientBuilder.a(conn_timeout, TimeUnit.MILLISECONDS);
+            OkHttpClient.Builder httpclientBuilder = HttpRequestManager.b().newBuilder();
+            httpclientBuilder.connectTimeout(conn_timeout, TimeUnit.MILLISECONDS);
             // 设置读取超时
-            httpclientBuilder.b(read_timeout, TimeUnit.MILLISECONDS);
-            w httpclient = httpclientBuilder.b();
+            httpclientBuilder.readTimeout(read_timeout, TimeUnit.MILLISECONDS);
+            OkHttpClient httpclient = httpclientBuilder.build();
             
 
-            y.a tmpBuilder = new y.a();
-            tmpBuilder.a(s.a(getRequestHeader()));
-            tmpBuilder.a(url);
+            Request.Builder tmpBuilder = new Request.Builder();
+            tmpBuilder.headers(Headers.of(getRequestHeader()));
+            tmpBuilder.url(url);
             if(encodeBody != null && method.equals("POST")) {
-                tmpBuilder.a(encodeBody);
+                tmpBuilder.post(encodeBody);
             }else {
-                tmpBuilder.a();
+                tmpBuilder.get();
             }
-            y request = tmpBuilder.c();
-            myresponse = httpclient.a(request).b();
+            Request request = tmpBuilder.build();
+            myresponse = httpclient.newCall(request).execute();
             // 返回结果
             if (myresponse != null) {
                 if (PLg.isEnable()) {
-                    PLg.d(TAG, "sendHttpRequestIP response_code : " + myresponse.c() + " ,message : "
-                            + myresponse.e());
+                    PLg.d(TAG, "sendHttpRequestIP response_code : " + myresponse.code() + " ,message : "
+                            + myresponse.message());
                 }
-                return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, myresponse.c(),
-                        "response_" + myresponse.e());
+                return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, myresponse.code(),
+                        "response_" + myresponse.message());
             } else {
                 PLg.e(TAG, "sendHttpRequestIP failed");
                 return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, ERROR_OPEN_CONNECTION_NULL, "response_failed");
             }
 
         } catch (ConnectException e) {
-            PLg.e(TAG, "sendHttpRequestIP ConnectException response_code: " + (myresponse != null ? myresponse.c() : ERROR_OPEN_CONNECTION_EXP) + " ,msg : "
+            PLg.e(TAG, "sendHttpRequestIP ConnectException response_code: " + (myresponse != null ? myresponse.code() : ERROR_OPEN_CONNECTION_EXP) + " ,msg : "
                     + PLg.getStackTraceString(e));
             return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, ERROR_OPEN_CONNECTION_EXP, "res code: "
-                    + (myresponse != null ? myresponse.c() : ERROR_OPEN_CONNECTION_EXP) + "msg:" + PLg.getStackTraceString(e));
+                    + (myresponse != null ? myresponse.code() : ERROR_OPEN_CONNECTION_EXP) + "msg:" + PLg.getStackTraceString(e));
         } catch (SocketException e) {
-            PLg.e(TAG, "sendHttpRequestIP SocketException response_code: " + (myresponse != null ? myresponse.c() : ERROR_OPEN_SOCKET_EXP) + " ,msg : "
+            PLg.e(TAG, "sendHttpRequestIP SocketException response_code: " + (myresponse != null ? myresponse.code() : ERROR_OPEN_SOCKET_EXP) + " ,msg : "
                     + PLg.getStackTraceString(e));
             return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, ERROR_OPEN_SOCKET_EXP, "res code:"
-                    + (myresponse != null ? myresponse.c() : ERROR_OPEN_SOCKET_EXP) + "msg:" + PLg.getStackTraceString(e));
+                    + (myresponse != null ? myresponse.code() : ERROR_OPEN_SOCKET_EXP) + "msg:" + PLg.getStackTraceString(e));
         } catch (SocketTimeoutException s) {
-            PLg.e(TAG, "sendHttpRequestIP SocketTimeoutException response_code: " + (myresponse != null ? myresponse.c() : ERROR_OPEN_SOCKET_TIMEOUT) + " ,msg : "
+            PLg.e(TAG, "sendHttpRequestIP SocketTimeoutException response_code: " + (myresponse != null ? myresponse.code() : ERROR_OPEN_SOCKET_TIMEOUT) + " ,msg : "
                     + PLg.getStackTraceString(s));
             return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, ERROR_OPEN_SOCKET_TIMEOUT, "res code:"
-                    + (myresponse != null ? myresponse.c() : ERROR_OPEN_SOCKET_TIMEOUT) + "msg:" + PLg.getStackTraceString(s));
+                    + (myresponse != null ? myresponse.code() : ERROR_OPEN_SOCKET_TIMEOUT) + "msg:" + PLg.getStackTraceString(s));
         } catch (ConnectTimeoutException e1) {
-            PLg.e(TAG, "sendHttpRequestIP ConnectTimeoutException response_code: " + (myresponse != null ? myresponse.c() : ERROR_OPEN_CONNECTION_TIMEOUT) + " ,msg : "
+            PLg.e(TAG, "sendHttpRequestIP ConnectTimeoutException response_code: " + (myresponse != null ? myresponse.code() : ERROR_OPEN_CONNECTION_TIMEOUT) + " ,msg : "
                     + PLg.getStackTraceString(e1));
             return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, ERROR_OPEN_CONNECTION_TIMEOUT, "res code:"
-                    + (myresponse != null ? myresponse.c() : ERROR_OPEN_CONNECTION_TIMEOUT) + "msg:" + PLg.getStackTraceString(e1));
+                    + (myresponse != null ? myresponse.code() : ERROR_OPEN_CONNECTION_TIMEOUT) + "msg:" + PLg.getStackTraceString(e1));
         } catch (Exception e) {
             e.printStackTrace();
-            PLg.e(TAG, "sendHttpRequestIP IOException response_code: " + (myresponse != null ? myresponse.c() : ERROR_CONN_IO_EXCEPTION) + " ,msg : "
+            PLg.e(TAG, "sendHttpRequestIP IOException response_code: " + (myresponse != null ? myresponse.code() : ERROR_CONN_IO_EXCEPTION) + " ,msg : "
                     + PLg.getStackTraceString(e));
             return new HttpWrapper(HttpWrapper.OKHTTP_TYPE, url, myresponse, null, ERROR_CONN_IO_EXCEPTION, "res code:"
-                    + (myresponse != null ? myresponse.c() : ERROR_CONN_IO_EXCEPTION) + "msg:" + PLg.getStackTraceString(e));
+                    + (myresponse != null ? myresponse.code() : ERROR_CONN_IO_EXCEPTION) + "msg:" + PLg.getStackTraceString(e));
         }
 
     }
@@ -2332,7 +2332,7 @@ public class HttpNetTool {
         HashMap<String, String> tmp = new HashMap<String, String>();
         try {
             tmp.put("Connection", "Keep-Alive");
-            tmp.put("Charset", okhttp3.internal.c.UTF_8.toString());
+            tmp.put("Charset", java.nio.charset.StandardCharsets.UTF_8.toString());
             tmp.put("Accept-Encoding", "gzip");
             tmp.put("User-Agent", getDefaultUserAgent());
         } catch (Exception e) {
@@ -2406,7 +2406,7 @@ public class HttpNetTool {
                 if (warp != null && warp.getOkResponse() != null) {
                     // OkHttp type counts as successful by the response's own status check. ANet
                     // type counts only on an exact 200.
-                    suc = warp.getOkResponse().d();
+                    suc = warp.getOkResponse().isSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2436,13 +2436,13 @@ public class HttpNetTool {
         if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             try {
                 if (warp != null && warp.getOkResponse() != null) {
-                    if (warp.getOkResponse().g() != null) {
-                        int size = warp.getOkResponse().g().a();
+                    if (warp.getOkResponse().headers() != null) {
+                        int size = warp.getOkResponse().headers().size();
                         String key = "";
                         String value = "";
                         for (int i = 0; i < size; i++) {
-                            key = warp.getOkResponse().g().a(i);
-                            value = warp.getOkResponse().g().b(i);
+                            key = warp.getOkResponse().headers().name(i);
+                            value = warp.getOkResponse().headers().value(i);
                             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
                                 List<String> list = new ArrayList<String>();
                                 if (mStrMap.containsKey(key)) {
@@ -2538,7 +2538,7 @@ public class HttpNetTool {
         if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             try {
                 if (warp != null && warp.getOkResponse() != null) {
-                    data = warp.getOkResponse().h().e();
+                    data = warp.getOkResponse().body().bytes();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2566,16 +2566,16 @@ public class HttpNetTool {
 
         if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             try {
-                s headers = null;
+                Headers headers = null;
                 String contentEncode = "";
-                aa response = warp.getOkResponse();
+                Response response = warp.getOkResponse();
                 if (response != null) {
-                    headers = response.g();
+                    headers = response.headers();
                 }
                 if (headers != null) {
-                    contentEncode = headers.a("Content-Encoding");
+                    contentEncode = headers.get("Content-Encoding");
                     if (TextUtils.isEmpty(contentEncode)) {
-                        contentEncode = headers.a("content-encoding");
+                        contentEncode = headers.get("content-encoding");
                     }
                 }
                 content = tryunzipHttpResponse(contentEncode, HttpNetTool.getByteData(warp), "UTF-8");
@@ -2612,9 +2612,9 @@ public class HttpNetTool {
         if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             try {
                 if (warp != null && warp.getOkResponse() != null) {
-                    length = ProxyUtils.strToInt(warp.getOkResponse().a("Content-Length"), 0);
-                    if (length == 0 && warp.getOkResponse().h() != null) {
-                        length = (int) warp.getOkResponse().h().b();
+                    length = ProxyUtils.strToInt(warp.getOkResponse().header("Content-Length"), 0);
+                    if (length == 0 && warp.getOkResponse().body() != null) {
+                        length = (int) warp.getOkResponse().body().contentLength();
                     }
                 }
             } catch (Exception e) {
@@ -2662,7 +2662,7 @@ public class HttpNetTool {
 
         if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             if (warp.getOkResponse() != null) {
-                result = warp.getOkResponse().a("Content-Type");
+                result = warp.getOkResponse().header("Content-Type");
             }
         } else if (warp.getNetType() == HttpWrapper.ANET_TYPE) {
 
@@ -2678,7 +2678,7 @@ public class HttpNetTool {
         if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             try {
                 if (warp != null && warp.getOkResponse() != null) {
-                    ProxyUtils.safeClose(warp.getOkResponse().h());
+                    ProxyUtils.safeClose(warp.getOkResponse().body());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3037,7 +3037,7 @@ public class HttpNetTool {
                     @Override
                     public void run() {
                         try {
-                            List<InetAddress> ipLookupResultList = o.SYSTEM.a(domainname);
+                            List<InetAddress> ipLookupResultList = Dns.SYSTEM.lookup(domainname);
                             int listSize = ipLookupResultList != null ? ipLookupResultList.size() : 0;
                         
                             String asyncDnsIp = null;
@@ -3067,7 +3067,7 @@ public class HttpNetTool {
                 dnsIp = sLocalDomIPMap.get(domainname);
                 if (TextUtils.isEmpty(dnsIp) || EXCLUDE_IP.contains(dnsIp)) {
                     try {
-                        List<InetAddress> ipLookupResultList = o.SYSTEM.a(domainname);
+                        List<InetAddress> ipLookupResultList = Dns.SYSTEM.lookup(domainname);
                         int listSize = ipLookupResultList != null ? ipLookupResultList.size() : 0;
                         for (int i = 0; i < listSize; ++i) {
                             InetAddress itemTemp = ipLookupResultList.get(i);
@@ -3098,7 +3098,7 @@ public class HttpNetTool {
 
             } else {
                 try {
-                    List<InetAddress> ipLookupResultList = o.SYSTEM.a(domainname);
+                    List<InetAddress> ipLookupResultList = Dns.SYSTEM.lookup(domainname);
                     int listSize = ipLookupResultList != null ? ipLookupResultList.size() : 0;
 
                     for (int i=0; i<listSize; ++i) {
@@ -3473,7 +3473,7 @@ public class HttpNetTool {
     private static final int GETIP_HTTPDNS_OLD = 2;
     private static final int GETIP_AMDC = 3;
 
-    public static class Http302OKHttPInterceptor implements t {
+    public static class Http302OKHttPInterceptor implements Interceptor {
         String redirect = null;
         Object listener = null;
         boolean isYkSource = false;
@@ -3484,17 +3484,17 @@ public class HttpNetTool {
         }
 
         @Override
-        public aa intercept(t.a chain) throws IOException {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             if (chain == null)
                 return null;
-            y request = chain.a();
+            Request request = chain.request();
 
             // Before the request goes out, when a redirect has already been seen by this
             // interceptor, the "Host" header is rewritten to match the url's host and port. This
             // keeps a followed redirect from carrying the previous host.
             if (RuntimeConfig.CHECK_OKHTTP_HEADER_HOST) {
                 try {
-                    Uri uri = Uri.parse(request.a().toString());
+                    Uri uri = Uri.parse(request.url().toString());
                     String host = uri.getHost();
                     if (ProxyInnerConfig.DEBUGDLOAD && PLg.isEnable()) {
                         PLg.d(TAG, "request AAA host=" + host + "; redirect=" + redirect);
@@ -3507,7 +3507,7 @@ public class HttpNetTool {
                         } else {
                             url = host;
                         }
-                        String value = request.a("Host");
+                        String value = request.header("Host");
                         if (ProxyInnerConfig.DEBUGDLOAD && PLg.isEnable()) {
                             PLg.d(TAG, "request AAA hostArg=" + value);
                         }
@@ -3516,7 +3516,7 @@ public class HttpNetTool {
                                 if (PLg.isEnable()) {
                                     PLg.d(TAG, "change host argument from '" + value + "' to '" + url + "'");
                                 }
-                                request = request.f().b("Host").b("Host", url).c();
+                                request = request.newBuilder().removeHeader("Host").addHeader("Host", url).build();
                             }
                         }
 
@@ -3539,16 +3539,16 @@ public class HttpNetTool {
                 }
             }
 
-            aa response = chain.a(request);
+            Response response = chain.proceed(request);
             try {
                 // Status codes 300 to 303, 307 and 308 are treated as redirects. Only the first
                 // Location value is kept.
-                if (response != null && (response.c() == 307 || response.c() == 308
-                        || response.c() == 300 || response.c() == 301
-                        || response.c() == 302 || response.c() == 303)) {
-                    Map<String, List<String>> headers = response.g().c();
+                if (response != null && (response.code() == 307 || response.code() == 308
+                        || response.code() == 300 || response.code() == 301
+                        || response.code() == 302 || response.code() == 303)) {
+                    Map<String, List<String>> headers = response.headers().toMultimap();
                     // 记录重定向响应的头信息
-                    HTTP302Header = HTTP_302_HEADER + response.b() + " " + response.c() + " " + response.e();
+                    HTTP302Header = HTTP_302_HEADER + response.protocol() + " " + response.code() + " " + response.message();
                     HTTP302Header += response.toString();
                     HTTP302Header += ProxyUtils.convertHeaderInfoToStr(headers);
                     PLg.e("Http302OKHttPInterceptor", "response : " + response.toString() + " ,HTTP302Header : " + HTTP302Header);
@@ -3578,7 +3578,7 @@ public class HttpNetTool {
                             }
                         }
 
-                        String requestHost = new URL(request.a().toString()).getHost();
+                        String requestHost = new URL(request.url().toString()).getHost();
                         if (isIPV4(requestHost)) {
                             // The server that issued the redirect is remembered, so getHttpSpeedIP
                             // may later offer a faster ip in its place.
@@ -3590,7 +3590,7 @@ public class HttpNetTool {
                         }
                     }
                 } else {
-                    PLg.e("Http302OKHttPInterceptor", "No 302 ,HTTP Header : " + response.g().c());
+                    PLg.e("Http302OKHttPInterceptor", "No 302 ,HTTP Header : " + response.headers().toMultimap());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

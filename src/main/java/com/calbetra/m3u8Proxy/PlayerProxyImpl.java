@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
@@ -159,15 +159,15 @@ public class PlayerProxyImpl implements PlayerProxyPlugin {
 
 
         try {
-            w.a builder = new w.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             // 使用https方式请求ups --> 支持使用ssl证书忽略方式进行https访问
-            builder.a(SSLTrustAllSocketFactory.a());
+            builder.sslSocketFactory(SSLTrustAllSocketFactory.a());
 
-            builder.a(new HttpDnsLookupHelper(context, true));
+            builder.dns(new HttpDnsLookupHelper(context, true));
 
             HttpRequestManager.c();
-            HttpRequestManager.a(builder.b());
+            HttpRequestManager.a(builder.build());
 
             if(PLg.isEnable()) {
                 PLg.d(TAG,"setupHttpClient()");

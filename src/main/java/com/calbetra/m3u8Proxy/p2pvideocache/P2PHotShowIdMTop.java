@@ -170,7 +170,7 @@ public class P2PHotShowIdMTop {
 			// The upload list is serialised and re-parsed into a JSON array, then added as a
 			// string under videoList. A null or empty list leaves videoList out.
 			if (upLoads != null && upLoads.size() > 0) {
-				ts = com.alibaba.fastjson.a.toJSONString(upLoads);
+				ts = com.alibaba.fastjson.JSON.toJSONString(upLoads);
 				com.alibaba.fastjson.JSONArray jsonArray = JSONArray.parseArray(ts);
 				ts = jsonArray.toJSONString();
 			}
@@ -179,7 +179,7 @@ public class P2PHotShowIdMTop {
 			}
 			// The whole map becomes a JSON object string. On an exception the empty string is
 			// returned.
-			Object paramsJSONObject = com.alibaba.fastjson.a.toJSON(params);
+			Object paramsJSONObject = com.alibaba.fastjson.JSON.toJSON(params);
 			paramsJSON = paramsJSONObject.toString();
 		} catch (Exception e) {
 			e.printStackTrace();

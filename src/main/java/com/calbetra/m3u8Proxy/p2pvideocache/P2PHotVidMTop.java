@@ -891,12 +891,12 @@ public class P2PHotVidMTop {
             String tagList = null;
             // The cached-video list is added only when non-empty.
             if (list != null && list.size() > 0) {
-                tagList = JSONArray.parseArray(com.alibaba.fastjson.a.toJSONString(list)).toJSONString();
+                tagList = JSONArray.parseArray(com.alibaba.fastjson.JSON.toJSONString(list)).toJSONString();
             }
             if (!TextUtils.isEmpty(tagList)) {
                 map_1.put("videoList", tagList);
             }
-            jsonData = com.alibaba.fastjson.a.toJSON(map_1).toString();
+            jsonData = com.alibaba.fastjson.JSON.toJSON(map_1).toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
