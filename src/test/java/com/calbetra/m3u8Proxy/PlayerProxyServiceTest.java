@@ -1,0 +1,80 @@
+package com.calbetra.m3u8Proxy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/** Jobs 1 and 2: the host starts the service; a VOD stream plays through the proxy. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerProxyServiceTest {
+    private static OriginServer origin;
+
+    @BeforeClass
+    public static void startOrigin() throws Exception {
+        origin = new OriginServer();
+    }
+
+    @AfterClass
+    public static void stopOrigin() {
+        origin.stop();
+    }
+
+    /** Starts the service as the host does and waits until the proxy listens. */
+    static PlayerProxyPlugin startService() throws Exception {
+        Robolectric.buildService(PlayerProxyService.class).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try (Socket s = new Socket("127.0.0.1", ProxyConfig.PROXY_LOCAL_PORT)) {
+                if (LocalServerHelp.rootDir != null) break;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        return PlayerProxyClient.getPlayerProxyClient().getPlugin();
+    }
+
+    @Test
+    public void startedServiceAnswersRequests() throws Exception {
+        PlayerProxyPlugin proxy = startService();
+        assertSame(PlayerProxyImpl.getInstance(), proxy);
+        int status = OriginServer.status("http://127.0.0.1:" + ProxyConfig.PROXY_LOCAL_PORT + "/nothing");
+        assertTrue("answered with " + status, status >= 400 && status < 600);
+    }
+
+    @Test
+    public void vodPlaysThroughTheProxy() throws Exception {
+        PlayerProxyPlugin proxy = startService();
+        String localUrl = proxy.getLocalURL(origin.addVod("/vod", 3), false, new HashMap<String, String>(), false);
+        assertTrue(localUrl, localUrl.startsWith("http://127.0.0.1:" + ProxyConfig.PROXY_LOCAL_PORT));
+
+        String playlist = new String(OriginServer.get(localUrl));
+        List<String> segments = new ArrayList<String>();
+        for (String line : playlist.split("\n")) {
+            if (!line.isEmpty() && !line.startsWith("#")) segments.add(line);
+        }
+        assertEquals(playlist, 3, segments.size());
+        for (int i = 0; i < segments.size(); i++) {
+            String seg = segments.get(i);
+            assertTrue(seg, seg.startsWith("http://127.0.0.1:" + ProxyConfig.PROXY_LOCAL_PORT));
+            assertArrayEquals("segment " + i, OriginServer.segment(i), OriginServer.get(seg));
+        }
+
+        String badKey = segments.get(0).replaceAll("([?&]tpk=)\\d+", "$19999999");
+        assertNotEquals(badKey, segments.get(0));
+        assertEquals(417, OriginServer.status(badKey));
+    }
+}
