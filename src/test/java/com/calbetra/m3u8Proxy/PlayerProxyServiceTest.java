@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,12 +37,9 @@ public class PlayerProxyServiceTest {
     static PlayerProxyPlugin startService() throws Exception {
         Robolectric.buildService(PlayerProxyService.class).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            try (Socket s = new Socket("127.0.0.1", ProxyConfig.PROXY_LOCAL_PORT)) {
-                if (LocalServerHelp.rootDir != null) break;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
+        // the server socket is kept once bound, with PROXY_LOCAL_PORT set to its port
+        while (ReflectionHelpers.getStaticField(LocalServer.class, "SERVER") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
         }
         return PlayerProxyClient.getPlayerProxyClient().getPlugin();
     }
