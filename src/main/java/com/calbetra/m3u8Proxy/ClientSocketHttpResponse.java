@@ -11,12 +11,15 @@ import com.calbetra.m3u8Proxy.PUtils.ProxyUtils;
 import com.calbetra.m3u8Proxy.p2pvideocache.P2PCacheMgr;
 import com.calbetra.m3u8Proxy.p2pvideocache.P2PProxyCacheUtils;
 import com.calbetra.m3u8Proxy.playlist.HlsMediaPlaylist;
+import com.calbetra.m3u8Proxy.videoclip.ProxyClipManager;
 import com.calbetra.ottsdkwrapper.PLg;
+import com.calbetra.ottsdkwrapper.VideoClipParamWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,6 +148,8 @@ public class ClientSocketHttpResponse implements Closeable {
     private DrmBase mDrm;
     private String mEcm;
     private boolean mDrmErrorReported;
+    private VideoClipParamWrapper mClip;
+    private OutputStream mClipOut;
 
     public ClientSocketHttpResponse(Status status, String mimeType, InputStream data, HttpNetTool.HttpWrapper wrapper) {
         mStatus = status;
@@ -377,8 +382,13 @@ public class ClientSocketHttpResponse implements Closeable {
                 succ = true;
                 return;
             }
+            File clipPart = start == 0 && (end < 0 || end == total - 1) ? clipPart() : null;
+            mClipOut = clipPart != null ? new FileOutputStream(clipPart) : null;
             long sent = pump(out, readFrom, start, end, pkg);
             succ = length < 0 || sent == length;
+            if (clipPart != null) {
+                clipDone(clipPart, succ);
+            }
             if (PLg.isEnable()) {
                 PLg.d(TAG, "ts sent, key=" + mKey + "; psn=" + mSegNo + "; from=" + SRC_NAMES[Math.max(mSource, 0)]
                         + "; range=" + start + "-" + end + "/" + total + "; sent=" + sent);
@@ -387,6 +397,7 @@ public class ClientSocketHttpResponse implements Closeable {
             PLg.e(TAG, "ts send error, key=" + mKey + "; psn=" + mSegNo, e);
         } finally {
             closeSource();
+            ProxyUtils.safeClose(mClipOut);
             if (mMemoryUsed) {
                 TsMemoryManager.sendStreamResult(mKey, mSegNo, succ);
             }
@@ -449,6 +460,55 @@ public class ClientSocketHttpResponse implements Closeable {
         }
     }
 
+    // ---------------------------------------------------------------- clip cache
+
+    /**
+     * The part file for this segment when the stream keeps a clip and its cache waits for this
+     * segment or the one before, so the parts come in playlist order; null otherwise.
+     */
+    private File clipPart() {
+        String clipKey = M3u8Data.getClipKey(mKey);
+        ProxyClipManager clips = ProxyClipManager.getInstance();
+        mClip = TextUtils.isEmpty(clipKey) ? null : clips.getParams(clipKey);
+        int size = mClip != null ? clipCacheSize(clips) : -2;
+        return size == mSegNo || size == mSegNo - 1 ? clips.createFile(mClip, mSegNo) : null;
+    }
+
+    /**
+     * A part sent whole joins the clip cache once the one before is in (it may still be on its
+     * way from another connection); once every segment of the playlist is in, the parts are
+     * merged into the clip file.
+     */
+    private void clipDone(File part, boolean whole) throws IOException {
+        mClipOut.close();
+        ProxyClipManager clips = ProxyClipManager.getInstance();
+        long end = System.currentTimeMillis() + 500;
+        while (whole && clipCacheSize(clips) < mSegNo && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        synchronized (clips) {
+            if (!whole || clips.cacheSize(mClip) != mSegNo) {
+                part.delete();
+                return;
+            }
+            clips.addCacheFile(mClip, mSegNo, part);
+            HlsMediaPlaylist playlist = M3u8Data.getHlsMediaPlaylist(mKey);
+            if (playlist != null && clips.cacheSize(mClip) == playlist.segments.size()) {
+                clips.onComplete(clips.mergeCacheFile(mClip, mSegNo + 1));
+            }
+        }
+    }
+
+    private int clipCacheSize(ProxyClipManager clips) {
+        synchronized (clips) {
+            return clips.cacheSize(mClip);
+        }
+    }
+
     // ---------------------------------------------------------------- sending
 
     /**
@@ -481,6 +541,9 @@ public class ClientSocketHttpResponse implements Closeable {
             if (to > from) {
                 out.write(buf, from, to - from);
                 sent += to - from;
+                if (mClipOut != null) {
+                    mClipOut.write(buf, from, to - from);
+                }
             }
             pos += filled;
         }

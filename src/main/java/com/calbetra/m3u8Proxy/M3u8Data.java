@@ -318,6 +318,12 @@ public class M3u8Data {
         }
     }
 
+    /** md5 of the playlist url, under which ProxyClipManager keeps the clip's params; null for no clip */
+    public static String getClipKey(int key) {
+        Item item = get(key);
+        return item != null ? item.clipKey : null;
+    }
+
     // ---------------------------------------------------------------- DRM
 
     /** md5 of the playlist url, under which DrmWrapper keeps the DRM type and value */
