@@ -27,14 +27,16 @@ public class NativeGeneralFuncsRegister {
     }
 
     /**
-     * The host's side: hands data to every listener of the channel, on the caller's thread.
+     * The host's side: hands data to every listener of the channel, on the caller's thread, and
+     * returns how many got it (0 until someone registers on the channel).
      */
-    public void dispatch(String channel, Object data) {
+    public int dispatch(String channel, Object data) {
         List<IGeneralCallbackListener> list = mListeners.get(channel);
         if (list != null) {
             for (IGeneralCallbackListener listener : list) {
                 listener.onReceive(data);
             }
         }
+        return list == null ? 0 : list.size();
     }
 }
