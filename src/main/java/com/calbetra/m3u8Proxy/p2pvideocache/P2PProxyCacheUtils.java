@@ -2,9 +2,7 @@ package com.calbetra.m3u8Proxy.p2pvideocache;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -85,10 +83,10 @@ public class P2PProxyCacheUtils {
 
     /**
      * Busy hours ("start-end", both hours included): the cache then downloads nothing from the
-     * CDN and only copies through the p2p engine.
+     * CDN and only copies through the p2p engine. There are none unless the config names them.
      */
     public static boolean getIsNoStartRegion() {
-        String[] points = config("proxy.pp2p.cache.busy.point", "18-22").split("-");
+        String[] points = config("proxy.pp2p.cache.busy.point", "").split("-");
         if (points.length != 2) {
             return false;
         }
@@ -188,45 +186,18 @@ public class P2PProxyCacheUtils {
         return false;
     }
 
-    private static int TORDATIA_EXIST = -1;
+    /** The app that keeps the device's p2p cache where it is installed (ProxyP2pUtil's third tag). */
+    private static final String CACHE_APP = "com.yunos.tv.tordatia.boutique";
 
-    /**
-     * True when this app has no background cache service of its own while another installed app
-     * has one: that app keeps the device's p2p cache, so this one runs none.
-     */
+    /** True when that app is installed beside this one, which then runs no p2p cache of its own. */
     public static boolean checkTordatiaIsExist() {
         Context context = ProxyConfig.sContext;
-        if (TORDATIA_EXIST == -1 && context != null) {
-            int exist = 0;
-            try {
-                PackageManager pm = context.getPackageManager();
-                String own = context.getPackageName();
-                if (!hasBackgroundService(pm.getPackageInfo(own, PackageManager.GET_SERVICES))) {
-                    for (PackageInfo info : pm.getInstalledPackages(PackageManager.GET_SERVICES)) {
-                        if (!own.equals(info.packageName) && hasBackgroundService(info)) {
-                            exist = 1;
-                            break;
-                        }
-                    }
-                }
-            } catch (Throwable e) {
-                PLg.e(TAG, "checkTordatiaIsExist", e);
-            }
-            TORDATIA_EXIST = exist;
-            if (PLg.isEnable()) PLg.d(TAG, "checkTordatiaIsExist : " + exist);
+        try {
+            return context != null && !CACHE_APP.equals(context.getPackageName())
+                    && context.getPackageManager().getPackageInfo(CACHE_APP, 0) != null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
-        return TORDATIA_EXIST == 1;
-    }
-
-    private static boolean hasBackgroundService(PackageInfo info) {
-        if (info != null && info.services != null) {
-            for (ServiceInfo service : info.services) {
-                if (BackgroundProxyService.class.getName().equals(service.name)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     // daily write budget, kept across restarts
