@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.Socket;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,16 +33,17 @@ public class PlayerProxyServiceTest {
         origin.stop();
     }
 
-    /** Starts the service as the host does and waits until the proxy listens. */
-    static PlayerProxyPlugin startService() throws Exception {
+    /**
+     * Starts the service as the host does and waits until the proxy has bound its port (8191 may
+     * be another program's).
+     */
+    public static PlayerProxyPlugin startService() throws Exception {
         Robolectric.buildService(PlayerProxyService.class).create().startCommand(0, 1);
+        Field server = LocalServer.class.getDeclaredField("SERVER");
+        server.setAccessible(true);
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            try (Socket s = new Socket("127.0.0.1", ProxyConfig.PROXY_LOCAL_PORT)) {
-                if (LocalServerHelp.rootDir != null) break;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
+        while (server.get(null) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
         }
         return PlayerProxyClient.getPlayerProxyClient().getPlugin();
     }

@@ -1,0 +1,240 @@
+package com.calbetra.drm.irdeto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.calbetra.drm.ali.AliDrm;
+import com.calbetra.m3u8Proxy.OriginServer;
+import com.calbetra.m3u8Proxy.PlayerProxyPlugin;
+import com.calbetra.m3u8Proxy.PlayerProxyServiceTest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Job 9: DRM streams opened on the started service are decrypted on their way to the player; the
+ * host tears the sessions down.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrmSessionsTest {
+    /** The engines' native calls, as "call ecm"; the ECM found by the handle the session got. */
+    private static final List<String> CALLS = new CopyOnWriteArrayList<String>();
+    private static final Map<String, String> ECMS = new ConcurrentHashMap<String, String>();
+    private static final String ALI_KEY = "ali-content-key";
+    private static OriginServer origin;
+
+    @BeforeClass
+    public static void startOrigin() throws Exception {
+        origin = new OriginServer();
+    }
+
+    @AfterClass
+    public static void stopOrigin() {
+        origin.stop();
+    }
+
+    @Test
+    public void drmStreamsAreDecryptedAndTornDown() throws Exception {
+        PlayerProxyPlugin proxy = PlayerProxyServiceTest.startService();
+        Context ctx = RuntimeEnvironment.getApplication();
+        ChinaSpy irdeto = install(ChinaDrm.class, new ChinaSpy(ctx));
+        AliSpy ali = install(AliDrm.class, new AliSpy(ctx));
+        String k1 = keyLine("irdeto", 0), k2 = keyLine("irdeto", 1);
+        Map<String, String> extra = new HashMap<String, String>();
+        extra.put("source drm key", ALI_KEY);
+        extra.put("source drm Type", DrmWrapper.DRM_IRDETOD);
+        String irdetoUrl = proxy.getLocalURL(serve("irdeto"), false, extra, false);
+        awaitCalls("startup"); // the engine starts on its own thread
+        List<String> irdetoTs = play(irdetoUrl, "irdeto", false);
+        extra.put("source drm Type", DrmWrapper.DRM_ALI);
+        List<String> aliTs = play(proxy.getLocalURL(serve("ali"), false, extra, false), "ali", false);
+        // Ali decrypts with the host's key, Irdeto with each segment's key line
+        assertEquals(CALLS.toString(), 2, Collections.frequency(CALLS, "decrypt " + ALI_KEY));
+        assertEquals(CALLS.toString(), 1, Collections.frequency(CALLS, "decrypt " + k1));
+        assertEquals(CALLS.toString(), 1, Collections.frequency(CALLS, "decrypt " + k2));
+
+        proxy.destroyCurrDrmSession();
+        awaitCalls("destroy " + ALI_KEY, "destroy " + k2);
+        assertFalse(ali.hasDrmSession(ALI_KEY) || irdeto.hasDrmSession(k2));
+        // the engine's first session stays
+        assertTrue(irdeto.hasDrmSession(k1));
+
+        replay(aliTs, irdetoTs);
+        proxy.destroyDrmSession(k2);
+        proxy.destroyDrmSession(ALI_KEY);
+        awaitCalls("decrypt " + ALI_KEY, "decrypt " + k2, "destroy " + ALI_KEY, "destroy " + k2);
+        assertFalse(ali.hasDrmSession(ALI_KEY) || irdeto.hasDrmSession(k2));
+
+        replay(aliTs, irdetoTs);
+        proxy.setForceQuit();
+        awaitCalls("quit " + k2, "destroy " + ALI_KEY);
+        assertFalse(ali.hasDrmSession(ALI_KEY) || irdeto.hasDrmSession(k2));
+
+        proxy.shutDownDrm();
+        awaitCalls("shutdown");
+    }
+
+    /** Decryption left to the player: switched off by the host, or a type the proxy has no engine for. */
+    @Test
+    public void playerDecryptsWhenTheProxyMayNot() throws Exception {
+        PlayerProxyPlugin proxy = PlayerProxyServiceTest.startService();
+        // an engine runs, made for an earlier stream
+        install(ChinaDrm.class, new ChinaSpy(RuntimeEnvironment.getApplication()));
+        DrmWrapper.getInstance().initDrm(RuntimeEnvironment.getApplication(), DrmWrapper.DRM_IRDETOD).startup();
+        awaitCalls("startup");
+        Map<String, String> extra = new HashMap<String, String>();
+        extra.put("source drm Type", DrmWrapper.DRM_IRDETOD);
+        extra.put("shuttle_disable_drm_decrypt", "true");
+        play(proxy.getLocalURL(serve("off"), false, extra, false), "off", true);
+        extra.clear();
+        extra.put("source drm Type", DrmWrapper.DRM_WIDEVINE);
+        play(proxy.getLocalURL(serve("widevine"), false, extra, false), "widevine", true);
+        assertTrue(CALLS.toString(), CALLS.isEmpty());
+    }
+
+    private static String keyLine(String dir, int seg) {
+        return "#EXT-X-KEY:METHOD=SAMPLE-AES,URI=\"skd://" + dir + "/" + seg + "\"";
+    }
+
+    /** A 2-segment stream whose segments have key lines of their own; returns its URL. */
+    private static String serve(String dir) {
+        String url = origin.addVod("/" + dir, 2);
+        String path = "/" + dir + "/index.m3u8";
+        String m3u8 = new String(origin.files.get(path));
+        for (int i = 0; i < 2; i++) {
+            m3u8 = m3u8.replace("#EXTINF:4.0,\nseg" + i, keyLine(dir, i) + "\n#EXTINF:4.0,\nseg" + i);
+        }
+        origin.files.put(path, m3u8.getBytes());
+        return url;
+    }
+
+    /**
+     * Plays the stream of serve(dir) through; the player sees the key lines only when it is to
+     * decrypt. Returns the local TS URLs.
+     */
+    private static List<String> play(String localUrl, String dir, boolean playerDecrypts) throws Exception {
+        String playlist = new String(OriginServer.get(localUrl));
+        assertEquals(playlist, playerDecrypts, playlist.contains(keyLine(dir, 0)));
+        List<String> ts = new ArrayList<String>();
+        for (String line : playlist.split("\n")) {
+            if (!line.isEmpty() && !line.startsWith("#")) ts.add(line.trim());
+        }
+        assertEquals(playlist, 2, ts.size());
+        replay(ts);
+        return ts;
+    }
+
+    /** Plays the segments; the stand-in engines leave the bytes as they are. */
+    @SafeVarargs
+    private static void replay(List<String>... streams) throws Exception {
+        for (List<String> ts : streams) {
+            for (int i = 0; i < ts.size(); i++) {
+                assertArrayEquals(ts.get(i), OriginServer.segment(i), OriginServer.get(ts.get(i)));
+            }
+        }
+    }
+
+    /** Waits until the engines' threads made all the calls, then starts a new record. */
+    private static void awaitCalls(String... calls) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        for (String call : calls) {
+            while (!CALLS.contains(call) && System.currentTimeMillis() < end) Thread.sleep(10);
+            assertTrue(call + " in " + CALLS, CALLS.contains(call));
+        }
+        CALLS.clear();
+    }
+
+    /** Makes the spy the engine that DrmWrapper.initDrm takes. */
+    private static <T> T install(Class<?> engine, T spy) throws Exception {
+        Field instance = engine.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, spy);
+        return spy;
+    }
+
+    private static int created(Object engine, String ecm, DrmSession session, int ret) {
+        ECMS.put(engine.getClass().getSimpleName() + session.getNativeHandle(), ecm);
+        return ret;
+    }
+
+    private static int called(Object engine, String call, long handle, int ret) {
+        String ecm = ECMS.get(engine.getClass().getSimpleName() + handle);
+        CALLS.add(ecm != null ? call + " " + ecm : call);
+        return ret;
+    }
+
+    /** The engines with their native calls recorded; each call still goes to the native stand-in. */
+    static class AliSpy extends AliDrm {
+        AliSpy(Context context) {
+            super(context);
+        }
+
+        @Override
+        public int native_createSession(String ecm, DrmSession session) {
+            return created(this, ecm, session, super.native_createSession(ecm, session));
+        }
+
+        @Override
+        public int native_decryptBuffer(byte[] buffer, int len, long session, int extraLen) {
+            return called(this, "decrypt", session, super.native_decryptBuffer(buffer, len, session, extraLen));
+        }
+
+        @Override
+        public int native_destroySession(long session) {
+            return called(this, "destroy", session, super.native_destroySession(session));
+        }
+    }
+
+    static class ChinaSpy extends ChinaDrm {
+        ChinaSpy(Context context) {
+            super(context);
+        }
+
+        @Override
+        public int native_createSession(String ecm, DrmSession session) {
+            return created(this, ecm, session, super.native_createSession(ecm, session));
+        }
+
+        @Override
+        public int native_decryptBuffer(byte[] buffer, int len, long handle, int info) {
+            return called(this, "decrypt", handle, super.native_decryptBuffer(buffer, len, handle, info));
+        }
+
+        @Override
+        public int native_destroySession(long handle) {
+            return called(this, "destroy", handle, super.native_destroySession(handle));
+        }
+
+        @Override
+        public int native_setForceQuit(long handle) {
+            return called(this, "quit", handle, super.native_setForceQuit(handle));
+        }
+
+        @Override
+        public int native_startup(String lib, String secure, String device, Context context, int rootCheck) {
+            return called(this, "startup", -1, super.native_startup(lib, secure, device, context, rootCheck));
+        }
+
+        @Override
+        public int native_shutdown() {
+            return called(this, "shutdown", -1, super.native_shutdown());
+        }
+    }
+}
