@@ -34,7 +34,7 @@ public class PlayerProxyServiceTest {
     }
 
     /** Starts the service as the host does and waits until the proxy listens. */
-    static PlayerProxyPlugin startService() throws Exception {
+    public static PlayerProxyPlugin startService() throws Exception {
         Robolectric.buildService(PlayerProxyService.class).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 20000;
         // the server socket is kept once bound, with PROXY_LOCAL_PORT set to its port
