@@ -107,13 +107,14 @@ public class ClientSocketHttpResponse implements Closeable {
         }
     }
 
-    // sources of a ts segment, tried in this order
-    private static final int SRC_MEMORY = 0;
-    private static final int SRC_FILE = 1;
+    // sources of a ts segment, tried in this order: a preloaded or history copy on disk is not
+    // downloaded again (LocalServerHelp and M3u8Fetcher start the memory download after it)
+    private static final int SRC_FILE = 0;
+    private static final int SRC_MEMORY = 1;
     private static final int SRC_P2P = 2;
     private static final int SRC_CDN = 3;
     private static final int SRC_BACKUP = 4;
-    private static final String[] SRC_NAMES = {"memory", "file", "p2p", "cdn", "backup"};
+    private static final String[] SRC_NAMES = {"file", "memory", "p2p", "cdn", "backup"};
 
     private Status mStatus;
     private String mMimeType;
@@ -342,7 +343,7 @@ public class ClientSocketHttpResponse implements Closeable {
             int pkg = initDrm();
             int start = Math.max(mRangeStart, 0);
             int readFrom = pkg > 0 ? start - start % pkg : start;
-            if (!openSource(SRC_MEMORY, readFrom)) {
+            if (!openSource(SRC_FILE, readFrom)) {
                 Status status = Status.lookup(mCdnCode);
                 mStatus = status != null && status != Status.OK && status != Status.PARTIAL_CONTENT ? status : Status.EXPECTATION_FAILED;
                 report(ErrorCode.PROXY_TS_REQ_RES_NO_OK, String.valueOf(mCdnCode), "no source for ts");

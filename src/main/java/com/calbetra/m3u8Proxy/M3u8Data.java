@@ -450,6 +450,13 @@ public class M3u8Data {
         if (realReplaceFake && playlist != null) {
             item.realReplaceFake = true;
         }
+        // the fast-start ts fetched before any playlist (index -1) is the one played at the fake
+        // position, so the player's request for that segment finds it
+        FirstTsDownloader first = FirstTsDownloader.hasPreload();
+        TsMemoryFile file = FirstTsDownloader.getTsFile();
+        if (item.isFake && first != null && first.getM3u8Key() == key && file != null && file.mTsIndex < 0) {
+            file.mTsIndex = file.mRealTsIndex = getFakePlayTsIndex(key);
+        }
     }
 
     public static void updateMasterPlaylist(int key, HlsMasterPlaylist playlist, Map<String, List<String>> headers) {

@@ -105,7 +105,8 @@ public class ProxyHistoryLoad implements Runnable {
                 if (PLg.isEnable()) PLg.d(TAG, "saveM3u8: no valid playlist");
                 return;
             }
-            int mCurTsSegNo = M3u8Data.getStartSegNo(mSeekMiliSecond, hlsPlaylist);
+            // LocalServerHelp.startLoadHistory hands in the key's current segment number, not a time
+            int mCurTsSegNo = mSeekMiliSecond < hlsPlaylist.segments.size() ? mSeekMiliSecond : -1;
             if (mCurTsSegNo < 0) {
                 return;
             }

@@ -28,6 +28,7 @@ public class ProxyPreloadUtil {
             } else {
                 if (TextUtils.isEmpty(ProxyPreload.PRELOAD_FILE_DIR)) {
                     if (PLg.isEnable()) PLg.d(TAG, "hasPreloadTs PRELOAD_FILE_DIR is empty ");
+                    if (!RuntimeConfig.PROXY_FUZZY_IS_OPEN) file = hasHistoryLoadTs(path, segNo);
                 } else {
                     File preloadFile = new File(ProxyPreload.PRELOAD_FILE_DIR, preloadFileName);
                     if (PLg.isEnable()) {
@@ -60,8 +61,7 @@ public class ProxyPreloadUtil {
     }
 
     /**
-     * The empty check is on HISTORY_FILE_DIR, but the file is built under PRELOAD_FILE_DIR. Both
-     * directories must be set for a hit.
+     * Looks for the segment in HISTORY_FILE_DIR, where ProxyHistoryLoad writes it.
      */
     public static File hasHistoryLoadTs(String path, int segNo){
         File file = null;
@@ -75,7 +75,7 @@ public class ProxyPreloadUtil {
                     if (PLg.isEnable()) PLg.d(TAG, "hasHistoryLoadTs HISTORY_FILE_DIR is empty ");
                     return file;
                 } else {
-                    File historyFile = new File(ProxyPreload.PRELOAD_FILE_DIR, historyFileName);
+                    File historyFile = new File(ProxyHistoryLoad.HISTORY_FILE_DIR, historyFileName);
                     if (PLg.isEnable()) {
                         PLg.d(TAG, "hasHistoryLoadTs file : " + historyFile.getAbsolutePath() +
                                 " ,exist : " + historyFile.exists() +
