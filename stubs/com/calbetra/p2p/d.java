@@ -1,4 +1,6 @@
 // Stand-in for the P2P engine facade: an engine with no peers, so every segment comes from the CDN.
+// The peers' side is left to the host: peerRequest hands a peer's request for a published segment
+// to the upload callbacks the code registered, as the peer network would.
 package com.calbetra.p2p;
 
 import android.content.Context;
@@ -13,12 +15,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class d {
     private static final d INSTANCE = new d();
 
     /** Values read through b(String): the network location's fields and those set by a(String, String). */
     private final Map<String, String> mValues = new ConcurrentHashMap<String, String>();
+    /** Engines that publish their cache to the peers. */
+    private final CopyOnWriteArrayList<Engine> mPublished = new CopyOnWriteArrayList<Engine>();
 
     public static d a() {
         return INSTANCE;
@@ -84,8 +89,25 @@ public class d {
         return value != null ? value : "";
     }
 
-    /** No peers: nothing is loaded, published or uploaded, and no segment data is handed out. */
-    private static class Engine implements IP2p {
+    /**
+     * A peer asks for a segment by its file name: each publishing engine's upload callback is
+     * asked in turn; null when none has it.
+     */
+    public IP2p.ITsData peerRequest(int tsIndex, String fileName, String deviceId, int type) {
+        for (Engine engine : mPublished) {
+            IP2p.IUploadCallback upload = engine.mUpload;
+            IP2p.ITsData data = upload != null ? upload.getTsData(tsIndex, fileName, deviceId, type) : null;
+            if (data != null) {
+                return data;
+            }
+        }
+        return null;
+    }
+
+    /** No peers: nothing is loaded and no data handed out; what is published waits for peerRequest. */
+    private class Engine implements IP2p {
+        private volatile IUploadCallback mUpload;
+
         @Override
         public long getNextLookupTime() {
             return 0;
@@ -93,14 +115,17 @@ public class d {
 
         @Override
         public void publish() {
+            mPublished.addIfAbsent(this);
         }
 
         @Override
         public void publish(List<HashMap<String, String>> data, HashMap<String, String> ext) {
+            publish();
         }
 
         @Override
         public void unpublish() {
+            mPublished.remove(this);
         }
 
         @Override
@@ -109,10 +134,12 @@ public class d {
 
         @Override
         public void setUploadCallback(IUploadCallback cb) {
+            mUpload = cb;
         }
 
         @Override
         public void stopLoad() {
+            unpublish();
         }
 
         @Override

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.calbetra.m3u8Proxy.PUtils.ProxyUtils;
+import com.calbetra.m3u8Proxy.p2pvideocache.P2PCacheMgr;
 import com.calbetra.m3u8Proxy.playlist.HlsMediaPlaylist;
 import com.calbetra.ottsdkwrapper.PLg;
 
@@ -69,6 +70,7 @@ public class TsMemoryThread {
     private volatile boolean mPcdn = false;
     private volatile int mP2pLastIndex = -1; // last ts index handed to the p2p engine, -1: not loaded
     private boolean mUsedExb = false;
+    private volatile boolean mSaving = false; // vod ts are kept in the p2p cache (P2PCacheMgr.playing*)
     private int mCartonCount = 0;
     private String mLastFailCdnIp = null;
 
@@ -167,6 +169,10 @@ public class TsMemoryThread {
             mRedirectM3u8 = pl.getRealUrl();
         }
         mLive = !pl.hasEndTag;
+        if (!mSaving && !mLive && !TextUtils.isEmpty(mVid) && !isSuperPeer()) {
+            mSaving = true;
+            P2PCacheMgr.getInstance().playingStart(mVid, mQua, M3u8Data.getOriginalUri(mM3u8Key), pl.segments.size());
+        }
         mCheckSync = pl.initializationSegment == null && !M3u8Data.isNeedDecrypt(mM3u8Key)
                 && TextUtils.isEmpty(M3u8Data.getDrmType(mM3u8Key));
         boolean p2p = isSuperPeer() || (P2pManager.getInstance().available() && ProxyP2pUtil.isPp2pStarted()
@@ -716,6 +722,9 @@ public class TsMemoryThread {
         if (reading) { // 还在发送, 10秒后再释放内存
             file.delayRecycle(true);
         }
+        if (mSaving && file.isDownloaded()) { // 释放前存入p2p缓存
+            P2PCacheMgr.getInstance().playingSave(mVid, mQua, file);
+        }
         if (file.tsFilePath != null) {
             ExtendedBuffer.release(mVideoIndex, file, file.mFileSize);
         }
@@ -1068,6 +1077,9 @@ public class TsMemoryThread {
             }
         }
         FirstTsDownloader.clear(mM3u8Key, 0);
+        if (mSaving) {
+            P2PCacheMgr.getInstance().playingClear(mVid, mQua);
+        }
         if (mUsedExb) {
             ExtendedBuffer.release(mVideoIndex);
         }

@@ -84,11 +84,11 @@ public class P2PProxyCacheUtils {
     }
 
     /**
-     * Busy hours ("start-end", both hours included): the cache then downloads nothing from the
-     * CDN and only copies through the p2p engine.
+     * Busy hours ("start-end", both hours included; none unless the cloud sets them): the cache
+     * then downloads nothing from the CDN and only copies through the p2p engine.
      */
     public static boolean getIsNoStartRegion() {
-        String[] points = config("proxy.pp2p.cache.busy.point", "18-22").split("-");
+        String[] points = config("proxy.pp2p.cache.busy.point", "").split("-");
         if (points.length != 2) {
             return false;
         }
