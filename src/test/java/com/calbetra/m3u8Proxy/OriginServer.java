@@ -11,11 +11,14 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** An HLS origin on this machine for the tests: serves what is put into it, 404 for the rest. */
 public class OriginServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+    /** The paths answered so far. */
+    public final Set<String> served = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
 
     public OriginServer() throws IOException {
@@ -25,6 +28,7 @@ public class OriginServer {
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
+                served.add(exchange.getRequestURI().getPath());
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
