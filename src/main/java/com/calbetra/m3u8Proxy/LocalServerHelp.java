@@ -443,7 +443,7 @@ public class LocalServerHelp {
             bosUrl = M3u8Data.getOriginalUri(proxyKey);
           } else {
             int indexTs = ClientSocketHttpSession.getRequestTsNo(localUri);
-            if (indexTs > 0) {
+            if (indexTs >= 0) {
               bosUrl = M3u8Data.getOriginalTsUri(proxyKey, indexTs);
             }
           }

@@ -63,6 +63,7 @@ public class TsMemoryThread {
     private volatile boolean mLive = false;
     private boolean mCheckSync = true;
     private int mFinishedCount = 0;
+    private boolean mDurationSent = false;
     private PlayerProxyPlugin.PlayerInfoCallback mInfoCallback = null;
     private TsMemoryStream mPreloadStream = null;
     private volatile boolean mP2p = false;
@@ -167,6 +168,10 @@ public class TsMemoryThread {
             mRedirectM3u8 = pl.getRealUrl();
         }
         mLive = !pl.hasEndTag;
+        if (!mLive && !mDurationSent) { // 点播总时长(秒), 报一次
+            mDurationSent = true;
+            LocalServerHelp.sendOnDuration(mM3u8Key, pl.getDurationUs() / 1000000.0);
+        }
         mCheckSync = pl.initializationSegment == null && !M3u8Data.isNeedDecrypt(mM3u8Key)
                 && TextUtils.isEmpty(M3u8Data.getDrmType(mM3u8Key));
         boolean p2p = isSuperPeer() || (P2pManager.getInstance().available() && ProxyP2pUtil.isPp2pStarted()
@@ -272,12 +277,16 @@ public class TsMemoryThread {
                 attempt(file, timeoutIndex);
             }
             if (file.isDownloaded()) {
+                int finished;
                 synchronized (this) {
-                    mFinishedCount++;
+                    finished = ++mFinishedCount;
                     if (isSuperPeer() && mNextIndex <= file.mTsIndex) { // nobody plays it, count it as consumed
                         mNextIndex = file.mTsIndex + 1;
                     }
                 }
+                // 速度单位kb/s
+                LocalServerHelp.sendOnNetSpeedStatus(mM3u8Key, (int) (HISTORY_SPEED / 1000), (int) (REAL_TIME_SPEED / 1000),
+                        file.mTsIndex, segmentCount(), finished, file.mDownloadTime);
                 break;
             }
             if (mExit || mDownloading != file) {
@@ -552,6 +561,9 @@ public class TsMemoryThread {
                     : (e instanceof SocketException ? "99763" : (e instanceof IOException ? "99764" : "99761"));
             info.put("err_msg", "downloadTs_exception " + e);
             fail(file, code, info);
+            LocalServerHelp.sendOnNetException(mM3u8Key, ErrorCode.PROXY_TS_REQ_ERROR, code, e instanceof Exception ? (Exception) e : null,
+                    Integer.parseInt(code), file.cdnIp, file.mTsIndex, segmentCount(), mFinishedCount, (int) (HISTORY_SPEED / 1000),
+                    (int) (REAL_TIME_SPEED / 1000), file.mFileSize, file.mDownloadedSize, url, info);
             PLg.e(TAG, "downloadTs exception, index=" + file.mTsIndex, e);
         } finally {
             ProxyUtils.safeClose(in);
@@ -1148,6 +1160,11 @@ public class TsMemoryThread {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    private int segmentCount() {
+        HlsMediaPlaylist pl = M3u8Data.getHlsMediaPlaylist(mM3u8Key);
+        return pl != null && pl.segments != null ? pl.segments.size() : 0;
+    }
 
     private boolean isSuperPeer() {
         return mM3u8Key == M3U8KEY_AS_SUPER_PEER;
