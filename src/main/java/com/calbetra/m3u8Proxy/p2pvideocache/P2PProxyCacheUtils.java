@@ -84,11 +84,11 @@ public class P2PProxyCacheUtils {
     }
 
     /**
-     * Busy hours ("start-end", both hours included): the cache then downloads nothing from the
-     * CDN and only copies through the p2p engine.
+     * Busy hours ("start-end", both hours included), none unless the cloud sets them: the cache
+     * then downloads nothing from the CDN and only copies through the p2p engine.
      */
     public static boolean getIsNoStartRegion() {
-        String[] points = config("proxy.pp2p.cache.busy.point", "18-22").split("-");
+        String[] points = config("proxy.pp2p.cache.busy.point", "").split("-");
         if (points.length != 2) {
             return false;
         }
@@ -261,9 +261,9 @@ public class P2PProxyCacheUtils {
         return WRITE_SIZE;
     }
 
+    /** no budget unless the cloud sets one */
     public static long getMaxWriteDiskSize() {
-        long def = (long) (P2PConstant.P2P_DISK_BYTE * 2f);
-        return ProxyUtils.strToLong(config("sysplayer.proxy.pp2p.cache.max.write", String.valueOf(def)), def);
+        return ProxyUtils.strToLong(config("sysplayer.proxy.pp2p.cache.max.write", ""), Long.MAX_VALUE);
     }
 
     public static synchronized void updateSaveCacheDataSize(long size) {
