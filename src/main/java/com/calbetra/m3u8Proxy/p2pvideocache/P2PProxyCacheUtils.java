@@ -232,9 +232,9 @@ public class P2PProxyCacheUtils {
         return WRITE_SIZE;
     }
 
+    /** no budget unless the cloud sets one */
     public static long getMaxWriteDiskSize() {
-        long def = (long) (P2PConstant.P2P_DISK_BYTE * 2f);
-        return ProxyUtils.strToLong(config("sysplayer.proxy.pp2p.cache.max.write", String.valueOf(def)), def);
+        return ProxyUtils.strToLong(config("sysplayer.proxy.pp2p.cache.max.write", ""), Long.MAX_VALUE);
     }
 
     public static synchronized void updateSaveCacheDataSize(long size) {
