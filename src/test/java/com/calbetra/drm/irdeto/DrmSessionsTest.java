@@ -11,7 +11,10 @@ import com.calbetra.drm.ali.AliDrm;
 import com.calbetra.m3u8Proxy.OriginServer;
 import com.calbetra.m3u8Proxy.PlayerProxyPlugin;
 import com.calbetra.m3u8Proxy.PlayerProxyServiceTest;
+import com.calbetra.m3u8Proxy.RuntimeConfig;
+import com.calbetra.ottsdkwrapper.CloudConfigWrapper;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +41,7 @@ public class DrmSessionsTest {
     private static final List<String> CALLS = new CopyOnWriteArrayList<String>();
     private static final Map<String, String> ECMS = new ConcurrentHashMap<String, String>();
     private static final String ALI_KEY = "ali-content-key";
+    private static final String CLEAR_FORGOTTEN = "sysplayer.proxy.clear.m3u8data";
     private static OriginServer origin;
 
     @BeforeClass
@@ -50,9 +54,19 @@ public class DrmSessionsTest {
         origin.stop();
     }
 
+    @After
+    public void clearForgottenStreamsAgain() {
+        CloudConfigWrapper.updatePropertys(Collections.<String, String>singletonMap(CLEAR_FORGOTTEN, null));
+        RuntimeConfig.CLEAR_DATA_IF_FORGET_STOP = true;
+    }
+
     @Test
     public void drmStreamsAreDecryptedAndTornDown() throws Exception {
         PlayerProxyPlugin proxy = PlayerProxyServiceTest.startService();
+        // both streams are replayed after the second has started, which stops the first one's
+        // download as left without stop; its data must stay (read again at each playback's start)
+        CloudConfigWrapper.updatePropertys(Collections.singletonMap(CLEAR_FORGOTTEN, "false"));
+        RuntimeConfig.CLEAR_DATA_IF_FORGET_STOP = false;
         Context ctx = RuntimeEnvironment.getApplication();
         ChinaSpy irdeto = install(ChinaDrm.class, new ChinaSpy(ctx));
         AliSpy ali = install(AliDrm.class, new AliSpy(ctx));
