@@ -1,5 +1,7 @@
 package com.calbetra.m3u8Proxy.playlist;
 
+import com.calbetra.m3u8Proxy.PUtils.ProxyUtils;
+
 import java.util.List;
 
 /**
@@ -104,7 +106,7 @@ public class HlsMediaPlaylist extends HlsPlaylist {
          * The segment's url; a relative one is resolved against baseUrl.
          */
         public String getUrl(String baseUrl) {
-            return HlsPlaylistParser.resolveUrl(baseUrl, url);
+            return ProxyUtils.checkRelativeUrl(baseUrl, url);
         }
 
         public void setRelUrl(String url) {

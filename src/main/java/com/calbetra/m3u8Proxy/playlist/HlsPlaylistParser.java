@@ -2,6 +2,7 @@ package com.calbetra.m3u8Proxy.playlist;
 
 import android.net.Uri;
 
+import com.calbetra.m3u8Proxy.PUtils.ProxyUtils;
 import com.calbetra.m3u8Proxy.upstream.Format;
 import com.calbetra.m3u8Proxy.upstream.ParserException;
 import com.calbetra.m3u8Proxy.upstream.UnrecognizedInputFormatException;
@@ -22,7 +23,6 @@ import java.util.regex.Pattern;
 public class HlsPlaylistParser {
     private static final String TAG = "HlsPlaylistParser";
 
-    private static final Pattern SCHEME = Pattern.compile("[a-zA-Z][a-zA-Z0-9+.-]*:");
     private static final Pattern METHOD = attribute("METHOD");
     private static final Pattern URI = attribute("URI");
     private static final Pattern IV = attribute("IV");
@@ -185,7 +185,7 @@ public class HlsPlaylistParser {
                         mapLength = Long.parseLong(at >= 0 ? range.substring(0, at) : range);
                         mapOffset = at >= 0 ? Long.parseLong(range.substring(at + 1)) : 0;
                     }
-                    initSegment = new HlsMediaPlaylist.Segment(resolveUrl(realUrl, value(URI, line)), 0f,
+                    initSegment = new HlsMediaPlaylist.Segment(ProxyUtils.checkRelativeUrl(realUrl, value(URI, line)), 0f,
                             discontinuities, false, 0f, encrypted, keyUri, iv, keyLine, mapOffset, mapLength, -1);
                 } else if (line.startsWith("#EXT-X-BYTERANGE:")) {
                     String range = tagValue(line);
@@ -194,7 +194,7 @@ public class HlsPlaylistParser {
                     // without an offset the range follows the previous segment's range
                     rangeOffset = at >= 0 ? Long.parseLong(range.substring(at + 1)) : nextOffset;
                 } else if (!line.startsWith("#")) {
-                    segments.add(new HlsMediaPlaylist.Segment(resolveUrl(realUrl, line), duration, discontinuities,
+                    segments.add(new HlsMediaPlaylist.Segment(ProxyUtils.checkRelativeUrl(realUrl, line), duration, discontinuities,
                             discontinuity, (float) startTime, encrypted, keyUri, iv, keyLine, rangeOffset,
                             rangeLength, mediaSequence + segments.size()));
                     if (rangeLength >= 0) {
@@ -226,78 +226,5 @@ public class HlsPlaylistParser {
         }
         String v = m.group(1).trim();
         return v.length() >= 2 && v.startsWith("\"") && v.endsWith("\"") ? v.substring(1, v.length() - 1) : v;
-    }
-
-    /**
-     * Resolves url against base as a browser does; an absolute url, or a null one, comes back as it is.
-     */
-    static String resolveUrl(String base, String url) {
-        if (url == null || base == null || SCHEME.matcher(url).lookingAt()) {
-            return url;
-        }
-        int cut = base.length();
-        for (char c : new char[]{'?', '#'}) {
-            int i = base.indexOf(c);
-            if (i >= 0 && i < cut) {
-                cut = i;
-            }
-        }
-        String b = base.substring(0, cut);
-        Matcher scheme = SCHEME.matcher(b);
-        int schemeEnd = scheme.lookingAt() ? scheme.end() : 0;
-        if (url.startsWith("//")) {
-            return b.substring(0, schemeEnd) + url;
-        }
-        if (url.startsWith("?") || url.startsWith("#") || url.length() == 0) {
-            return b + url;
-        }
-        int pathStart = schemeEnd;
-        if (b.startsWith("//", schemeEnd)) {
-            pathStart = b.indexOf('/', schemeEnd + 2);
-            if (pathStart < 0) {
-                pathStart = b.length();
-            }
-        }
-        String path = url;
-        if (!url.startsWith("/")) {
-            String basePath = b.substring(pathStart);
-            path = basePath.substring(0, basePath.lastIndexOf('/') + 1) + url;
-            if (!path.startsWith("/")) {
-                path = "/" + path;
-            }
-        }
-        return b.substring(0, pathStart) + removeDotSegments(path);
-    }
-
-    private static String removeDotSegments(String path) {
-        int end = path.length();
-        for (char c : new char[]{'?', '#'}) {
-            int i = path.indexOf(c);
-            if (i >= 0 && i < end) {
-                end = i;
-            }
-        }
-        String[] parts = path.substring(0, end).split("/", -1);
-        List<String> out = new ArrayList<String>();
-        // parts[0] is the empty name before the leading '/'
-        for (int i = 1; i < parts.length; i++) {
-            boolean last = i == parts.length - 1;
-            if (parts[i].equals("..")) {
-                if (!out.isEmpty()) {
-                    out.remove(out.size() - 1);
-                }
-            } else if (!parts[i].equals(".")) {
-                out.add(parts[i]);
-                continue;
-            }
-            if (last) {
-                out.add("");
-            }
-        }
-        StringBuilder sb = new StringBuilder();
-        for (String p : out) {
-            sb.append('/').append(p);
-        }
-        return (sb.length() == 0 ? "/" : sb.toString()) + path.substring(end);
     }
 }
