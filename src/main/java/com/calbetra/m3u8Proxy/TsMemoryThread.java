@@ -65,7 +65,6 @@ public class TsMemoryThread {
     private boolean mCheckSync = true;
     private int mFinishedCount = 0;
     private boolean mDurationSent = false;
-    private PlayerProxyPlugin.PlayerInfoCallback mInfoCallback = null;
     private TsMemoryStream mPreloadStream = null;
     private volatile boolean mP2p = false;
     private volatile boolean mPcdn = false;
@@ -184,14 +183,11 @@ public class TsMemoryThread {
                 && (mLive ? ProxyP2pUtil.isPp2pEnable() && ProxyP2pUtil.isPp2pDataEnable()
                         : ProxyP2pUtil.isVodPp2pEnable() && ProxyP2pUtil.isVodPp2pDataEnable() && ProxyP2pUtil.isStartLoadPP2PVod())
                 && !(RuntimeConfig.STOP_FETCH_PP2P_IF_CARTON && mCartonCount >= RuntimeConfig.CARTON_COUNT_TO_STOP_PP2P));
-        if (!p2p && mP2pLastIndex >= 0) {
-            P2pManager.getInstance().stopLoad();
-            mP2pLastIndex = -1;
+        if (!p2p) {
+            stopP2pLoad();
         }
         mP2p = p2p;
-        if (ProxyP2pUtil.isPcdnEnable()) {
-            ProxyP2pUtil.startPcdn(mLive);
-        }
+        ProxyP2pUtil.startPcdn(mLive);
         mPcdn = ProxyP2pUtil.isPcdnEnable() && ProxyP2pUtil.isPcdnStarted(mLive) && (!mLive || RuntimeConfig.PCDN_LIVE_SWITCH);
         // 把ts列表交给p2p引擎, 直播时随列表更新
         int last = baseIndex(pl) + pl.segments.size() - 1;
@@ -573,12 +569,6 @@ public class TsMemoryThread {
             PLg.e(TAG, "downloadTs exception, index=" + file.mTsIndex, e);
         } finally {
             ProxyUtils.safeClose(in);
-            if (high != null) {
-                try {
-                    high.close();
-                } catch (IOException e) {
-                }
-            }
             HttpNetTool.cancel(wrapper);
             if (networking) {
                 ProxyPreload.httpNetworking(false);
@@ -834,12 +824,10 @@ public class TsMemoryThread {
     }
 
     public void seekTo(int newPosition) {
-        HlsMediaPlaylist pl = M3u8Data.getHlsMediaPlaylist(mM3u8Key);
-        int seg = M3u8Data.getStartSegNo(newPosition, pl);
-        if (seg < 0) {
+        int index = indexAt(newPosition);
+        if (index < 0) {
             return;
         }
-        int index = seg + baseIndex(pl);
         ArrayList<TsMemoryStream> close = new ArrayList<TsMemoryStream>();
         synchronized (this) {
             mNextIndex = index;
@@ -952,9 +940,7 @@ public class TsMemoryThread {
         if (!mRequested) {
             return 0;
         }
-        long now = System.currentTimeMillis();
-        long played = now - mPlayStart - mLoadingMs - (mLoading ? now - mLoadingSince : 0);
-        long buffer = mSentMs - (long) (played * RuntimeConfig.SPEED_MULTIPLIER);
+        long buffer = mSentMs - (long) (playedMs(System.currentTimeMillis()) * RuntimeConfig.SPEED_MULTIPLIER);
         if (withSending && mLastRequest > mCounted) {
             for (TsMemoryStream s : mStreams) {
                 TsMemoryFile f = s.getFile();
@@ -967,14 +953,18 @@ public class TsMemoryThread {
         return buffer > 0 ? buffer : 0;
     }
 
+    // media time played since the last start/seek, loading excluded
+    private long playedMs(long now) {
+        return now - mPlayStart - mLoadingMs - (mLoading ? now - mLoadingSince : 0);
+    }
+
     /**
      * 倍速改变前调用(参数是原来的倍速): 按原倍速结算已播放的时间
      */
     public synchronized void speedMultiplierChanged(float speed) {
         if (mRequested) {
             long now = System.currentTimeMillis();
-            long played = now - mPlayStart - mLoadingMs - (mLoading ? now - mLoadingSince : 0);
-            mSentMs -= (long) (played * speed);
+            mSentMs -= (long) (playedMs(now) * speed);
             mPlayStart = now;
             mLoadingMs = 0;
             mLoadingSince = now;
@@ -982,7 +972,7 @@ public class TsMemoryThread {
     }
 
     public void setInfoCallback(PlayerProxyPlugin.PlayerInfoCallback cb) {
-        mInfoCallback = cb;
+        // PlayerInfoCallback has no members: there is nothing to keep or call
     }
 
     public synchronized void setPreloadStream(TsMemoryStream stream) {
@@ -1041,10 +1031,7 @@ public class TsMemoryThread {
     }
 
     public void restartPp2pByAccs() {
-        if (mP2pLastIndex >= 0) {
-            P2pManager.getInstance().stopLoad();
-            mP2pLastIndex = -1;
-        }
+        stopP2pLoad();
         changed("restart p2p", true);
     }
 
@@ -1077,10 +1064,7 @@ public class TsMemoryThread {
             ++f.mTimeoutIndex;
             f.recycle();
         }
-        if (mP2pLastIndex >= 0) {
-            P2pManager.getInstance().stopLoad();
-            mP2pLastIndex = -1;
-        }
+        stopP2pLoad();
         if (preload != null) {
             preload.markClearOnClose();
             try {
@@ -1122,9 +1106,8 @@ public class TsMemoryThread {
      * @param pos 播放位置, 微秒
      */
     public JSONObject getTsInfo(long pos) {
-        HlsMediaPlaylist pl = M3u8Data.getHlsMediaPlaylist(mM3u8Key);
-        int seg = M3u8Data.getStartSegNo((int) (pos / 1000), pl);
-        return seg < 0 ? null : getTsInfoWithIndex(seg + baseIndex(pl));
+        int index = indexAt((int) (pos / 1000));
+        return index < 0 ? null : getTsInfoWithIndex(index);
     }
 
     public JSONObject getTsInfoWithIndex(int tsIndex) {
@@ -1160,10 +1143,9 @@ public class TsMemoryThread {
      * @param position 播放位置, 毫秒; 该位置的ts出过错时给它的ip, 否则给最近一次出错的ip
      */
     public String getLastFailCdnIp(long position) {
-        HlsMediaPlaylist pl = M3u8Data.getHlsMediaPlaylist(mM3u8Key);
-        int seg = M3u8Data.getStartSegNo((int) position, pl);
+        int index = indexAt((int) position);
         synchronized (this) {
-            TsMemoryFile file = seg >= 0 ? mFiles.get(seg + baseIndex(pl)) : null;
+            TsMemoryFile file = index >= 0 ? mFiles.get(index) : null;
             if (file != null && file.mErrorCode != null) {
                 return file.mDataFrom == 2 ? IP_P2P : (TextUtils.isEmpty(file.cdnIp) ? IP_UNKNOWN : file.cdnIp);
             }
@@ -1178,6 +1160,13 @@ public class TsMemoryThread {
         return pl != null && pl.segments != null ? pl.segments.size() : 0;
     }
 
+    private void stopP2pLoad() {
+        if (mP2pLastIndex >= 0) {
+            P2pManager.getInstance().stopLoad();
+            mP2pLastIndex = -1;
+        }
+    }
+
     private boolean isSuperPeer() {
         return mM3u8Key == M3U8KEY_AS_SUPER_PEER;
     }
@@ -1185,6 +1174,13 @@ public class TsMemoryThread {
     // live ts numbers start at the media sequence, vod ones at 0 (as the local m3u8 numbers them)
     private static int baseIndex(HlsMediaPlaylist pl) {
         return pl != null && pl.mediaSequence > 0 && !pl.hasEndTag ? pl.mediaSequence : 0;
+    }
+
+    // the ts number that holds the position (ms), -1 if none
+    private int indexAt(int ms) {
+        HlsMediaPlaylist pl = M3u8Data.getHlsMediaPlaylist(mM3u8Key);
+        int seg = M3u8Data.getStartSegNo(ms, pl);
+        return seg < 0 ? -1 : seg + baseIndex(pl);
     }
 
     private TsMemoryFile preloadFile() {
