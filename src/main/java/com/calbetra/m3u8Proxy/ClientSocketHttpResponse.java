@@ -36,7 +36,7 @@ import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * 本地代理的HTTP响应：m3u8 与错误信息为固定内容；TS 响应在 checkDrmAndRun 中依次从内存流、预加载/历史文件、
+ * 本地代理的HTTP响应：m3u8 与错误信息为固定内容；TS 响应在 checkDrmAndRun 中依次从预加载/历史文件、内存流、
  * P2P、CDN(及备份源)读取分片，按 Range 输出，需要时经 DRM 解密
  */
 public class ClientSocketHttpResponse implements Closeable {

@@ -33,7 +33,6 @@ public class M3u8Data {
 
     private static class Item {
         final int key;
-        boolean isAd;
         String localUri;
         String originalUri;
         int startMiliSecond;
@@ -57,9 +56,7 @@ public class M3u8Data {
         String drmType;
         String clipKey;
         boolean isFake;
-        String fakePlayTs;
         int fakePosition;
-        String fakeFirstTs;
         boolean realReplaceFake;
         int streamType = TYPE_VIDEO;
         int definition = -1;
@@ -87,7 +84,6 @@ public class M3u8Data {
 
     public static void addM3u8(int key, boolean isAd, String localUri, String url, int startMiliSecond, int backupKey, String backupUrl) {
         Item item = getOrCreate(key);
-        item.isAd = isAd;
         if (localUri != null) {
             item.localUri = localUri;
         }
@@ -409,9 +405,7 @@ public class M3u8Data {
         Item item = get(key);
         if (item != null) {
             item.isFake = isFake;
-            item.fakePlayTs = fakePlayTs;
             item.fakePosition = fakePosition;
-            item.fakeFirstTs = fakeFirstTs;
         }
     }
 
