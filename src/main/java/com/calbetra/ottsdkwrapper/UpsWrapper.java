@@ -2,6 +2,7 @@ package com.calbetra.ottsdkwrapper;
 
 import android.text.TextUtils;
 
+import com.calbetra.m3u8Proxy.ThreadPool;
 import com.calbetra.m3u8Proxy.UpsLoadCallback;
 
 import org.json.JSONObject;
@@ -26,13 +27,13 @@ public class UpsWrapper {
     public static final String UPS_URL_PROPERTY = "proxy.ups.url";
 
     /**
-     * Runs on its own thread and always calls back once, with the videos found (an empty map when
-     * none). An id may carry "_definition_h265" after the video id, as P2PCacheMgr passes it; the
-     * map is keyed by the bare video id.
+     * Runs on the proxy's pool and always calls back once, with the videos found (an empty map
+     * when none). An id may carry "_definition_h265" after the video id, as P2PCacheMgr passes it;
+     * the map is keyed by the bare video id.
      */
     public void fetchM3U8List(final List<String> vids, final UpsLoadCallback callback, final boolean usePrePushCCode) {
         final List<String> ids = vids == null ? new ArrayList<String>() : new ArrayList<String>(vids);
-        Thread thread = new Thread(new Runnable() {
+        ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 Map<String, String> result = new HashMap<String, String>();
@@ -48,17 +49,11 @@ public class UpsWrapper {
                         result.put(vid, url);
                     }
                 }
-                try {
-                    if (callback != null) {
-                        callback.upsLoad(result);
-                    }
-                } catch (Throwable e) {
-                    PLg.e(TAG, "error in ups callback", e);
+                if (callback != null) {
+                    callback.upsLoad(result);
                 }
             }
-        }, "ups");
-        thread.setDaemon(true);
-        thread.start();
+        });
     }
 
     private static String fetch(String vid, String definition, String h265, boolean prePush) {

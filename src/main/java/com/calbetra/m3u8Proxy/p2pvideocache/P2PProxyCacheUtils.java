@@ -3,6 +3,7 @@ package com.calbetra.m3u8Proxy.p2pvideocache;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -100,8 +101,9 @@ public class P2PProxyCacheUtils {
         return configTrue("proxy.pp2p.cache.remotecp", true);
     }
 
+    /** hot-list polls a day, once unless the cloud sets more */
     public static int getPollingCountWithDay() {
-        int count = ProxyUtils.strToInt(config("proxy.pp2p.cache.poll.count", "2"), 2);
+        int count = ProxyUtils.strToInt(config("proxy.pp2p.cache.poll.count", "1"), 1);
         return count < 1 ? 1 : (count > 24 ? 24 : count);
     }
 
@@ -129,16 +131,7 @@ public class P2PProxyCacheUtils {
     }
 
     private static String getHost(String url) {
-        if (TextUtils.isEmpty(url)) {
-            return "";
-        }
-        int start = url.indexOf("://");
-        start = start < 0 ? 0 : start + 3;
-        int end = start;
-        while (end < url.length() && "/:?#".indexOf(url.charAt(end)) < 0) {
-            end++;
-        }
-        return url.substring(start, end);
+        return TextUtils.isEmpty(url) ? "" : Uri.parse(url).getHost();
     }
 
     /** Cached segments carry the md5 header of FileUtils.insertContentToFile. */
