@@ -2,4 +2,4 @@
  * Stand-in for the native DRM client library that ChinaDrm loads beside its JNI bridge
  * (irdetodrm_jni.c). The bridge holds every native method, so this library carries none.
  */
-int irdetodrm_stub_loaded(void) { return 1; }
+int drm_client_stub_loaded(void) { return 1; }

@@ -6,9 +6,6 @@ import android.text.TextUtils;
  * Report codes made from HTTP answers, and the clip type.
  */
 public class ProxyConst {
-    // the request kind passed to convertCode
-    private static final int TYPE_M3U8 = 1;
-    private static final int TYPE_TS = 2;
     // the card_video_type of a short clip that the clip cache keeps
     private static final String SMALL_VIDEO_CLIP = "clip";
 
@@ -17,7 +14,7 @@ public class ProxyConst {
      * thousands, the code below it. A segment's 404 gives 20404.
      */
     public static int convertCode(int type, int code) {
-        return (type == TYPE_M3U8 || type == TYPE_TS ? type : 0) * 10000 + code;
+        return type * 10000 + code;
     }
 
     // an answer that came through a cache (a Via header) gets 1000 added: 404 gives 1404

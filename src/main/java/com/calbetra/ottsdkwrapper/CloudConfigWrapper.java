@@ -1,5 +1,7 @@
 package com.calbetra.ottsdkwrapper;
 
+import com.calbetra.m3u8Proxy.PUtils.ProxyUtils;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,21 +46,11 @@ public class CloudConfigWrapper {
     }
 
     public static int getConfigIntValue(String key, int def) {
-        try {
-            String value = getConfigValue(key, null);
-            return value == null ? def : Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return def;
-        }
+        return ProxyUtils.strToInt(getConfigValue(key, null), def);
     }
 
     public static long getConfigLongValue(String key, long def) {
-        try {
-            String value = getConfigValue(key, null);
-            return value == null ? def : Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return def;
-        }
+        return ProxyUtils.strToLong(getConfigValue(key, null), def);
     }
 
     // "true" or "1" is on, "false" or "0" is off, anything else gives def

@@ -1,5 +1,7 @@
 package com.calbetra.ottsdkwrapper;
 
+import com.calbetra.m3u8Proxy.PUtils.ProxyUtils;
+
 /**
  * What the host app tells the proxy about itself, read from system properties: proxy.debug,
  * proxy.thirdparty, proxy.license and proxy.ttid.
@@ -24,11 +26,7 @@ public class ConstantWrapper {
 
         // the licence of the host; -1 when none is set
         public static int getLicense() {
-            try {
-                return Integer.parseInt(System.getProperty("proxy.license", "-1").trim());
-            } catch (NumberFormatException e) {
-                return -1;
-            }
+            return ProxyUtils.strToInt(System.getProperty("proxy.license"), -1);
         }
 
         public static String getYkTtid() {

@@ -17,7 +17,7 @@ import java.io.OutputStream;
 public class Utility {
     private static final String TAG = "DrmUtility";
     /** Folder of the app's private files dir, and of its assets, that holds the DRM files. */
-    private static final String DRM_DIR = "irdeto";
+    private static final String DRM_DIR = "drm";
 
     public static String getSecurePath(Context context) {
         File dir = new File(context.getFilesDir(), DRM_DIR);
@@ -28,7 +28,7 @@ public class Utility {
     }
 
     /**
-     * Copies the config files shipped in the assets folder "irdeto" into the secure dir. Files
+     * Copies the config files shipped in the assets folder "drm" into the secure dir. Files
      * already there are kept, so the state the client wrote stays.
      */
     public static void copyConfigFiles(Context context, String securePath) {
