@@ -4,19 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,13 +24,14 @@ import java.util.Map;
 /** Job 5: a clip stream played through the proxy leaves its merged clip file. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipCacheTest {
-    private static OriginServer origin;
+    @ClassRule
+    public static final OriginServer origin = new OriginServer();
 
     @Test
     public void playedClipIsMergedAndAPlainStreamHasNone() throws Exception {
         PlayerProxyPlugin proxy = PlayerProxyServiceTest.startService();
-        String url = vod("/clip", 3);
-        List<String> segments = segments(proxy.getLocalURL(url, false, clip("c1", "clip"), false));
+        String url = origin.addVod("/clip", 3);
+        List<String> segments = OriginServer.segments(proxy.getLocalURL(url, false, clip("c1", "clip"), false));
         ByteArrayOutputStream whole = new ByteArrayOutputStream();
         for (int i = 0; i < segments.size(); i++) {
             assertArrayEquals(OriginServer.segment(i), OriginServer.get(segments.get(i)));
@@ -47,7 +46,7 @@ public class ClipCacheTest {
         assertEquals(path, proxy.getLocalURL(url, false, clip("c1", "clip"), false));
 
         List<String> before = clipFiles();
-        for (String seg : segments(proxy.getLocalURL(vod("/plain", 2), false, new HashMap<String, String>(), false))) {
+        for (String seg : OriginServer.segments(proxy.getLocalURL(origin.addVod("/plain", 2), false, new HashMap<String, String>(), false))) {
             OriginServer.get(seg);
         }
         assertEquals(before, clipFiles());
@@ -57,7 +56,7 @@ public class ClipCacheTest {
     @Test
     public void onlyWholeSegmentsInPlaylistOrderGoIntoTheClip() throws Exception {
         PlayerProxyPlugin proxy = PlayerProxyServiceTest.startService();
-        List<String> segments = segments(proxy.getLocalURL(vod("/seek", 2), false, clip("c2", "clip"), false));
+        List<String> segments = OriginServer.segments(proxy.getLocalURL(origin.addVod("/seek", 2), false, clip("c2", "clip"), false));
         List<String> before = clipFiles();
         OriginServer.get(segments.get(1));
         HttpURLConnection conn = (HttpURLConnection) new URL(segments.get(0)).openConnection();
@@ -75,16 +74,6 @@ public class ClipCacheTest {
         assertEquals("", proxy.getLocalVideoClip(clip("c2", "clip")));
     }
 
-    @AfterClass
-    public static void stopOrigin() {
-        if (origin != null) origin.stop();
-    }
-
-    private static String vod(String dir, int count) throws IOException {
-        if (origin == null) origin = new OriginServer();
-        return origin.addVod(dir, count);
-    }
-
     private static Map<String, String> clip(String id, String type) {
         Map<String, String> extras = new HashMap<String, String>();
         extras.put("card_video_type", type);
@@ -99,13 +88,5 @@ public class ClipCacheTest {
         List<String> names = Arrays.asList(new File(LocalServerHelp.rootDir, "clip").list());
         Collections.sort(names);
         return names;
-    }
-
-    private static List<String> segments(String localUrl) throws IOException {
-        List<String> segments = new ArrayList<String>();
-        for (String line : new String(OriginServer.get(localUrl)).split("\n")) {
-            if (!line.isEmpty() && !line.startsWith("#")) segments.add(line);
-        }
-        return segments;
     }
 }

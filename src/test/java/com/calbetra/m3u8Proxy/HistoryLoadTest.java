@@ -23,19 +23,18 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryLoadTest {
     @ClassRule
-    public static final PreloadFastStartTest.Origin ORIGIN = new PreloadFastStartTest.Origin();
+    public static final OriginServer origin = new OriginServer();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private static File history(int i) {
         return new File(new File(LocalServerHelp.rootDir, "history"),
-                ProxyUtils.getDownloadTsFileName(ORIGIN.server.url("/hist/seg" + i + ".ts"), i));
+                ProxyUtils.getDownloadTsFileName(origin.url("/hist/seg" + i + ".ts"), i));
     }
 
     @Test
     public void historyKeyLoadsItsSegmentsAndPlayServesThem() throws Exception {
-        OriginServer origin = ORIGIN.server;
         PlayerProxyPlugin proxy = PreloadFastStartTest.startWithMemory(origin);
         String url = origin.addVod("/hist", 5);
         // playback starts in segment 3; the history key names segment 1

@@ -2,6 +2,8 @@ package com.calbetra.m3u8Proxy;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,19 +11,24 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** An HLS origin on this machine for the tests: serves what is put into it, 404 for the rest. */
-public class OriginServer {
+/**
+ * An HLS origin on this machine for the tests: serves what is put into it, 404 for the rest. A
+ * test class holds it as a class rule: it serves from before the class's tests until after them.
+ */
+public class OriginServer extends ExternalResource {
     public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     /** The paths answered so far. */
     public final Set<String> served = ConcurrentHashMap.newKeySet();
-    private final HttpServer server;
+    private HttpServer server;
 
-    public OriginServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = files.get(exchange.getRequestURI().getPath());
@@ -64,7 +71,8 @@ public class OriginServer {
         return ts;
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
     }
 
@@ -81,6 +89,15 @@ public class OriginServer {
         }
     }
 
+    /** The segment lines of the playlist that url serves. */
+    public static List<String> segments(String url) throws IOException {
+        List<String> segments = new ArrayList<String>();
+        for (String line : new String(get(url)).split("\n")) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) segments.add(line.trim());
+        }
+        return segments;
+    }
+
     public static int status(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setReadTimeout(20000);
@@ -89,9 +106,5 @@ public class OriginServer {
         } finally {
             conn.disconnect();
         }
-    }
-
-    static boolean same(byte[] a, byte[] b) {
-        return Arrays.equals(a, b);
     }
 }

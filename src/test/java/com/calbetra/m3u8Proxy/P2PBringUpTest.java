@@ -25,6 +25,7 @@ import com.calbetra.m3u8Proxy.p2pvideocache.P2PProxyCacheUtils;
 import com.calbetra.m3u8Proxy.videocache.StorageUtils;
 import com.yunos.tv.common.common.proxy.NativeGeneralFuncsRegister;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,10 +48,11 @@ import java.util.Vector;
 @Config(instrumentedPackages = "com.calbetra.m3u8Proxy.p2pvideocache")
 public class P2PBringUpTest {
     private static final String LOCATION = "{\"region_name\":\"hz\",\"region_id\":\"330100\"}";
+    @ClassRule
+    public static final OriginServer gateway = new OriginServer();
 
     @Test
     public void startBringsUpTheEngineWithTheLocation() throws Exception {
-        OriginServer gateway = new OriginServer();
         gateway.files.put("/gw/mtop.ott.tvp2pcloud.getIpInfo/1.0/", ("{\"ret\":\"SUCCESS\",\"data\":" + LOCATION + "}").getBytes());
         String before = System.setProperty("proxy.gateway.url", gateway.url("/gw"));
         try {
@@ -103,7 +105,6 @@ public class P2PBringUpTest {
             }
             assertTrue(ProxyP2pUtil.isPp2pStarted());
         } finally {
-            gateway.stop();
             if (before == null) System.clearProperty("proxy.gateway.url"); else System.setProperty("proxy.gateway.url", before);
         }
     }

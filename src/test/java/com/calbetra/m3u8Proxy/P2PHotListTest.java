@@ -17,9 +17,9 @@ import com.calbetra.ottsdkwrapper.CloudConfigWrapper;
 import com.yunos.tv.common.common.proxy.NativeGeneralFuncsRegister;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +39,15 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class P2PHotListTest {
     private static final String CACHE_CAP = "sysplayer.proxy.pp2p.cache.max_other";
-    private static OriginServer origin;
+    @ClassRule
+    public static final OriginServer origin = new OriginServer();
     private PlayerProxyPlugin proxy;
     private File root;
 
     @BeforeClass
-    public static void startOrigin() throws Exception {
-        origin = new OriginServer();
+    public static void pointAtOrigin() {
         System.setProperty("proxy.gateway.url", origin.url("/gw"));
         System.setProperty("proxy.ups.url", origin.url("/ups/{id}"));
-    }
-
-    @AfterClass
-    public static void stopOrigin() {
-        origin.stop();
     }
 
     /** The host: a device with 4 G of external storage, 2 G free, starts the service. */

@@ -19,7 +19,7 @@ import com.calbetra.ottsdkwrapper.CloudConfigWrapper;
 import com.calbetra.p2p.d;
 import com.yunos.tv.common.common.proxy.NativeGeneralFuncsRegister;
 
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,20 +42,15 @@ import java.util.HashMap;
  */
 @RunWith(RobolectricTestRunner.class)
 public class P2PPublishUploadTest {
-    private static OriginServer origin;
-
-    @AfterClass
-    public static void stopOrigin() {
-        if (origin != null) origin.stop();
-    }
+    @ClassRule
+    public static final OriginServer origin = new OriginServer();
 
     /**
-     * The origin; the device: external storage and memory with room to spare. The host starts the
+     * The device: external storage and memory with room to spare. The host starts the
      * service with its P2P tag. The cache root is the one the P2P scheduler sets, which an earlier
      * run may have left elsewhere in this process.
      */
     private static File start() throws Exception {
-        if (origin == null) origin = new OriginServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 << 20, 4 << 20, 4 << 20);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +24,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,14 +34,14 @@ import java.util.concurrent.TimeUnit;
 /** Jobs 6, 7 and 8: the host controls and queries a playing stream, stops it, and hears its events. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackControlTest {
-    private static OriginServer origin;
+    @ClassRule
+    public static final OriginServer origin = new OriginServer();
     /** Holds back the segments of "/held/" from the third on until it is counted down. */
     private static final CountDownLatch HOLD = new CountDownLatch(1);
     private static HttpServer odd;
 
     @BeforeClass
-    public static void startOrigins() throws Exception {
-        origin = new OriginServer();
+    public static void startOdd() throws Exception {
         odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         odd.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -66,9 +66,8 @@ public class PlaybackControlTest {
     }
 
     @AfterClass
-    public static void stopOrigins() {
+    public static void stopOdd() {
         HOLD.countDown();
-        origin.stop();
         odd.stop(0);
     }
 
@@ -93,14 +92,6 @@ public class PlaybackControlTest {
         return "http://localhost:" + odd.getAddress().getPort() + dir + "/index.m3u8";
     }
 
-    private static List<String> segments(String localUrl) throws Exception {
-        List<String> segments = new ArrayList<String>();
-        for (String line : new String(OriginServer.get(localUrl)).split("\n")) {
-            if (!line.trim().isEmpty() && !line.startsWith("#")) segments.add(line.trim());
-        }
-        return segments;
-    }
-
     private static void waitFor(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
@@ -115,7 +106,7 @@ public class PlaybackControlTest {
         String url = origin.addVod("/ctl", 4);
         String local = proxy.getLocalURL(url, false, new HashMap<String, String>(), false);
         int key = LocalServerHelp.findM3u8KeyFromLocalUri(local, true);
-        List<String> segs = segments(local);
+        List<String> segs = OriginServer.segments(local);
         for (String seg : segs) OriginServer.get(seg);
         TsMemoryThread thread = TsMemoryManager.findTsThread(key);
         assertNotNull(thread);
@@ -190,7 +181,7 @@ public class PlaybackControlTest {
         PlayerProxyPlugin proxy = startService();
         String local = proxy.getLocalURL(oddUrl("/held"), false, new HashMap<String, String>(), false);
         final int key = LocalServerHelp.findM3u8KeyFromLocalUri(local, true);
-        segments(local);
+        OriginServer.segments(local);
         waitFor("two segments done, the third held", () -> info(key, 2) != null && info(key, 2).has("size"));
         proxy.onlySee(new int[]{20000}, new int[]{4000}); // segment 5 only
         final Field onlySee = TsMemoryThread.class.getDeclaredField("mOnlySee");
@@ -208,7 +199,7 @@ public class PlaybackControlTest {
         PlayerProxyPlugin proxy = startService();
         String local = proxy.getLocalURL(origin.addVod("/stop", 3), false, new HashMap<String, String>(), false);
         int key = LocalServerHelp.findM3u8KeyFromLocalUri(local, true);
-        for (String seg : segments(local)) OriginServer.get(seg);
+        for (String seg : OriginServer.segments(local)) OriginServer.get(seg);
         TsMemoryThread thread = TsMemoryManager.findTsThread(key);
         proxy.speedMultiplier(true, 2f);
 
@@ -282,7 +273,7 @@ public class PlaybackControlTest {
         proxy.registerCallback(events);
         proxy.registerCallback(other);
         String local = proxy.getLocalURL(origin.addVod("/ev", 3), false, new HashMap<String, String>(), false);
-        for (String seg : segments(local)) OriginServer.get(seg);
+        for (String seg : OriginServer.segments(local)) OriginServer.get(seg);
         waitFor("speed of each segment", () -> events.count("speed") >= 3);
         assertEquals(3, events.got.get("speed").get(0));
         assertEquals(12.0, events.got.get("duration").get(0));
@@ -292,7 +283,7 @@ public class PlaybackControlTest {
 
         // segments that end early: a network exception, a notice, then the failed ip
         String cut = proxy.getLocalURL(oddUrl("/cut"), false, new HashMap<String, String>(), false);
-        segments(cut);
+        OriginServer.segments(cut);
         waitFor("a segment given up", () -> events.got.get("ts").contains(ErrorCode.PROXY_TS_REQ_RES_NO_OK));
         assertEquals(oddUrl("/cut").replace("index.m3u8", "seg0.ts"), events.got.get("url").get(0));
         assertTrue(events.got.get("backup").contains("99764"));

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +20,8 @@ import java.util.List;
 /** Jobs 1 and 2: the host starts the service; a VOD stream plays through the proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerProxyServiceTest {
-    private static OriginServer origin;
-
-    @BeforeClass
-    public static void startOrigin() throws Exception {
-        origin = new OriginServer();
-    }
-
-    @AfterClass
-    public static void stopOrigin() {
-        origin.stop();
-    }
+    @ClassRule
+    public static final OriginServer origin = new OriginServer();
 
     /** Starts the service as the host does and waits until the proxy listens. */
     public static PlayerProxyPlugin startService() throws Exception {

@@ -11,7 +11,6 @@ import com.calbetra.m3u8Proxy.PUtils.ProxyUtils;
 
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -24,23 +23,8 @@ import java.util.Map;
 /** Job 3: preload to disk, play from disk, cancel; first-TS fast start of a fake playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PreloadFastStartTest {
-    /** The test origin of a class: started before its tests, stopped after them. */
-    static class Origin extends ExternalResource {
-        OriginServer server;
-
-        @Override
-        protected void before() throws Throwable {
-            server = new OriginServer();
-        }
-
-        @Override
-        protected void after() {
-            server.stop();
-        }
-    }
-
     @ClassRule
-    public static final Origin ORIGIN = new Origin();
+    public static final OriginServer origin = new OriginServer();
 
     static boolean waitFor(File file, boolean exists) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -74,12 +58,11 @@ public class PreloadFastStartTest {
     }
 
     private static File preloaded(String dir, int i) {
-        return new File(ProxyPreload.PRELOAD_FILE_DIR, ProxyUtils.getDownloadTsFileName(ORIGIN.server.url(dir + "/seg" + i + ".ts"), i));
+        return new File(ProxyPreload.PRELOAD_FILE_DIR, ProxyUtils.getDownloadTsFileName(origin.url(dir + "/seg" + i + ".ts"), i));
     }
 
     @Test
     public void preloadedSegmentsAreServedFromDiskUntilCancelled() throws Exception {
-        OriginServer origin = ORIGIN.server;
         PlayerProxyPlugin proxy = startWithMemory(origin);
         String url = origin.addVod("/pre", 3);
         proxy.startPreload(url, Collections.singletonMap("datasource_start_time_ms", "5000"), false);
@@ -103,7 +86,6 @@ public class PreloadFastStartTest {
 
     @Test
     public void cancelByTypeRemovesOnlyThatType() throws Exception {
-        OriginServer origin = ORIGIN.server;
         PlayerProxyPlugin proxy = PlayerProxyServiceTest.startService();
         String url = origin.addVod("/type", 1);
         proxy.startPreload(url, Collections.singletonMap("datasource_start_time_ms", "0"), false);
@@ -120,7 +102,6 @@ public class PreloadFastStartTest {
 
     @Test
     public void fastStartServesItsFirstTs() throws Exception {
-        OriginServer origin = ORIGIN.server;
         PlayerProxyPlugin proxy = startWithMemory(origin);
         // the fast-start ts differs from the playlist's segment, so only the fast start can serve it
         String url = origin.addVod("/fast", 3);

@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.yunos.tv.common.common.proxy.NativeGeneralFuncsRegister;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,8 @@ public class RuntimeConfigTest {
     private static final String ORANGE = "TordatiaOrange";
     private static final String ACCS = "shuttle";
     private static final int MB = 1024 * 1024;
+    @ClassRule
+    public static final OriginServer origin = new OriginServer();
 
     /** Pushes as the host does, once the started service has put its listener on the channel. */
     private static void push(String channel, Object data) throws InterruptedException {
@@ -51,7 +54,6 @@ public class RuntimeConfigTest {
         orange.put("sysplayer.proxy.cache.memory.totalsize", "24,24,24,24,24");
         orange.put("sysplayer.proxy.domain.m3u8", "m3u8-a.test,m3u8-b.test,odd.test");
         orange.put("sysplayer.proxy.vod.limitspeed", "false");
-        OriginServer origin = new OriginServer();
         try {
             push(ORANGE, orange);
             push(ACCS, "{\"sysplayer_force_cdnip\":{\"cdn.test\":\"127.0.0.11;-1\"}}");
@@ -78,7 +80,6 @@ public class RuntimeConfigTest {
             assertTrue("pool " + TsMemoryPool.finalCapability(), TsMemoryPool.finalCapability() >= 24 * MB);
             assertEquals("false", proxy.getProxyValueFromKey("shuttle_limit_speed"));
         } finally {
-            origin.stop();
             for (String key : orange.keySet()) {
                 orange.put(key, null);
             }

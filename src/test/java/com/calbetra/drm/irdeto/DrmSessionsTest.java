@@ -15,8 +15,7 @@ import com.calbetra.m3u8Proxy.RuntimeConfig;
 import com.calbetra.ottsdkwrapper.CloudConfigWrapper;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +41,8 @@ public class DrmSessionsTest {
     private static final Map<String, String> ECMS = new ConcurrentHashMap<String, String>();
     private static final String ALI_KEY = "ali-content-key";
     private static final String CLEAR_FORGOTTEN = "sysplayer.proxy.clear.m3u8data";
-    private static OriginServer origin;
-
-    @BeforeClass
-    public static void startOrigin() throws Exception {
-        origin = new OriginServer();
-    }
-
-    @AfterClass
-    public static void stopOrigin() {
-        origin.stop();
-    }
+    @ClassRule
+    public static final OriginServer origin = new OriginServer();
 
     @After
     public void clearForgottenStreamsAgain() {
