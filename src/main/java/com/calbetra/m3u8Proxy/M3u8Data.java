@@ -355,7 +355,7 @@ public class M3u8Data {
     }
 
     /**
-     * True unless the stream has a DRM engine of its own (Ali or Irdeto) registered, which the
+     * True unless the stream has a DRM engine of its own (DRM_ALI or DRM_IRDETOD) registered, which the
      * proxy decrypts with.
      */
     public static boolean isNotDrm(int key) {

@@ -58,38 +58,38 @@ public class DrmSessionsTest {
         CloudConfigWrapper.updatePropertys(Collections.singletonMap(CLEAR_FORGOTTEN, "false"));
         RuntimeConfig.CLEAR_DATA_IF_FORGET_STOP = false;
         Context ctx = RuntimeEnvironment.getApplication();
-        ChinaSpy irdeto = install(ChinaDrm.class, new ChinaSpy(ctx));
+        ChinaSpy china = install(ChinaDrm.class, new ChinaSpy(ctx));
         AliSpy ali = install(AliDrm.class, new AliSpy(ctx));
-        String k1 = keyLine("irdeto", 0), k2 = keyLine("irdeto", 1);
+        String k1 = keyLine("china", 0), k2 = keyLine("china", 1);
         Map<String, String> extra = new HashMap<String, String>();
         extra.put("source drm key", ALI_KEY);
         extra.put("source drm Type", DrmWrapper.DRM_IRDETOD);
-        String irdetoUrl = proxy.getLocalURL(serve("irdeto"), false, extra, false);
+        String chinaUrl = proxy.getLocalURL(serve("china"), false, extra, false);
         awaitCalls("startup"); // the engine starts on its own thread
-        List<String> irdetoTs = play(irdetoUrl, "irdeto", false);
+        List<String> chinaTs = play(chinaUrl, "china", false);
         extra.put("source drm Type", DrmWrapper.DRM_ALI);
         List<String> aliTs = play(proxy.getLocalURL(serve("ali"), false, extra, false), "ali", false);
-        // Ali decrypts with the host's key, Irdeto with each segment's key line
+        // AliDrm decrypts with the host's key, ChinaDrm with each segment's key line
         assertEquals(CALLS.toString(), 2, Collections.frequency(CALLS, "decrypt " + ALI_KEY));
         assertEquals(CALLS.toString(), 1, Collections.frequency(CALLS, "decrypt " + k1));
         assertEquals(CALLS.toString(), 1, Collections.frequency(CALLS, "decrypt " + k2));
 
         proxy.destroyCurrDrmSession();
         awaitCalls("destroy " + ALI_KEY, "destroy " + k2);
-        assertFalse(ali.hasDrmSession(ALI_KEY) || irdeto.hasDrmSession(k2));
+        assertFalse(ali.hasDrmSession(ALI_KEY) || china.hasDrmSession(k2));
         // the engine's first session stays
-        assertTrue(irdeto.hasDrmSession(k1));
+        assertTrue(china.hasDrmSession(k1));
 
-        replay(aliTs, irdetoTs);
+        replay(aliTs, chinaTs);
         proxy.destroyDrmSession(k2);
         proxy.destroyDrmSession(ALI_KEY);
         awaitCalls("decrypt " + ALI_KEY, "decrypt " + k2, "destroy " + ALI_KEY, "destroy " + k2);
-        assertFalse(ali.hasDrmSession(ALI_KEY) || irdeto.hasDrmSession(k2));
+        assertFalse(ali.hasDrmSession(ALI_KEY) || china.hasDrmSession(k2));
 
-        replay(aliTs, irdetoTs);
+        replay(aliTs, chinaTs);
         proxy.setForceQuit();
         awaitCalls("quit " + k2, "destroy " + ALI_KEY);
-        assertFalse(ali.hasDrmSession(ALI_KEY) || irdeto.hasDrmSession(k2));
+        assertFalse(ali.hasDrmSession(ALI_KEY) || china.hasDrmSession(k2));
 
         proxy.shutDownDrm();
         awaitCalls("shutdown");
