@@ -51,7 +51,7 @@ public class AliDrm extends DrmBase {
         }
     }
 
-    private static AliDrm ourInstance;
+    private static volatile AliDrm ourInstance;
 
     public AliDrm(Context context) {
         super(context);
@@ -59,8 +59,8 @@ public class AliDrm extends DrmBase {
 
     public static AliDrm getInstance(Context context) {
         if (ourInstance == null) {
-            // Locks on Config.class, not AliDrm.class. The field is not volatile, so another
-            // thread may see the reference before construction finishes.
+            // Locks on Config.class, not AliDrm.class. The field is volatile, so no other
+            // thread sees the reference before construction finishes.
             synchronized (Config.class) {
                 if (ourInstance == null) {
                     // The constructor in DrmBase calls initDrm, initHandle and nativeInit before
@@ -279,8 +279,7 @@ public class AliDrm extends DrmBase {
                 if (!mIsStartUp) {
                     return null;
                 }
-                // Stays in the list if native creation fails or a live session already exists;
-                // only success removes it.
+                // Removed once the creation attempt ends, whatever its result.
                 mCreationgEcmData.add(ecm);
                 boolean isCreate = false;
                 session = mDrmSessions.get(ecm);
@@ -308,6 +307,7 @@ public class AliDrm extends DrmBase {
                         PLg.d(TAG, "createDrmSession() alreay with: ecmData = [" + ecm + "] session : " + session.getNativeHandle());
                     }
                 }
+                mCreationgEcmData.remove(ecm);
             }
             // Runs outside the lock, and also when a session already existed or native creation
             // failed, since session is non-null in all those cases.
