@@ -32,7 +32,7 @@ public class ChinaDrm extends DrmBase {
      * UnsatisfiedLinkError when called.
      */
     private static String TAG = "ChinaDrm";
-    private static ChinaDrm ourInstance = null;
+    private static volatile ChinaDrm ourInstance = null;
     private EventListener listener;
     private String securePath;
     private String libDrmPath = null;
@@ -161,12 +161,15 @@ public class ChinaDrm extends DrmBase {
                         chinaDrmQuit();
                         break;
                     case 2:
-                        // Code 2 takes its ECM data and callback only from a CreateTask. Any other
-                        // obj reaches createDrmSession as null and does nothing.
+                        // Code 2 takes its ECM data and callback from a CreateTask, or the ECM data
+                        // alone from a String. Any other obj reaches createDrmSession as null and
+                        // does nothing.
                         if (msg.obj instanceof CreateTask) {
                             CreateTask createTask = (CreateTask) msg.obj;
                             ecmData = createTask.mEcmData;
                             pro = createTask.mRunnable;
+                        } else if (msg.obj instanceof String) {
+                            ecmData = (String) msg.obj;
                         }
 
                         createDrmSession(ecmData, pro);
@@ -271,7 +274,7 @@ public class ChinaDrm extends DrmBase {
                 }
 
                 // Marks the key as pending so that hasDrmSession reports it before creation ends.
-                // The mark is cleared only on success, so a failed creation stays pending.
+                // The mark is cleared once the creation attempt ends, whatever its result.
                 mCreationgEcmData.add(ecmData);
                 drmSession = mDrmSessions.get(ecmData);
 
@@ -329,6 +332,7 @@ public class ChinaDrm extends DrmBase {
                         }
                     }
                 }
+                mCreationgEcmData.remove(ecmData);
             }
 
             // The callback runs outside the lock and only when a session object exists, even one
@@ -409,11 +413,11 @@ public class ChinaDrm extends DrmBase {
     }
 
     /**
-     * Locks on the class, not on the instance. mIsStartUp is cleared even if native shutdown
+     * Locks on the instance, as the session calls do. mIsStartUp is cleared even if native shutdown
      * fails, so later session calls are refused.
      */
     private void shutDown() {
-        synchronized (ChinaDrm.class) {
+        synchronized (this) {
             if (PLg.isEnable()) {
                 PLg.d(TAG, "CMD_QUIT start");
             }
