@@ -109,7 +109,7 @@ public class DrmWrapper {
         return drmTypeKey.containsKey(url);
     }
 
-    private static DrmWrapper ourInstance = null;
+    private static volatile DrmWrapper ourInstance = null;
 
     public static DrmWrapper getInstance() {
         if (ourInstance == null) {
