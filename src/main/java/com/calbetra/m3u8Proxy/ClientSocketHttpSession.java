@@ -215,6 +215,9 @@ public class ClientSocketHttpSession {
                     mUri = (String) pre.get("uri");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (e instanceof ClientSocketHttpResponse.ResponseException) {
+                        throw (ClientSocketHttpResponse.ResponseException) e;
+                    }
                     try {
                         mUri = executeParseBackup();
                     } catch (Exception exception) {
@@ -414,7 +417,7 @@ public class ClientSocketHttpSession {
 
                     String boundaryExp = contentTypeHeader.substring(contentTypeHeader.indexOf("boundary=") + "boundary=".length(),
                             contentTypeHeader.length());
-                    if (boundaryExp.startsWith("\"") && boundaryExp.startsWith("\"")) {
+                    if (boundaryExp.startsWith("\"") && boundaryExp.endsWith("\"")) {
                         boundaryExp = boundaryExp.substring(1, boundaryExp.length() - 1);
                     }
 
@@ -601,12 +604,16 @@ public class ClientSocketHttpSession {
             StringTokenizer st = new StringTokenizer(parms, "&");
             while (st.hasMoreTokens()) {
                 String e = st.nextToken();
-                int sep = e.indexOf('=');
-                if (sep >= 0) {
-                    p.put(decodePercent(e.substring(0, sep)).trim(),
-                            decodePercent(e.substring(sep + 1)));
-                } else {
-                    p.put(decodePercent(e).trim(), "");
+                try {
+                    int sep = e.indexOf('=');
+                    if (sep >= 0) {
+                        p.put(decodePercent(e.substring(0, sep)).trim(),
+                                decodePercent(e.substring(sep + 1)));
+                    } else {
+                        p.put(decodePercent(e).trim(), "");
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         } catch (Exception e) {
