@@ -21,6 +21,7 @@ import com.calbetra.ottsdkwrapper.PLg;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ExtendedBuffer {
     private static final String TAG = "ExtendedBuffer";
@@ -29,13 +30,17 @@ public class ExtendedBuffer {
      * Set once, on the first init(); after that, init() only reports whether a directory was
      * obtained.
      */
-    private static boolean INIT = false;
+    private static volatile boolean INIT = false;
     private static boolean INTERNAL_STORAGE = false;
     private static File BUFFER_DIR = null;
     /**
      * Maps a key hash to the absolute paths saved for it; changed only under the class lock.
      */
     private static SparseArray<HashSet<String>> SAVEDFILES = new SparseArray<>();
+    /**
+     * Maps a saved absolute path to the size added to DISK_SIZE for it.
+     */
+    private static final ConcurrentHashMap<String, Long> SAVEDSIZES = new ConcurrentHashMap<>();
 
     private static long DISK_SIZE = 0;
 
@@ -59,8 +64,6 @@ public class ExtendedBuffer {
             if (INIT) {
                 return BUFFER_DIR != null;
             }
-
-            INIT = true;
 
             createDirLocked(true);
 
@@ -100,6 +103,7 @@ public class ExtendedBuffer {
 
             }
 
+            INIT = true;
             return (BUFFER_DIR != null);
         }
     }
@@ -272,6 +276,7 @@ public class ExtendedBuffer {
                     SAVEDFILES.put(hash, set);
                 }
                 set.add(result);
+                SAVEDSIZES.put(result, (long) ts.mFileSize);
             }
             if (PLg.isEnable()) {
                 PLg.d(TAG, "save to exb: name=" + name + "; used=" + TS_COUNT + "/" + DISK_SIZE + "/" + DAILY_DISK_SIZE);
@@ -327,6 +332,7 @@ public class ExtendedBuffer {
                     // is never reduced, so the daily quota counts bytes written, not bytes held.
                     if (set.contains(name)) {
                         set.remove(name);
+                        SAVEDSIZES.remove(name);
 
                         DISK_SIZE -= release;
                         --TS_COUNT;
@@ -367,13 +373,16 @@ public class ExtendedBuffer {
             for (String name : set) {
                 try {
                     File file = new File(name);
+                    Long saved = SAVEDSIZES.remove(name);
                     if (file.exists()) {
-                        // Only files that still exist add to the size and count, so missing files
-                        // do not lower TS_COUNT.
+                        // Existing files add their actual size; missing files add the size
+                        // recorded when they were saved. Every path lowers TS_COUNT.
                         release += file.length();
                         file.delete();
-                        ++count;
+                    } else if (saved != null) {
+                        release += saved;
                     }
+                    ++count;
                 } catch (Throwable ex) {
 
                 }
