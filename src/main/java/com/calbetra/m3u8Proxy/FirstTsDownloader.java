@@ -521,7 +521,9 @@ public class FirstTsDownloader {
                                 ErrorCode.PROXY_TS_REQ_RES_NO_OK,
                                 "99770",
                                 info);
+                        mExitDownload = true;
                     } else {
+                        ++tsFile.mRetryCount;
                         try {
                             LocalServerHelp.sendOnNotifyInfo(0, ErrorCode.PROXY_NOTIFY_INFO,
                                     "99770", info);
@@ -816,10 +818,12 @@ public class FirstTsDownloader {
             // As with connection errors, only the final retry is sent as a ts result.
             if (tsFile.mRetryCount >= RuntimeConfig.RETRY_COUNT_WHEN_ERROR) {
                 LocalServerHelp.sendOnTsInfo(0,
-                        ErrorCode.PROXY_NOTIFY_INFO,
+                        ErrorCode.PROXY_TS_REQ_RES_NO_OK,
                         errorCode,
                         info);
+                mExitDownload = true;
             } else {
+                ++tsFile.mRetryCount;
                 try {
                     LocalServerHelp.sendOnNotifyInfo(0,
                             ErrorCode.PROXY_NOTIFY_INFO,
