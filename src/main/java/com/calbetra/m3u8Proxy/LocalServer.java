@@ -68,11 +68,16 @@ public class LocalServer {
 	 */
 	private static void checkAndStartServerSocket() {
 		int myPort = ProxyConfig.PROXY_LOCAL_PORT;
+		boolean wrapped = false;
 		while (SERVER == null) {
 			ServerSocket serverSocket = null;
-			// Ports above 9000 wrap back to 8191, so the search keeps cycling through 8191-9000
-			// until one binds; this loop never ends if none can be bound.
+			// Ports above 9000 wrap back to 8191 once, so the search covers 8191-9000 and then
+			// gives up if none can be bound.
 			if (myPort > 9000) { // 1023-49151
+				if (wrapped) {
+					break;
+				}
+				wrapped = true;
 				myPort = 8191;
 			}
 			try {
@@ -98,9 +103,13 @@ public class LocalServer {
 			}
 			myPort++;
 		}
-		// The thread is created once; if it dies, SERVER is cleared but SERVERTHREAD stays set, so
-		// a later call can rebind the socket without starting a new accept loop.
-		if (SERVERTHREAD == null) {
+		if (SERVER == null) {
+			PLg.e(TAG, "no port could be bound");
+			return;
+		}
+		// A new thread is created when none is running, so a rebound socket gets its own
+		// accept loop.
+		if (SERVERTHREAD == null || !SERVERTHREAD.isAlive()) {
 			SERVERTHREAD = new Thread() {
 				public void run() {
 					try {
@@ -109,8 +118,11 @@ public class LocalServer {
 						PLg.e(TAG, "server thread crash", e);
 						// Clearing SERVER here is what lets a later init call enter the bind loop
 						// again.
-						ProxyUtils.safeClose(SERVER);
-						SERVER = null;
+						synchronized (LocalServer.class) {
+							ProxyUtils.safeClose(SERVER);
+							SERVER = null;
+							SERVERTHREAD = null;
+						}
 					}
 				}
 			};
@@ -120,8 +132,8 @@ public class LocalServer {
 
 	private static void accept() {
 		while (true) {
+			Socket clientSocket = null;
 			try {
-				Socket clientSocket = null;
 				if (ProxyInnerConfig.DEBUG) {
 					PLg.e(TAG,
 						 "ServerSocket:" + SERVER + "; isBound=" + SERVER.isBound() + "; isClosed=" + SERVER.isClosed());
@@ -150,6 +162,7 @@ public class LocalServer {
 					}
 				}
 			} catch (Throwable e) {
+				ProxyUtils.safeClose(clientSocket);
 				PLg.e(TAG, "ServerSocket: error accept", e);
 			}
 			// Exits once the server socket is released so the thread does not spin on a closed
