@@ -123,10 +123,12 @@ public class LocalServerHelp {
   }
 
   /** * @param urlString 原始的m3u8 在线地址或者文件地址 * @param PROXY_LOCAL_HOST 默认为127.0.0.1 * @param PROXY_LOCAL_PORT 端口 * @param startTsProxy 是否启动代理 ,不使用，默认为true，若false需考虑不启动数据预缓存。 * @param extra 额外信息 * @return proxyUrl */ public static String getLocalURL(String urlString, String PROXY_LOCAL_HOST, int PROXY_LOCAL_PORT, boolean startTsProxy, Map<String, String> extra, boolean isAd, boolean useTcp) {
-    PLg.e(TAG, "proxy_getLocalURL" + " urlString : " + urlString + " ,PROXY_LOCAL_HOST : "
-            + PROXY_LOCAL_HOST + " ,PROXY_LOCAL_PORT : " + PROXY_LOCAL_PORT
-            + " ,startTsProxy : " + startTsProxy + " ,extra : " + extra + " isAd : " + isAd
-            + ", preload=" + useTcp);
+    if (ProxyInnerConfig.DEBUG && PLg.isEnable()) {
+      PLg.e(TAG, "proxy_getLocalURL" + " urlString : " + urlString + " ,PROXY_LOCAL_HOST : "
+              + PROXY_LOCAL_HOST + " ,PROXY_LOCAL_PORT : " + PROXY_LOCAL_PORT
+              + " ,startTsProxy : " + startTsProxy + " ,extra : " + extra + " isAd : " + isAd
+              + ", preload=" + useTcp);
+    }
     if (extra != null && extra.containsKey("proxy_hot_cache_data_show_id")) {
       P2PHotShowIdMTop.requestHotShowIdList(extra);
     }
