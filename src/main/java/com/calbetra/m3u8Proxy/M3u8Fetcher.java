@@ -477,6 +477,7 @@ public final class M3u8Fetcher implements Runnable {
                                     TsMemoryThread.REAL_TIME_SPEED = (nowLen * 8000000000L) / cost;
                                 }
                             }
+                            totalLen = nowLen;
                         } else {
                             int defaultSize = 50 * 1024;
                             bytes = new byte[defaultSize];
@@ -610,7 +611,9 @@ public final class M3u8Fetcher implements Runnable {
                     headMap.put("parse_time", String.valueOf(t3 - t2));
                     headMap.put("save_time", String.valueOf(t4 - t3));
                     headMap.put("succ", String.valueOf(1));
-                    if (mIsBackup) {
+                    if (hlsPlaylist == null) {
+                        mFailOrException = 2;
+                    } else if (mIsBackup) {
                         headMap.put("pk_extra", "99300");
                         LocalServerHelp.sendOnBackupInfo(mM3u8Key, ErrorCode.PROXY_M3U8_BACKUP_OK, "99300", headMap);
                     } else if (mIsPreload) {
@@ -651,8 +654,7 @@ public final class M3u8Fetcher implements Runnable {
                 headMap.put("err_msg", "M3U8_EXP_CODE 99110 ,m3u8_serve_exception " + throwable.getMessage());
                 headMap.put("pk_extra", "99110");
                 LocalServerHelp.sendOnM3u8Info(mM3u8Key, ErrorCode.PROXY_M3U8_BACKUP_EXCEPTION, "99110", headMap);
-            }
-            if (mIsPreload) {
+            } else if (mIsPreload) {
                 headMap.put("err_msg", "ProxyConst.PROXY_EXTRA_PRELOAD_M3U8_EXCEPTION exception : " + throwable.getMessage());
                 headMap.put("pk_extra", "99610");
                 LocalServerHelp.sendOnNotifyInfo(mM3u8Key, ErrorCode.PROXY_NOTIFY_INFO, "99610", headMap);
