@@ -22,7 +22,7 @@ public class P2pManager implements IP2p {
 	 */
 	private static class Single {
 		private static P2pManager sManager = new P2pManager();
-		private static IP2p sImpl = null;
+		private static volatile IP2p sImpl = null;
 		static {
 			try {
 				// The implementation is filled in by the callback, possibly later and on another
