@@ -228,9 +228,8 @@ public class ProxyP2pSuperPeer {
                             int delayCount = 0;
                             if (!TextUtils.isEmpty(uuid)) {
                                 // The same uuid gives the same delay on every run. String.hashCode
-                                // can be negative, and then the modulo is negative and the loop
-                                // below does not wait at all.
-                                delayCount = uuid.hashCode() % second;
+                                // can be negative, so the absolute value of the modulo is used.
+                                delayCount = Math.abs(uuid.hashCode() % second);
                             }
                             else {
                                 delayCount = (new Random()).nextInt(second);
@@ -292,6 +291,8 @@ public class ProxyP2pSuperPeer {
         
         private static int FAKE_HEARTBEAT_SEQUENCE = 0;
         private static int FAKE_HEARTBEAT_INTERVAL = 0;
+        // true while a heartbeat task is scheduled and not yet finished its chain
+        private static boolean FAKE_HEARTBEAT_PENDING = false;
         private static long PLAYER_BUFFER_LENGTH_TIME = 0L;
 
         // returns 1 when the live stream has ended, 0 when a real playback interrupted it
@@ -479,7 +480,10 @@ public class ProxyP2pSuperPeer {
                     FAKE_HEARTBEAT_CDN_TIME = 0;
                     FAKE_HEARTBEAT_PCDN_TIME = 0;
                     FAKE_HEARTBEAT_PP2P_TIME = 0;
-                    ThreadPool.schedule(mCommitHeartBeatRunnable, FAKE_HEARTBEAT_INTERVAL, TimeUnit.SECONDS);
+                    if (!FAKE_HEARTBEAT_PENDING) {
+                        FAKE_HEARTBEAT_PENDING = true;
+                        ThreadPool.schedule(mCommitHeartBeatRunnable, FAKE_HEARTBEAT_INTERVAL, TimeUnit.SECONDS);
+                    }
                 }
             }
             if (fakeStart) {
@@ -629,6 +633,9 @@ public class ProxyP2pSuperPeer {
                         FAKE_HEARTBEAT_SEQUENCE++;
                         FAKE_HEARTBEAT_INTERVAL = getNextHeartBeatDelay();
                         ThreadPool.schedule(mCommitHeartBeatRunnable, FAKE_HEARTBEAT_INTERVAL, TimeUnit.SECONDS);
+                    }
+                    else {
+                        FAKE_HEARTBEAT_PENDING = false;
                     }
                 }
                 return null;

@@ -153,7 +153,7 @@ public class P2PPublishUploadTest {
         // that leaves this device (almost) no wait
         int hash = anet.channel.n.q.a(ProxyConfig.sContext).hashCode();
         int bucket = 10;
-        for (int b = 11; b <= 200; b++) if (hash % b < hash % bucket) bucket = b;
+        for (int b = 11; b <= 200; b++) if (Math.abs(hash % b) < Math.abs(hash % bucket)) bucket = b;
         CloudConfigWrapper.updatePropertys(Collections.singletonMap("proxy.pp2p.test.bucket", String.valueOf(bucket)));
         try {
             push("{\"sysplayer.proxy.start.super.peer\":\"true,L1,1\"}");
