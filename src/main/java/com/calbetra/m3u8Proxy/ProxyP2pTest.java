@@ -30,7 +30,7 @@ public class ProxyP2pTest {
         CARTON_DIVIDER = divider;
     }
 
-    public static boolean isTestM3u8(String url) {
+    public static synchronized boolean isTestM3u8(String url) {
         String key = TEST_KEY;
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(url)) {
             return false;
