@@ -466,6 +466,8 @@ public class ProxyP2pUtil {
             }
             if ("open".equals(ORANGE_LOW_DISK_REGION_TTID)) {
                 return false;
+            } else if ("close".equals(ORANGE_LOW_DISK_REGION_TTID)) {
+                return true;
             } else {
                 if (Pattern.matches(ORANGE_LOW_DISK_REGION_TTID, LOCAL_TTID)) {
                     return true;
