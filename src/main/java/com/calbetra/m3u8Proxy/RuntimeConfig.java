@@ -666,13 +666,7 @@ public class RuntimeConfig {
                         while (it.hasNext()) {
                             String host = it.next();
                             String[] ips = json.optString(host).split(";");
-                            HashMap<String, Long> map = FORCE_CDN_IP.get(host);
-                            if (map == null) {
-                                map = new HashMap<String, Long>();
-                                FORCE_CDN_IP.put(host, map);
-                            } else {
-                                map.clear();
-                            }
+                            HashMap<String, Long> map = new HashMap<String, Long>();
                             // Entries come in ip;offset pairs, so the loop stops one short of the
                             // end and a trailing unpaired ip is dropped. Each offset is added to
                             // the saved "time"; a negative offset is kept as is and means the ip
@@ -695,8 +689,12 @@ public class RuntimeConfig {
                             }
                             // A host whose ips all expired or failed the checks is removed, so
                             // lookups return null for it instead of finding an empty map.
-                            if (map.size() == 0) {
-                                FORCE_CDN_IP.remove(host);
+                            synchronized (FORCE_CDN_IP) {
+                                if (map.size() == 0) {
+                                    FORCE_CDN_IP.remove(host);
+                                } else {
+                                    FORCE_CDN_IP.put(host, map);
+                                }
                             }
                         }
                     }
@@ -716,6 +714,7 @@ public class RuntimeConfig {
      */
     public static String hasForceCdnip(String host, Set<String> exceptDomains) {
         try {
+            synchronized (FORCE_CDN_IP) {
             HashMap<String, Long> map = FORCE_CDN_IP.get(host);
             if (map == null) {
                 return null;
@@ -737,6 +736,7 @@ public class RuntimeConfig {
                     }
                     return entry.getKey();
                 }
+            }
             }
         } catch (Throwable ignore) {
         }
@@ -2209,7 +2209,7 @@ public class RuntimeConfig {
                         if (finalTemp < 100) {
                             finalTemp = 100;
                         } else if (finalTemp > 10000) {
-                            finalTemp = 20000;
+                            finalTemp = 10000;
                         }
                         M3U8_PRELOAD_SYNC_TIME = finalTemp;
                         if (PLg.isEnable()) {
@@ -3460,9 +3460,9 @@ public class RuntimeConfig {
             try {
                 NativeGeneralFuncsRegister.a().b("TordatiaOrange", mOrangeListener);
             } catch (Throwable err) {
-                // If registration fails, mOrangeListener stays set, so a later call will not try
+                // If registration fails, mOrangeListener is cleared, so a later call can try
                 // to register again.
-                mAccsListener = null;
+                mOrangeListener = null;
                 PLg.e("RuntimeConfig", "error register", err);
             }
         }
@@ -3570,12 +3570,12 @@ public class RuntimeConfig {
                             }
                             LIMIT_SPEED_ON_VOD_ACCS = String.valueOf(limitSpeed);
                             speed_config_changed = true;
-                            // When a special string is present it overrides the pushed flag: anything but
-                            // "false" from findSpecialValue turns limiting on. The raw pushed value is still
+                            // When a special string matches this device it overrides the pushed flag: anything
+                            // but "false" from findSpecialValue turns limiting on. The raw pushed value is still
                             // what gets saved.
                             if(!TextUtils.isEmpty(LIMIT_SPEED_ON_VOD_ACCS_SPECIAL)){
                                 String speed_limit = findSpecialValue("sysplayer.proxy.vod.limitspeed", LIMIT_SPEED_ON_VOD_ACCS_SPECIAL);
-                                limitSpeed = !"false".equals(speed_limit);
+                                limitSpeed = TextUtils.isEmpty(speed_limit) ? limitSpeed : !"false".equals(speed_limit);
                                 if (PLg.isEnable()) {
                                     PLg.d("RuntimeConfig", "accs msg to limit speed of vod, special value:" + limitSpeed);
                                 }
@@ -3897,6 +3897,7 @@ public class RuntimeConfig {
                             CDN_SNIFF_SWITCH = cdn_sniff_switch;
                         }
                         if (jsonObject.has("sysplayer_force_cdnip")) {
+                            synchronized (FORCE_CDN_IP) {
                             try {
                                 JSONObject force_cdnip = jsonObject.optJSONObject("sysplayer_force_cdnip");
                                 Iterator<String> isp_iterator = force_cdnip.keys();
@@ -3952,6 +3953,7 @@ public class RuntimeConfig {
 
                             if (PLg.isEnable()) {
                                 PLg.d("RuntimeConfig", "accs msg to update cdnip=" + String.valueOf(FORCE_CDN_IP));
+                            }
                             }
                         }
                         // Every key in the message, known or not, is laid over the current cloud configuration
