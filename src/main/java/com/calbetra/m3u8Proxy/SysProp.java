@@ -10,17 +10,16 @@ import java.lang.reflect.Method;
 public class SysProp {
     private static Method GET1;
     private static Method GET2;
-    private static boolean INIT = false;
+    private static volatile boolean INIT = false;
 
     /**
-     * Double-checked lazy init. INIT is set before the lookups, so a failed lookup is never
-     * retried, and later calls hit the Throwable path in get. INIT is not volatile.
+     * Double-checked lazy init. INIT is set after the lookups, even when they fail, so a failed
+     * lookup is never retried, and later calls hit the Throwable path in get. INIT is volatile.
      */
     private static void init() {
         if (!INIT) {
             synchronized(SysProp.class) {
                 if (!INIT) {
-                    INIT = true;
                     try {
                         Class<?> clazz = Class.forName("android.os.SystemProperties");
                         GET1 = clazz.getMethod("get", String.class);
@@ -29,6 +28,7 @@ public class SysProp {
                     catch (Throwable t) {
                         PLg.e("SysProp","Error initialized", t);
                     }
+                    INIT = true;
                 }
             }
         }
