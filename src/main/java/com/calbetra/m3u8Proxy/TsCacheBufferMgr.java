@@ -100,7 +100,7 @@ public class TsCacheBufferMgr{
         if(lastDataRecv) {
             actionCode = 3;
         }
-        if((mbegin + size)==tsFile.mFileSize) {
+        if(tsFile.mTsIndex == memoryFile.mTsIndex && (mbegin + size)==tsFile.mFileSize) {
             actionCode = 2;
             lastDataRecv = true;
         }
