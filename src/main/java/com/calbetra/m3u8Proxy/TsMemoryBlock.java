@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * 内存块. 优先使用 native 内存, 不可用时使用 java 数组.
  * 使用 mNativeInUse 记录是否正在使用 native 内存, 并在使用 native 内存的地方通过 getAndAdd(0) 读取地址,
- * clear 时会等待使用结束 (最多 100ms) 后再释放.
+ * clear 时会等待使用结束后再释放.
  **/
 public class TsMemoryBlock {
 
@@ -96,10 +96,10 @@ public class TsMemoryBlock {
 		synchronized(TsMemoryFile.class) {
 			mIndex = ++gIndex;
 		}
-		// This narrows the shared static flag: once the runtime config turns native memory off,
-		// every block created afterwards uses Java arrays.
-		HAS_NATIVE = RuntimeConfig.PROXY_USE_NATIVE_MEMORY && HAS_NATIVE;
-		if (HAS_NATIVE) {// 支持 native 内存
+		// Once the runtime config turns native memory off, every block created afterwards uses
+		// Java arrays; blocks that already hold native memory keep using and releasing it.
+		boolean useNative = RuntimeConfig.PROXY_USE_NATIVE_MEMORY && HAS_NATIVE;
+		if (useNative) {// 支持 native 内存
 			long native_data = create(blockLen);
 			if (ProxyInnerConfig.DEBUGDLOAD && PLg.isEnable())
 				PLg.d("TsMemoryBlock", "create native=" + native_data);
@@ -107,7 +107,7 @@ public class TsMemoryBlock {
 		}
 		// A Java array is allocated when native memory is off or create returned 0, so a valid
 		// block always has exactly one backing store.
-		if (!HAS_NATIVE || mNativeData.get() == 0) {
+		if (!useNative || mNativeData.get() == 0) {
 			mData = new byte[blockLen];
 		}
 		if (PLg.isEnable())
@@ -138,12 +138,15 @@ public class TsMemoryBlock {
 		// member_offset + len within blockLen.
 		long native_data = HAS_NATIVE ? mNativeData.getAndAdd(0) : 0;
 		if (native_data != 0) {
-			// The in-use flag lets clear wait before releasing the native memory this call is
+			// Holding this block's lock keeps clear from releasing the native memory this call is
 			// using; a cleared block (index 0) skips the native copy.
-			mNativeInUse = true;
-			if (mIndex > 0)
-				write2(native_data, src, src_offset, len, member_offset);
-			mNativeInUse = false;
+			synchronized (this) {
+				native_data = mNativeData.getAndAdd(0);
+				mNativeInUse = true;
+				if (mIndex > 0 && native_data != 0)
+					write2(native_data, src, src_offset, len, member_offset);
+				mNativeInUse = false;
+			}
 		} else if (mData != null) {
 			System.arraycopy(src, src_offset, mData, member_offset, len);
 		}
@@ -156,10 +159,13 @@ public class TsMemoryBlock {
 	public void read(byte[] msg_data, int msg_offset, int len, int member_offset) {
 		long native_data = HAS_NATIVE ? mNativeData.getAndAdd(0) : 0;
 		if (native_data != 0) {
-			mNativeInUse = true;
-			if (mIndex > 0)
-				read2(native_data, msg_data, msg_offset, len, member_offset);
-			mNativeInUse = false;
+			synchronized (this) {
+				native_data = mNativeData.getAndAdd(0);
+				mNativeInUse = true;
+				if (mIndex > 0 && native_data != 0)
+					read2(native_data, msg_data, msg_offset, len, member_offset);
+				mNativeInUse = false;
+			}
 		} else if (mData != null) {
 			System.arraycopy(mData, member_offset, msg_data, msg_offset, len);
 		}
@@ -179,26 +185,30 @@ public class TsMemoryBlock {
 	public void saveTo(FileOutputStream o, int member_offset, int len) throws IOException {
 		long native_data = HAS_NATIVE ? mNativeData.getAndAdd(0) : 0;
 		if (native_data != 0) {
-			mNativeInUse = true;
-			if (mIndex > 0) {
-				int fd = getFD(o);
-				if (fd > 0)
-					saveTo2(native_data, fd, member_offset, len);
+			synchronized (this) {
+				native_data = mNativeData.getAndAdd(0);
+				mNativeInUse = true;
+				if (mIndex > 0 && native_data != 0) {
+					int fd = getFD(o);
+					if (fd > 0)
+						saveTo2(native_data, fd, member_offset, len);
+				}
+				mNativeInUse = false;
 			}
-			mNativeInUse = false;
 		} else if (mData != null) {
 			o.write(mData, member_offset, len);
 		}
 	}
 
 	/**
-	 * Clear first takes the native address and zeroes it, so new reads and writes see 0; then it
-	 * waits up to about 100ms for an operation already in progress before releasing.
+	 * Clear first takes the native address and zeroes it, so new reads and writes see 0; it does
+	 * so under this block's lock, which native reads and writes also hold, before releasing.
 	 */
 	public void clear() {
 		mIndex = 0;	//清零, 不用理会 mNativeData 引用
 		mVideoIndex = 0;
 		if (HAS_NATIVE) {
+			synchronized (this) {
 			long native_data = mNativeData.getAndSet(0);
 			long st = 0;
 			// The first pass only records the start time; waiting begins on the next pass.
@@ -225,6 +235,7 @@ public class TsMemoryBlock {
 			// release runs even when native_data is already 0, for example on a second clear or
 			// from finalize after clear.
 			release(native_data);
+			}
 		}
 		mData = null;
 	}
