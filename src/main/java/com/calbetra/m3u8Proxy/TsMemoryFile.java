@@ -651,6 +651,7 @@ public final class TsMemoryFile {
 			toRelease = new ArrayList<TsMemoryBlock>();
 			toRelease.addAll(mSmall);
 			mSmall.clear();
+			mCheck.clear();
 			mDownloadedSize = 0;
 		}
 		if(toRelease != null) {
