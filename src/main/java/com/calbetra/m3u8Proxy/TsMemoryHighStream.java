@@ -34,10 +34,9 @@ public class TsMemoryHighStream extends InputStream {
     private boolean isYkSource = false;
     private int hasReadCount = 0;
     /**
-     * Shared by every instance, so concurrent single-byte reads on two streams can overwrite each
-     * other's byte.
+     * Per-instance buffer for single-byte reads.
      */
-    static private byte[] mByteArray = new byte[1];
+    private byte[] mByteArray = new byte[1];
 
     private boolean downloadFinish = false;
     private boolean isClosed = false;
@@ -55,6 +54,8 @@ public class TsMemoryHighStream extends InputStream {
 
     private boolean supportHeaderRange = false;
 
+    private boolean resumeFromOffset = false;
+
     public TsMemoryHighStream(TsMemoryThread tsThread, HttpNetTool.HttpWrapper wapper, IP2p.ITsData tsData, int hasReadCount, TsMemoryFile tsFile, boolean dataFromPrivateP2p, boolean supportHeaderRange, boolean isYkSource) {
         isClosed = false;
         downloadFinish = false;
@@ -70,6 +71,11 @@ public class TsMemoryHighStream extends InputStream {
         this.supportHeaderRange = supportHeaderRange;
 
         this.isYkSource = isYkSource;
+
+        resumeFromOffset = tsFile != null && tsFile.mDownloadedSize > 0 && supportHeaderRange;
+        if (resumeFromOffset) {
+            totalReadCount = hasReadCount;
+        }
 
         // Starts the background fill at once, so the cache begins filling before the first read()
         // call.
@@ -102,7 +108,7 @@ public class TsMemoryHighStream extends InputStream {
     }
 
     /**
-     * Absolute offset of the next byte the consumer reads; set by the fill thread to the resume
+     * Absolute offset of the next byte the consumer reads; set at construction to the resume
      * point, then advanced by read().
      */
     int totalReadCount = 0;
@@ -135,13 +141,12 @@ public class TsMemoryHighStream extends InputStream {
 
         // Resumes from hasReadCount only when part of the file is already cached and the source
         // honours ranges; otherwise the stream is taken to start at byte 0.
-        if (tsFile.mDownloadedSize > 0 && supportHeaderRange) {
+        if (resumeFromOffset) {
             downloadSize = hasReadCount;
         } else {
             downloadSize = 0;
         }
         offsetFlag = downloadSize;
-        totalReadCount = downloadSize;
         while (true) { //开启续传 追加内容到最后
             // Checked before every read so that a track switch or close() stops the loop within
             // one read.
@@ -403,9 +408,8 @@ public class TsMemoryHighStream extends InputStream {
 
         if (readCount > 0) {
             totalReadCount += readCount;
-            // Returns the signed byte, so values 0x80 to 0xFF come back negative, unlike the
-            // InputStream contract of 0 to 255.
-            return mByteArray[0];
+            // Returns the byte as an unsigned value from 0 to 255.
+            return mByteArray[0] & 0xFF;
         } else if (readCount == 0) {
             return 0;
         } else {
@@ -525,9 +529,6 @@ public class TsMemoryHighStream extends InputStream {
                         HttpNetTool.cancel(mWrapper);
                     } catch (Exception ex) {
                     }
-                    // httpNetworking(false) is reached only on this path; the null-wrapper,
-                    // failed-response and early-cancel branches leave the true set above in place.
-                    ProxyPreload.httpNetworking(false);
                 }
             }
         } else {
@@ -540,6 +541,7 @@ public class TsMemoryHighStream extends InputStream {
                         "downloadTsSupply: index:" + tsFile.mTsIndex + " http code is not 200ok");
             }
         }
+        ProxyPreload.httpNetworking(false);
 
     }
 
