@@ -72,7 +72,7 @@ public class TsMemoryManager {
                 }
                 TsMemoryFile file = FirstTsDownloader.getTsFile();
                 TsMemoryStream stream;
-                if (file != null && tsIndex == file.mTsIndex) {
+                if (file != null && tsIndex == file.mTsIndex && !file.mRecycled) {
                     stream = new TsMemoryStream(null, tsIndex, file.mFileSize, file);
                     if (PLg.isEnable()) PLg.i(TAG, "fakeM3u8Debug getMemoryStream return preload ts! tsIndex:" + tsIndex);
                 } else {
@@ -387,14 +387,16 @@ public class TsMemoryManager {
                 }
             }
         }
-        TsMemoryThread thread = find(key);
+        TsMemoryThread thread;
         // With no thread for the key, the callback is stored and later attached by getMemoryStream
         // when the thread starts.
-        if (thread == null) {
-            synchronized (TsMemoryManager.class) {
+        synchronized (TsMemoryManager.class) {
+            thread = THREADS.get(key);
+            if (thread == null) {
                 CB.put(key, cb);
             }
-        } else {
+        }
+        if (thread != null) {
             thread.setInfoCallback(cb);
         }
     }
