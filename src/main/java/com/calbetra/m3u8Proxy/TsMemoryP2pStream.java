@@ -11,10 +11,9 @@ import java.io.InputStream;
 public class TsMemoryP2pStream extends InputStream {
     private IP2p.ITsData mTsData;
     /**
-     * This one-byte buffer is shared across all instances and is not synchronized, so concurrent
-     * single-byte reads can overwrite each other.
+     * This one-byte buffer belongs to this instance and is not synchronized.
      */
-    private static byte[] OneByteArray = new byte[1];
+    private byte[] OneByteArray = new byte[1];
     /**
      * This is the absolute offset in the ts data for the next read. A positive startPosition lets
      * reading resume partway through.
