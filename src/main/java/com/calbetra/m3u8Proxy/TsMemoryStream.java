@@ -360,8 +360,8 @@ public class TsMemoryStream extends InputStream {
 				if (file != mFile && mFile != null) {
 					file = mFile;
 				}
-				if (checkIsOnExb()) {
-					int byteRead = mTsOnExb.read();
+				if (isOnExb()) {
+					int byteRead = readExb();
 					this.mByteOffset += 1;
 					return byteRead;
 					
@@ -549,8 +549,8 @@ public class TsMemoryStream extends InputStream {
 						return byteRead;
 					}
 				}
-				if (checkIsOnExb()) {
-					byteRead = mTsOnExb.read(buffer, bufferOffset, byteTemp);
+				if (isOnExb()) {
+					byteRead = readExb(buffer, bufferOffset, byteTemp);
 					this.mByteOffset += byteRead;
 					
 					checkContent(file, buffer, bufferOffset, byteRead, this.mByteOffset);
@@ -741,6 +741,18 @@ public class TsMemoryStream extends InputStream {
 		}
 		
 		return success;
+	}
+	
+	private synchronized boolean isOnExb() {
+		return checkIsOnExb();
+	}
+	
+	private synchronized int readExb() throws IOException {
+		return mTsOnExb == null ? -1 : mTsOnExb.read();
+	}
+	
+	private synchronized int readExb(byte[] buffer, int offset, int count) throws IOException {
+		return mTsOnExb == null ? -1 : mTsOnExb.read(buffer, offset, count);
 	}
 	
 	private static class TestErrorStream {
