@@ -84,13 +84,15 @@ public class P2PServerCtlLruDiskUsage extends P2PLruDiskUsage{
                             + totalSize + " ,maxSize : " + maxSize);
                 return true;
             }
-            // Snapshot of the current file and push list taken under the class lock, so later
-            // checks do not hold it.
+            // Snapshot of the current file taken under the class lock and of the push list under
+            // its own lock, so later checks do not hold either.
             File file;
             ArrayList<String> pushList;
             synchronized (P2PServerCtlLruDiskUsage.class) {
                 file = mCurrentFile;
-                pushList = new ArrayList<String>(mPushVideoList);
+                synchronized (mPushVideoList) {
+                    pushList = new ArrayList<String>(mPushVideoList);
+                }
             }
             // Nothing is accepted over the cap until init has set a current file.
             if (file == null) {
@@ -179,7 +181,9 @@ public class P2PServerCtlLruDiskUsage extends P2PLruDiskUsage{
             ArrayList<String> pushList;
             synchronized (P2PServerCtlLruDiskUsage.class) {
                 file = mCurrentFile;
-                pushList = new ArrayList<String>(mPushVideoList);
+                synchronized (mPushVideoList) {
+                    pushList = new ArrayList<String>(mPushVideoList);
+                }
             }
             if (file == null) {
                 PLg.e(TAG, "isStopDownload(true) currentFile is null.");
