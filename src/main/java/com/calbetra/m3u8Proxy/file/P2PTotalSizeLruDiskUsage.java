@@ -136,9 +136,8 @@ public class P2PTotalSizeLruDiskUsage extends P2PLruDiskUsage {
 
                 // hot
                 long tempHot = ProxyUtils.strToLong(P2PProxyCacheUtils.getTypeFromFileName(2, "hot", m3u8Name), 0);
-                // This is a substring test on the whole name, so a shorter timer value can also
-                // match a longer one that contains it.
-                if (m3u8Name.contains(currentTime)) {
+                // The timer field parsed from the name is compared as a whole value.
+                if (currentTime.equals(P2PProxyCacheUtils.getTypeFromFileName(2, "timer", m3u8Name))) {
                     sameTimeDirLists.add(tempFile);
                 } else {
                     othersDirLists.add(tempFile);
@@ -324,7 +323,7 @@ public class P2PTotalSizeLruDiskUsage extends P2PLruDiskUsage {
 
                 // hot
                 long tempHot = ProxyUtils.strToLong(P2PProxyCacheUtils.getTypeFromFileName(2, "hot", m3u8Name), 0);
-                if (m3u8Name.contains(currentTime)) {
+                if (currentTime.equals(P2PProxyCacheUtils.getTypeFromFileName(2, "timer", m3u8Name))) {
                     sameTimeDirLists.add(tempFile);
                 }
 
