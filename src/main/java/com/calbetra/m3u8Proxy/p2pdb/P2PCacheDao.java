@@ -159,12 +159,11 @@ public class P2PCacheDao extends BaseSqlDao<P2PCacheBean> {
         boolean isOk = true;
         if (isAdd) {
             try {
-                // Eviction fires only on exact equality. If the count is already above 50000, no
-                // rows are removed.
-                if (getSqlP2PCacheDao().getDataCount() == MAX_SIZE_CACHE) {
+                // Eviction fires when the count is at or above 50000.
+                if (getSqlP2PCacheDao().getDataCount() >= MAX_SIZE_CACHE) {
                     // 当数据库中的数量达到最大数量时，则删除最早的500条
                     long deleteResult = getSqlP2PCacheDao().delete(
-                            date + " in (select " + date + " from " + TABLE_NAME + " order by " + date
+                            videoId + " in (select " + videoId + " from " + TABLE_NAME + " order by " + date
                                     + " limit 0, 500)");
                     if (PLg.isEnable())
                         PLg.i(TAG, "update cache up to MAX_SIZE_CACHE=" + MAX_SIZE_CACHE + "! delete result:"
