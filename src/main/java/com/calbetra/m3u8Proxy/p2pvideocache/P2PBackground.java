@@ -78,6 +78,7 @@ public class P2PBackground {
     }
 
     private static IBinder mBgService;
+    private static ServiceConnection mBgConnection;
 
     /**
      * Sends the local location string as transaction code 2. It does nothing if the binder is null
@@ -168,8 +169,16 @@ public class P2PBackground {
         // Clears a dead binder so that calls made before onServiceConnected are skipped instead of
         // hitting it.
         mBgService = null;
+        if (mBgConnection != null) {
+            try {
+                mAppContext.unbindService(mBgConnection);
+            } catch (Throwable e) {
+                PLg.e(TAG, "error unbind service", e);
+            }
+            mBgConnection = null;
+        }
         Intent serviceIntent = new Intent(mAppContext, BackgroundProxyService.class);
-        boolean bRet = mAppContext.bindService(serviceIntent, new ServiceConnection() {
+        boolean bRet = mAppContext.bindService(serviceIntent, mBgConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 if (PLg.isEnable()) PLg.d(TAG, "onServiceDisconnected=" + name);
