@@ -260,6 +260,9 @@ public class P2PCacheMgr {
                 break;
             }
         }
+        if (waitCount == 3 && ProxyP2pUtil.isPp2pStarted()) {
+            publishFileToEngine(vidQuality, isAllDownloadFinish, allTsCount);
+        }
 
     }
 
