@@ -281,7 +281,7 @@ public class P2PDiskUsage {
             long adJustDisk = DISK_KEEP_SIZE;
 
             // listFiles() returns null for a path that is not a readable directory. The resulting
-            // exception is caught and leaves canStart true.
+            // exception is caught and sets canStart to false.
             saveDirCurrentSize = Files.countTotalSizeDir(Arrays.asList(saveDir.listFiles()));
 
             currentUsedSize = saveDirCurrentSize;
@@ -323,6 +323,7 @@ public class P2PDiskUsage {
                 PLg.d(TAG, "checkAvailableStorage saveDirCurrentSize(G) : " + (saveDirCurrentSize / P2PConstant.P2P_DISK_BYTE) + " saveDir : " + ((saveDir != null) ? saveDir.getAbsolutePath() : "empty dri"));
         } catch (Exception e) {
             e.printStackTrace();
+            canStart = false;
         } finally {
             // Runs on every path that passes the early returns, including after an exception.
             checkAndSendCacheDiskUsageEvent(canStart, false, false, saveDirCurrentSize);
@@ -401,9 +402,9 @@ public class P2PDiskUsage {
         try {
             if (saveDir == null) {
                 PLg.e(TAG, "checkAvailableStorage saveDir is null, false.");
-                // Reports true even though this returns false. The finally block sends nothing
+                // Reports false, matching the return value. The finally block sends nothing
                 // more, because the flag has already been cleared.
-                checkAndSendCacheDiskUsageEvent(true, true, false, 0);
+                checkAndSendCacheDiskUsageEvent(false, true, false, 0);
                 return false;
             }
 
@@ -454,6 +455,7 @@ public class P2PDiskUsage {
                 PLg.d(TAG, "checkAvailableStorage saveDirCurrentSize(G) : " + (saveDirCurrentSize / P2PConstant.P2P_DISK_BYTE) + " saveDir : " + ((saveDir != null) ? saveDir.getAbsolutePath() : "empty dri"));
         } catch (Exception e) {
             e.printStackTrace();
+            canStart = false;
         } finally {
             checkAndSendCacheDiskUsageEvent(canStart, false, false, saveDirCurrentSize);
         }
