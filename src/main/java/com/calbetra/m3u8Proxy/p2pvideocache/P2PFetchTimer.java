@@ -212,6 +212,11 @@ public class P2PFetchTimer {
                 mIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
                 mIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
                 ProxyConfig.sContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
+                IntentFilter packageFilter = new IntentFilter();
+                packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+                packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+                packageFilter.addDataScheme("package");
+                ProxyConfig.sContext.registerReceiver(mBroadcastReceiver, packageFilter);
             }
         } catch (Throwable e) {
             e.printStackTrace();
