@@ -469,11 +469,13 @@ public class P2PHotShowIdMTop {
 			boolean isRegion = ProxyP2pUtil.isPp2pCacheRegionEnable();
 			if(isPP2P && !isForceStop && isRegion) {
 				// The time and the flag are set before the task is queued, so calls arriving
-				// meanwhile are rejected. The flag is cleared in the listener's finally block, or
-				// in tryGetHotShowIdInfoReal if building the request throws.
-				mShowIdRequestTime = System.currentTimeMillis();
-				mHotShowIsRequesting.set(true);
-				P2PThreadPool.execute(new GetShowIdTop());
+				// meanwhile are rejected. The flag is cleared in the listener's finally block, in
+				// tryGetHotShowIdInfoReal if building the request throws, or in
+				// realRequestShowIdList when there is no network.
+				if (mHotShowIsRequesting.compareAndSet(false, true)) {
+					mShowIdRequestTime = System.currentTimeMillis();
+					P2PThreadPool.execute(new GetShowIdTop());
+				}
 			}else if(ProxyInnerConfig.P2P_DEBUG && PLg.isEnable()){
 					PLg.d(TAG, "requestHotShowIdListReal " +
 							",isForceStop : "+isForceStop+
@@ -590,6 +592,7 @@ public class P2PHotShowIdMTop {
 			if(PLg.isEnable()) {
 				PLg.d(TAG, " realRequestShowIdList no network");
 			}
+			mHotShowIsRequesting.set(false);
 		}
 	}
 }
