@@ -221,11 +221,11 @@ public class P2PHotVidMTop {
                                 org.json.JSONArray jsonArray = rootObj.getJSONArray("pushList");
                                 if (jsonArray != null) {
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        // The check runs before adding, so up to PUSH_VIDEO_MAX +
-                                        // 1 entries are kept (indices 0 through PUSH_VIDEO_MAX);
+                                        // The check runs before adding, so up to PUSH_VIDEO_MAX
+                                        // entries are kept (indices 0 through PUSH_VIDEO_MAX - 1);
                                         // PUSH_VIDEO_MAX is refreshed by getCacheCount before each
                                         // request.
-                                        if (i > PUSH_VIDEO_MAX) {
+                                        if (i >= PUSH_VIDEO_MAX) {
                                             break;
                                         }
                                         HotVideoEntity entity = new HotVideoEntity();
@@ -932,11 +932,10 @@ public class P2PHotVidMTop {
                 if ("true".equals(vars[0])) {
                     int startTime = ProxyUtils.strToInt(vars[1], 0);
                     int endTime = ProxyUtils.strToInt(vars[2], 0);
-                    // Three separate Calendar reads can straddle a second or minute change, so the
-                    // value may be off by up to a unit near a boundary.
-                    int currTime = Calendar.getInstance(TimeZone.getDefault()).get(Calendar.HOUR_OF_DAY) * 3600 + 
-                                       Calendar.getInstance(TimeZone.getDefault()).get(Calendar.MINUTE) * 60 +
-                                       Calendar.getInstance(TimeZone.getDefault()).get(Calendar.SECOND);
+                    // One Calendar read supplies the hour, minute and second, so all three come from
+                    // the same instant.
+                    Calendar now = Calendar.getInstance(TimeZone.getDefault());
+                    int currTime = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
                     if (ProxyInnerConfig.P2P_DEBUG && PLg.isEnable()) {
                         PLg.d(TAG, "findHotVideoBySaving startTime : " + startTime + " ,endTime : " + endTime + " ,currTime : " + currTime);
                     }
