@@ -270,11 +270,12 @@ public class P2PLoadTsData implements DiskUsageCallback {
                         break;
                     } else {
                         // While playback is active this segment is given up, not retried: the
-                        // for-each moves on to the next one once the wait ends, and i is not
-                        // advanced, so the next kept segment takes this index.
+                        // for-each moves on to the next one once the wait ends, and i is still
+                        // advanced, so the next kept segment keeps its own index.
                         boolean isPlaying = P2PProxyCacheUtils.getIsPlaying();
                         if (isPlaying) {
                             waitForSourceData(P2PConstant.TS_DOWNLOAD_INTERVAL_CP);
+                            i++;
                             continue;
                         }
                     }
@@ -366,8 +367,8 @@ public class P2PLoadTsData implements DiskUsageCallback {
             pushBean.m3u8Url = mLoadUrl;
             pushBean.isPublish = P2PConstant.DOWN_FROM_PCOPY; // CDN 服务器拷贝
             // A video counts as finished when fewer than 10 segments are missing. For example, 120
-            // segments with 112 saved leaves 8 missing, which gives "1".
-            pushBean.isDownFinish = ((mTsCount - mTsFinishList.size()) < 10) ? "1" : "0"; //下载完成，0没有，1==完成
+            // segments with 112 saved leaves 8 missing, which gives "1". A count of zero gives "0".
+            pushBean.isDownFinish = (mTsCount > 0 && (mTsCount - mTsFinishList.size()) < 10) ? "1" : "0"; //下载完成，0没有，1==完成
             pushBean.isExist = "1";
             pushBean.isPrepush = P2PConstant.VIDEO_FROM_PUSH; //是推荐
             // Fields already stored for this vid are reused, and fixed defaults fill in only the
@@ -719,7 +720,7 @@ public class P2PLoadTsData implements DiskUsageCallback {
             pushBean.quality = mQuality;
             pushBean.m3u8Url = mLoadUrl;
             pushBean.isPublish = P2PConstant.DOWN_FROM_CDN;
-            pushBean.isDownFinish = ((mTsCount - mTsFinishList.size()) < 10) ? "1" : "0"; //下载完成，0没有，1==完成
+            pushBean.isDownFinish = (mTsCount > 0 && (mTsCount - mTsFinishList.size()) < 10) ? "1" : "0"; //下载完成，0没有，1==完成
             pushBean.isExist = "1";
             pushBean.isPrepush = P2PConstant.VIDEO_FROM_PUSH; //是推荐
             pushBean.dataInfo = TextUtils.isEmpty(pushBeanTmp.dataInfo) ? "{\"from\":\"collection\"}" : pushBeanTmp.dataInfo;
@@ -855,6 +856,15 @@ public class P2PLoadTsData implements DiskUsageCallback {
             String fileName = mVid + "_" + mQuality + "_" + P2PConstant.HOT_LIST_REQUEST_TIME + "_" + mHot + "_" + mTsCount + ".m3u8";
             File m3u8File = new File(mSubSaveDir, fileName);
             if (isM3U8Exist(m3u8File)) {//m3u8已经存在
+                File existFiles[] = mSubSaveDir.listFiles(new FilenameFilter() {
+                    @Override
+                    public boolean accept(File dir, String filename) {
+                        return (!TextUtils.isEmpty(filename) && filename.startsWith(mVid + "_" + mQuality) && filename.endsWith(".m3u8"));
+                    }
+                });
+                if (existFiles != null && existFiles.length > 0) {
+                    m3u8File = existFiles[0];
+                }
                 //更新文件最后修改日期
                 m3u8File.setLastModified(System.currentTimeMillis());
                 if (ProxyInnerConfig.P2P_DEBUG && PLg.isEnable())
@@ -911,6 +921,7 @@ public class P2PLoadTsData implements DiskUsageCallback {
                 break;
             }
             try {
+                mTsCache = null;
                 boolean isPlaying = P2PProxyCacheUtils.getIsPlaying();
                 if (isPlaying) {
                     // Remote copy is halted for as long as playback continues, then the attempt is
@@ -1090,7 +1101,7 @@ public class P2PLoadTsData implements DiskUsageCallback {
                     notify(new ArrayList<String>(), mVid, isStopDownload);
                 }
             }
-        } while (++retry < mTsRemoteCopyRetryCount);
+        } while (!mStop.get() && ++retry < mTsRemoteCopyRetryCount);
 
         // retry equals the limit only when every attempt ran without a break, so completed,
         // already-present and stopped segments do not add to the failure count.
@@ -1119,6 +1130,7 @@ public class P2PLoadTsData implements DiskUsageCallback {
             return;
         }
         try {
+            mTsCache = null;
             String fileName = mVid + "_" + mQuality + "_" + ProxyUtils.getMd5Value(P2PProxyCacheUtils.getFileId(url)) + "_" + position;
             File file = new File(mSubSaveDir.getAbsolutePath(), fileName);
             // As in the copy path, any non-empty file already on disk counts as a finished
