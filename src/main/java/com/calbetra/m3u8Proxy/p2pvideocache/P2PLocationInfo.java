@@ -140,8 +140,14 @@ public class P2PLocationInfo {
             call.d();
             // With MAX_TRY_COUNT 50 and interval 10, the fallback to the local copy comes roughly
             // 500 seconds after the first try.
-            if (TRY_COUNT >= MAX_TRY_COUNT) {
-                TRY_COUNT = -2;
+            boolean stop;
+            synchronized (P2PLocationInfo.class) {
+                stop = TRY_COUNT >= MAX_TRY_COUNT;
+                if (stop) {
+                    TRY_COUNT = -2;
+                }
+            }
+            if (stop) {
                 String local = getLocal();
                 if (PLg.isEnable()) {
                     PLg.d(TAG, "no mtop location info, try using local info=" + local);
