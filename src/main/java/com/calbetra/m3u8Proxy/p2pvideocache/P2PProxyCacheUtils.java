@@ -94,7 +94,7 @@ public class P2PProxyCacheUtils {
         int start = ProxyUtils.strToInt(points[0], 0);
         int end = ProxyUtils.strToInt(points[1], 0);
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        return start >= 0 && end < 24 && hour >= start && hour <= end;
+        return start >= 0 && end < 24 && (start <= end ? hour >= start && hour <= end : hour >= start || hour <= end);
     }
 
     public static boolean getP2PRemoteCopy() {
@@ -168,11 +168,11 @@ public class P2PProxyCacheUtils {
         return lowDiskClose("proxy.pp2p.cache.low.disk.open.model", Build.MODEL);
     }
 
-    /** As ProxyP2pUtil.checkP2PCacheLowDiskCloseByTTID: "open", or a regex of the values closed. */
+    /** As ProxyP2pUtil.checkP2PCacheLowDiskCloseByTTID: "open", "close", or a regex of the values closed. */
     private static boolean lowDiskClose(String key, String value) {
         try {
             String rule = config(key, "open");
-            return !"open".equals(rule) && Pattern.matches(rule, value == null ? "" : value);
+            return "close".equals(rule) || !"open".equals(rule) && Pattern.matches(rule, value == null ? "" : value);
         } catch (Throwable e) {
             PLg.e(TAG, "lowDiskClose " + key, e);
         }
