@@ -300,6 +300,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
         boolean isWriteFinish = false;
         boolean rename = false;
         try {
+            mTsCache = null;
             File tsFileDisk = new File(tsFile.tsFilePath);
             if (null == tsFileDisk || !tsFileDisk.exists()) {
                 if (PLg.isEnable()) PLg.d(TAG, "saveTsFromPath tsFileDisk no exist");
@@ -340,6 +341,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             rename = mTsCache.rename(tsFileDisk);
             if (rename) {
                 mTsCache.complete();
+                saveDownloadSize += tsFileDiskSize;
                 // With MD5 encryption on, the cache file holds the downloaded bytes plus a
                 // trailing MD5 block of PROXY_P2P_MD5_LENGTH. Otherwise the cache size must equal
                 // mDownloadedSize exactly.
@@ -364,8 +366,6 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             isDelete = true;
         } finally {
             if (ProxyInnerConfig.P2P_DEBUG && PLg.isEnable()) PLg.d(TAG, "saveTsFromPath writeDiskSize : " + writeDiskSize);
-            // mTsCache is a field, so this may close a cache left from an earlier segment when
-            // this call returned before creating a new one.
             if (null != mTsCache) {
                 mTsCache.close();
             }
@@ -404,6 +404,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
         int totalBytes = 0;
         String saveFileName = null;
         try {
+            mTsCache = null;
             saveFileName = mVid + "_" + mQuality + "_" + ProxyUtils.getMd5Value(P2PProxyCacheUtils.getFileId(tsFile.tsUrl)) + "_" + tsFile.mRealTsIndex;
             File saveFile = new File(mSubSaveDir.getAbsolutePath(), saveFileName);
             if (saveFile.exists() && saveFile.length() > 0) {
@@ -437,7 +438,6 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             if (totalBytes == tsFile.mDownloadedSize) {
                 mTsCache.complete();
                 isDelete = false;
-                saveTsCount += 1;
             } else {
                 isDelete = true;
             }
@@ -452,6 +452,9 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
                 isWriteFinish = mTsCache.available() == tsFile.mDownloadedSize;
             }
             isDelete = !(null != mTsCache && mTsCache.isCompleted() && saveFinish && isWriteFinish);
+            if (!isDelete) {
+                saveTsCount += 1;
+            }
             if (ProxyInnerConfig.P2P_DEBUG && PLg.isEnable()) {
                 PLg.d(TAG, "saveTs(" + tsFile.mRealTsIndex + ") totalBytes : " + totalBytes + " ,mDownloadedSize : " +
                         tsFile.mDownloadedSize + " ,saveFinish : " + saveFinish + " ,isWriteFinish : " + isWriteFinish + " ,isDelete : " + isDelete
@@ -519,12 +522,12 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             } else if ("true".equals(timeSplit[0])) {
                 int startTime = ProxyUtils.strToInt(timeSplit[1], 0);
                 int endTime = ProxyUtils.strToInt(timeSplit[2], 0);
-                // Each Calendar.getInstance call reads the clock again, so at a boundary the hour,
-                // minute and second can come from different instants. For example, 20:59:59 can be
-                // read as 21:59:59 and yield 79199 instead of 75599.
-                int currTime = Calendar.getInstance(TimeZone.getDefault()).get(Calendar.HOUR_OF_DAY) * 3600
-                        + Calendar.getInstance(TimeZone.getDefault()).get(Calendar.MINUTE) * 60
-                        + Calendar.getInstance(TimeZone.getDefault()).get(Calendar.SECOND);
+                // A single Calendar instance supplies the hour, minute and second, so all three
+                // come from the same instant.
+                Calendar now = Calendar.getInstance(TimeZone.getDefault());
+                int currTime = now.get(Calendar.HOUR_OF_DAY) * 3600
+                        + now.get(Calendar.MINUTE) * 60
+                        + now.get(Calendar.SECOND);
                 if (ProxyInnerConfig.P2P_DEBUG && PLg.isEnable()) {
                     PLg.d(TAG, "findHotVideoBySavingDestroyTime startTime : " + startTime + " ,endTime : " + endTime + " ,currTime : " + currTime);
                 }
