@@ -342,6 +342,7 @@ public class P2PSaveTsData implements DiskUsageCallback,SaveTsData {
         boolean saveFinish = false;
         boolean rename = false;
         try{
+            mTsCache = null;
             File tsFileDisk = new File(tsFile.tsFilePath);
             if(tsFileDisk == null || !tsFileDisk.exists()){
                 if(PLg.isEnable())PLg.d(TAG, "saveTsFromPath tsFileDisk no exist");
@@ -382,6 +383,7 @@ public class P2PSaveTsData implements DiskUsageCallback,SaveTsData {
             rename = mTsCache.rename(tsFileDisk);
             if(rename){
                 mTsCache.complete();
+                saveDownloadSize += tsFileDiskLen;
 
                 long cacheSize = mTsCache.available();
                 if(P2PProxyCacheUtils.isUsedMD5Encrypt()){
@@ -515,6 +517,7 @@ public class P2PSaveTsData implements DiskUsageCallback,SaveTsData {
         boolean isWriteFinish = false;
         boolean saveFinish = false;
         try{
+            mTsCache = null;
             // The name combines vid, quality, an MD5 of the segment's file id and its real index,
             // so the same segment always maps to the same file and is saved once.
             String saveFileName = mVid+"_"+mQuality+"_"+ ProxyUtils.getMd5Value(P2PProxyCacheUtils.getFileId(tsFile.tsUrl)) +"_"+tsFile.mRealTsIndex;
@@ -556,7 +559,6 @@ public class P2PSaveTsData implements DiskUsageCallback,SaveTsData {
             // finally.
             if(totalBytes == tsFile.mDownloadedSize && tsFile.isDownloaded()){
                 mTsCache.complete();
-                saveTsCount++;
                 isDelete = false;
             }else{
                 isDelete = true;
@@ -580,6 +582,7 @@ public class P2PSaveTsData implements DiskUsageCallback,SaveTsData {
             if(!mTsCache.isCompleted() || !saveFinish || !isWriteFinish){
                 isDelete = true;
             }else{
+                saveTsCount++;
                 isDelete = false;
             }
 
