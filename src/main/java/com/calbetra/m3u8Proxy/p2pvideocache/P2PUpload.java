@@ -64,14 +64,20 @@ public class P2PUpload implements IP2p.IUploadCallback {
             if (TextUtils.isEmpty(SysProp.get("debug.proxy.pp2p.upload.tscount", ""))) {
                 String uploadts = CloudConfigWrapper.getConfigValue("proxy.pp2p.cache.upload.tscount", "30");
                 uploadTsCount = ProxyUtils.strToInt(uploadts, 30);
+            } else {
+                uploadTsCount = ProxyUtils.strToInt(SysProp.get("debug.proxy.pp2p.upload.tscount", ""), 30);
             }
             if (TextUtils.isEmpty(SysProp.get("debug.proxy.pp2p.up.invalidt", ""))) {
                 String invalidt = CloudConfigWrapper.getConfigValue("proxy.pp2p.cache.upload.invalid.timer", "60000");
                 INVALID_TIMER = ProxyUtils.strToInt(invalidt, 60000);
+            } else {
+                INVALID_TIMER = ProxyUtils.strToInt(SysProp.get("debug.proxy.pp2p.up.invalidt", ""), 60000);
             }
             if (TextUtils.isEmpty(SysProp.get("debug.proxy.pp2p.upload.vpmtscount", ""))) {
                 String uploadTs = CloudConfigWrapper.getConfigValue("proxy.pp2p.cache.upload.vpmtscount", "6");
                 VPMUploadTsCount = ProxyUtils.strToInt(uploadTs, 6);
+            } else {
+                VPMUploadTsCount = ProxyUtils.strToInt(SysProp.get("debug.proxy.pp2p.upload.vpmtscount", ""), 6);
             }
             String count = SysProp.get("debug.proxy.pp2p.onbg.upcnt", "");
             if (P2PProxyCacheUtils.PROXY_PP2P_PLATFORM_TYPE == 1) {
@@ -285,11 +291,13 @@ public class P2PUpload implements IP2p.IUploadCallback {
             statics.put("pp2p_cache_from_device_id", mMyVideoUploadDeviceCount.keySet().toString());//从设备id
             statics.put("pp2p_cache_from_device_cnt", String.valueOf(mMyVideoUploadDeviceCount.size()));//从设备数
             statics.put("pp2p_cache_write_disk_size", String.valueOf(P2PProxyCacheUtils.getHasWriteDiskSize()));//IO写入量
-            statics.put("pp2p_ts_upload_size", String.valueOf(readTotal));//上传量
-            // The upload byte count is reset after every heartbeat, so each report carries only
-            // the bytes since the previous one. vpmReadTotal is tracked separately, so resetting
-            // one does not affect the other.
-            readTotal = 0;
+            synchronized (this) {
+                statics.put("pp2p_ts_upload_size", String.valueOf(readTotal));//上传量
+                // The upload byte count is reset after every heartbeat, so each report carries only
+                // the bytes since the previous one. vpmReadTotal is tracked separately, so resetting
+                // one does not affect the other.
+                readTotal = 0;
+            }
             statics.put("pp2p_cache_disk_external", String.valueOf(!StorageUtils.isInternalStorage()));//是外置sdcard
             statics.put("pp2p_cache_disk_free", String.valueOf(StorageUtils.freeUsedSize()));//剩余空间
             statics.put("pp2p_cache_disk_will_used", String.valueOf(P2PConstant.P2P_CACHE_SIZE / P2PConstant.P2P_DISK_BYTE));//期望使用量
@@ -388,7 +396,10 @@ public class P2PUpload implements IP2p.IUploadCallback {
     }
 
     private void sendP2PUploadVPM() {
-        long total = vpmReadTotal;
+        long total;
+        synchronized (this) {
+            total = vpmReadTotal;
+        }
         // VPM reports are sent only when bytes were read since the last served segment.
         if (total <= 0) {
             total = 0;
@@ -396,7 +407,9 @@ public class P2PUpload implements IP2p.IUploadCallback {
         if (total > 0) {
             HashMap<String, String> statics = new HashMap<String, String>();
             statics.put("pp2p_ts_upload_size", String.valueOf(total));//累加上传量
-            vpmReadTotal = 0;
+            synchronized (this) {
+                vpmReadTotal -= total;
+            }
             ProxyP2pUtil.sendP2PCacheEventVPM(ErrorCode.PROXY_TS_CACHE_DOWNLOAD, "99852", statics);
         }
     }
@@ -610,8 +623,10 @@ public class P2PUpload implements IP2p.IUploadCallback {
 
                 // Negative read results are not added, so a failed read leaves the totals
                 // unchanged.
-                readTotal += nread > 0 ? nread : 0;
-                vpmReadTotal += nread > 0 ? nread : 0;
+                synchronized (P2PUpload.this) {
+                    readTotal += nread > 0 ? nread : 0;
+                    vpmReadTotal += nread > 0 ? nread : 0;
+                }
                 mInnerReadSize += nread > 0 ? nread : 0;
                 if (ProxyInnerConfig.DEBUG && PLg.isEnable()) {
                     PLg.d(TAG, "pp2plookup upload(\u21d1) file : " + mTsFile.getName() + " ,size : " + mTsFile.length()
