@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.calbetra.m3u8Proxy.ErrorCode;
 import com.calbetra.m3u8Proxy.IP2p;
+import com.calbetra.m3u8Proxy.PUtils.FileUtils;
 import com.calbetra.m3u8Proxy.ProxyConfig;
 import com.calbetra.m3u8Proxy.ProxyInnerConfig;
 import com.calbetra.m3u8Proxy.ProxyP2pUtil;
@@ -34,7 +35,7 @@ public class PP2PEngineMgr {
 
     private static final String TAG = "pp2pcache_" + PP2PEngineMgr.class.getSimpleName();
     /**
-     * Only touched under the instance lock, except the heartbeat, count and list readers.
+     * Only touched under the instance lock, except the heartbeat and count readers.
      */
     private HashMap<String, IP2p> mP2PPeerList = new HashMap<>();
     private AtomicBoolean mPublish = new AtomicBoolean(false);
@@ -289,10 +290,13 @@ public class PP2PEngineMgr {
                         if (fileList != null && fileList.length > 0) {
                             for (int i = 0; i < fileList.length; i++) {
                                 File file = fileList[i];
+                                if (file != null && !file.isDirectory()) {
+                                    continue;
+                                }
                                 // Entries whose files add up to zero bytes are deleted and left
                                 // out of the count; every other entry becomes one report record.
                                 if (file != null && Files.countTotalSizeDir(Arrays.asList(file.listFiles())) <= 0) {
-                                    file.delete();
+                                    FileUtils.delFolder(file.getAbsolutePath());
                                     if (ProxyInnerConfig.DEBUG && PLg.isEnable()) {
                                         PLg.d(TAG, "heartAction delete invalid file.");
                                     }
@@ -350,7 +354,7 @@ public class PP2PEngineMgr {
     /**
      * Keys are joined with ":" after each one, so two keys give "k1:k2:".
      */
-    public String getPublishVidList() {
+    public synchronized String getPublishVidList() {
         StringBuilder builder = new StringBuilder();
         if (mP2PPeerList != null) {
             for (String key : mP2PPeerList.keySet()) {
