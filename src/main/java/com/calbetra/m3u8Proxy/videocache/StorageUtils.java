@@ -32,6 +32,7 @@ public final class StorageUtils {
         File internalCacheDir = null;
         boolean deleteOld = false;
         boolean renamed = false;
+        INTERNAL_STORAGE = false;
         try {
             boolean isUseBackupCache = isUseBackupCache();
             File cacheDir = StorageUtils.getCacheDirectory(context, true);
