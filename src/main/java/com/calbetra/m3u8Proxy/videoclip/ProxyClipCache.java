@@ -8,6 +8,7 @@ import com.calbetra.m3u8Proxy.PUtils.ProxyUtils;
 import com.calbetra.ottsdkwrapper.PLg;
 import com.calbetra.ottsdkwrapper.VideoClipParamWrapper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -110,13 +111,15 @@ class ProxyClipCache {
             StringBuilder sb = new StringBuilder(PRELOAD_FILE_DIR);
             sb.append(File.separator).append(cacheFileName);
             file = new File(sb.toString());
+            FileOutputStream fos = null;
+            FileInputStream fis = null;
             try {
                 if(file.exists()){
                     file.delete();
                 }
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 for(int i=0;i<cacheFileList.size();i++){
-                    FileInputStream fis = new FileInputStream(cacheFileList.get(i));
+                    fis = new FileInputStream(cacheFileList.get(i));
                     // The buffer is sized from available(); the read loop copes with any size.
                     byte[] buf = new byte[fis.available()];
                     int length;
@@ -137,6 +140,8 @@ class ProxyClipCache {
             } catch (Exception e) {
                 // A partial merge is discarded and null is returned.
                 e.printStackTrace();
+                closeQuietly(fis);
+                closeQuietly(fos);
                 file.delete();
                 file = null;
             }
@@ -148,6 +153,14 @@ class ProxyClipCache {
             cacheFileList.clear();
         }
         return file;
+    }
+    private static void closeQuietly(Closeable c){
+        if(c!=null){
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
     public int cacheSize(){
         return cacheFileList==null?0:cacheFileList.size();
