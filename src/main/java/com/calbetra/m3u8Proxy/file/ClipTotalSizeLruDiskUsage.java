@@ -9,7 +9,7 @@ public class ClipTotalSizeLruDiskUsage extends LruDiskUsage {
 
     private final long maxSize;
 
-    public ClipTotalSizeLruDiskUsage(int maxSize) {
+    public ClipTotalSizeLruDiskUsage(long maxSize) {
         this.maxSize = maxSize < 0 ? 0 : maxSize;
     }
 

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ProxyClipManager {
     private static final String TAG = "ClipManager";
 
-    private static ProxyClipManager ourInstance = null;
+    private static volatile ProxyClipManager ourInstance = null;
 
     private DiskUsage diskUsage;
     private ProxyClipManager() {
@@ -30,12 +30,12 @@ public class ProxyClipManager {
         // The config value is in megabytes and is used only when it is at least the default. For
         // example, 50 becomes 50*1024*1024. Otherwise the default is used unchanged.
         int cache_size = CloudConfigWrapper.getConfigIntValue("video_clip_cache_size",0);
-        int key_clip_cache_size = cache_size !=0 && cache_size>=ProxyConfig.PROXY_KEY_CLIP_CACHE_SIZE ? cache_size * 1024 * 1024 : ProxyConfig.PROXY_KEY_CLIP_CACHE_SIZE;
+        long key_clip_cache_size = cache_size !=0 && cache_size * 1024L * 1024 >= ProxyConfig.PROXY_KEY_CLIP_CACHE_SIZE ? cache_size * 1024L * 1024 : ProxyConfig.PROXY_KEY_CLIP_CACHE_SIZE;
         diskUsage = new ClipTotalSizeLruDiskUsage(key_clip_cache_size);
     }
 
     public static ProxyClipManager getInstance(){
-        // Double-checked locking; ourInstance is not volatile.
+        // Double-checked locking; ourInstance is volatile.
         if(ourInstance==null){
             synchronized (ProxyClipManager.class){
                 if(ourInstance==null){
