@@ -25,12 +25,15 @@ public class OriginServer extends ExternalResource {
     public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     /** The paths answered so far. */
     public final Set<String> served = ConcurrentHashMap.newKeySet();
+    /** How often each path was asked for, answered or not. */
+    public final Map<String, Integer> asked = new ConcurrentHashMap<String, Integer>();
     private HttpServer server;
 
     @Override
     protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            asked.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
             byte[] body = files.get(exchange.getRequestURI().getPath());
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);

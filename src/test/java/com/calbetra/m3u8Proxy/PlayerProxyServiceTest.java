@@ -13,6 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +43,14 @@ public class PlayerProxyServiceTest {
         assertSame(PlayerProxyImpl.getInstance(), proxy);
         int status = OriginServer.status("http://127.0.0.1:" + ProxyConfig.PROXY_LOCAL_PORT + "/nothing");
         assertTrue("answered with " + status, status >= 400 && status < 600);
+
+        // a broken request line is refused at once while the client waits on the open connection
+        try (Socket socket = new Socket("127.0.0.1", ProxyConfig.PROXY_LOCAL_PORT)) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write("GET\r\n\r\n".getBytes());
+            String reply = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            assertTrue(reply, reply.startsWith("HTTP/1.1 400"));
+        }
     }
 
     @Test

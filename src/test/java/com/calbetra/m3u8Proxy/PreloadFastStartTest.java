@@ -117,5 +117,19 @@ public class PreloadFastStartTest {
         } finally {
             proxy.stopServer(localUrl);
         }
+
+        // a fast-start ts the origin refuses is asked for a few times, not until the stop
+        extra.put("fake_play_ts", origin.url("/gone/first.ts"));
+        localUrl = proxy.getLocalURL(origin.addVod("/gone", 3), false, extra, false);
+        try {
+            long end = System.currentTimeMillis() + 20000;
+            while (!origin.asked.containsKey("/gone/first.ts") && System.currentTimeMillis() < end) Thread.sleep(50);
+            Thread.sleep(2000);
+            // each try asks twice: once, then once more through the fallback client
+            int asked = origin.asked.getOrDefault("/gone/first.ts", 0);
+            assertTrue("asked " + asked, asked > 0 && asked <= 2 * (RuntimeConfig.RETRY_COUNT_WHEN_ERROR + 1));
+        } finally {
+            proxy.stopServer(localUrl);
+        }
     }
 }

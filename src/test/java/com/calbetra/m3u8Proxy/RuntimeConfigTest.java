@@ -54,6 +54,7 @@ public class RuntimeConfigTest {
         orange.put("sysplayer.proxy.cache.memory.totalsize", "24,24,24,24,24");
         orange.put("sysplayer.proxy.domain.m3u8", "m3u8-a.test,m3u8-b.test,odd.test");
         orange.put("sysplayer.proxy.vod.limitspeed", "false");
+        orange.put("sysplayer.proxy.m3u8.waittime.preload", "15000");
         try {
             push(ORANGE, orange);
             push(ACCS, "{\"sysplayer_force_cdnip\":{\"cdn.test\":\"127.0.0.11;-1\"}}");
@@ -72,13 +73,16 @@ public class RuntimeConfigTest {
             assertArrayEquals(OriginServer.segment(0), OriginServer.get(playlist.substring(at, playlist.indexOf('\n', at))));
             long end = System.currentTimeMillis() + 20000;
             while ((RuntimeConfig.getNextM3u8Domain("m3u8-a.test") == null || TsMemoryPool.finalCapability() < 24 * MB
-                    || !"false".equals(proxy.getProxyValueFromKey("shuttle_limit_speed"))) && System.currentTimeMillis() < end) {
+                    || !"false".equals(proxy.getProxyValueFromKey("shuttle_limit_speed")) || RuntimeConfig.M3U8_PRELOAD_SYNC_TIME == 2000)
+                    && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
             assertEquals("m3u8-b.test", RuntimeConfig.getNextM3u8Domain("m3u8-a.test"));
             assertNull(RuntimeConfig.getNextM3u8Domain("odd.test"));
             assertTrue("pool " + TsMemoryPool.finalCapability(), TsMemoryPool.finalCapability() >= 24 * MB);
             assertEquals("false", proxy.getProxyValueFromKey("shuttle_limit_speed"));
+            // a preload wait above the bound is held at the bound
+            assertEquals(10000, RuntimeConfig.M3U8_PRELOAD_SYNC_TIME);
         } finally {
             for (String key : orange.keySet()) {
                 orange.put(key, null);
@@ -111,7 +115,12 @@ public class RuntimeConfigTest {
                     assertEquals(unit, "true", limitSpeed(proxy, unit + "," + (now + 2) + "," + (last + 1)));
                 }
             }
+            // a special list that names another device leaves the pushed switch as it is
+            push(ACCS, "{\"sysplayer.proxy.vod.limitspeed.special\":\"true@NoSuchModel\",\"sysplayer.proxy.vod.limitspeed\":false,"
+                    + "\"sysplayer.proxy.vod.limitspeed.time\":\"\"}");
+            assertEquals("false", proxy.getProxyValueFromKey("shuttle_limit_speed"));
         } finally {
+            push(ACCS, "{\"sysplayer.proxy.vod.limitspeed.special\":\"\"}");
             limitSpeed(proxy, "");
         }
     }
