@@ -4,14 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbetra.m3u8Proxy.videoclip.ProxyClipManager;
+import com.calbetra.ottsdkwrapper.CloudConfigWrapper;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -24,12 +29,22 @@ import java.util.Map;
 /** Job 5: a clip stream played through the proxy leaves its merged clip file. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipCacheTest {
+    private static final String CLIP_CACHE_SIZE = "video_clip_cache_size";
     @ClassRule
     public static final OriginServer origin = new OriginServer();
 
     @Test
     public void playedClipIsMergedAndAPlainStreamHasNone() throws Exception {
         PlayerProxyPlugin proxy = PlayerProxyServiceTest.startService();
+        // a cloud cache size of 50 (MB) keeps an older 30 MB clip beside the new one
+        CloudConfigWrapper.updatePropertys(Collections.singletonMap(CLIP_CACHE_SIZE, "50"));
+        ReflectionHelpers.setStaticField(ProxyClipManager.class, "ourInstance", null);
+        File older = new File(LocalServerHelp.rootDir, "clip/older");
+        older.getParentFile().mkdirs();
+        try (RandomAccessFile f = new RandomAccessFile(older, "rw")) {
+            f.setLength(30 << 20);
+        }
+        older.setLastModified(0);
         String url = origin.addVod("/clip", 3);
         List<String> segments = OriginServer.segments(proxy.getLocalURL(url, false, clip("c1", "clip"), false));
         ByteArrayOutputStream whole = new ByteArrayOutputStream();
@@ -44,6 +59,8 @@ public class ClipCacheTest {
         }
         assertArrayEquals(path, whole.toByteArray(), Files.readAllBytes(new File(path).toPath()));
         assertEquals(path, proxy.getLocalURL(url, false, clip("c1", "clip"), false));
+        assertTrue(older.delete());
+        CloudConfigWrapper.updatePropertys(Collections.<String, String>singletonMap(CLIP_CACHE_SIZE, null));
 
         List<String> before = clipFiles();
         for (String seg : OriginServer.segments(proxy.getLocalURL(origin.addVod("/plain", 2), false, new HashMap<String, String>(), false))) {

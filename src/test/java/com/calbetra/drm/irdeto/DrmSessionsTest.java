@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -93,6 +94,26 @@ public class DrmSessionsTest {
 
         proxy.shutDownDrm();
         awaitCalls("shutdown");
+    }
+
+    /** Sessions made at the host's asking, and made again for a key whose first making failed. */
+    @Test
+    public void sessionsAreMadeWhenAskedAndAfterAFailure() throws Exception {
+        PlayerProxyPlugin proxy = PlayerProxyServiceTest.startService();
+        ChinaSpy china = install(ChinaDrm.class, new ChinaSpy(RuntimeEnvironment.getApplication()));
+        String k1 = keyLine("retry", 1);
+        china.failOnce.add(k1);
+        Map<String, String> extra = Collections.singletonMap("source drm Type", DrmWrapper.DRM_IRDETOD);
+        String url = proxy.getLocalURL(serve("retry"), false, extra, false);
+        awaitCalls("startup");
+        // a key the host knows ahead of any stream
+        String ahead = keyLine("ahead", 0);
+        china.createSession(ahead);
+        for (int i = 0; i < 500 && !china.hasDrmSession(ahead); i++) Thread.sleep(10);
+        assertTrue(china.hasDrmSession(ahead));
+        // the segment of k1 is played again, once its session is made
+        replay(play(url, "retry", false));
+        awaitCalls("decrypt " + k1);
     }
 
     /** Decryption left to the player: switched off by the host, or a type the proxy has no engine for. */
@@ -207,12 +228,16 @@ public class DrmSessionsTest {
     }
 
     static class ChinaSpy extends ChinaDrm {
+        /** Keys whose next native creation fails. */
+        final Set<String> failOnce = ConcurrentHashMap.newKeySet();
+
         ChinaSpy(Context context) {
             super(context);
         }
 
         @Override
         public int native_createSession(String ecm, DrmSession session) {
+            if (failOnce.remove(ecm)) return -1;
             return created(this, ecm, session, super.native_createSession(ecm, session));
         }
 
