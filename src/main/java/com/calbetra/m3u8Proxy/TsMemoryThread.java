@@ -433,10 +433,10 @@ public class TsMemoryThread {
                 networking = true;
                 if (RuntimeConfig.CDN_SNIFF_SWITCH) {
                     wrapper = HttpNetTool.sendMultiHttpRequest(url, headers,
-                            new TsMemoryThreadClosure8(this, file, info, timeoutIndex, forceLocalDns), srcType());
+                            new TsSniffDownloadListener(this, file, info, timeoutIndex, forceLocalDns), srcType());
                 } else {
                     wrapper = HttpNetTool.sendHttpRequest(url, headers,
-                            new TsMemoryThreadClosure9(this, file, info, timeoutIndex, forceLocalDns), srcType());
+                            new TsDownloadListener(this, file, info, timeoutIndex, forceLocalDns), srcType());
                 }
                 if (!shouldContinue(file, timeoutIndex)) {
                     return;

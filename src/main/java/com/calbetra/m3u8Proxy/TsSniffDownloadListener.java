@@ -5,17 +5,17 @@ import com.calbetra.ottsdkwrapper.PLg;
 
 import java.util.Map;
 
-class TsMemoryThreadClosure8 implements HttpNetTool.multiNnetToolListener {
+class TsSniffDownloadListener implements HttpNetTool.multiNnetToolListener {
     final TsMemoryFile tsFile;
     final Map info;
     final int timeoutIndex;
     final boolean forceRequestLocalDns;
     final TsMemoryThread memoryThread;
 
-    TsMemoryThreadClosure8(TsMemoryThread tmt, TsMemoryFile file, Map m, int timeoutIndex, boolean forceRequestLocalDns) {
-        memoryThread = tmt;
+    TsSniffDownloadListener(TsMemoryThread thread, TsMemoryFile file, Map info, int timeoutIndex, boolean forceRequestLocalDns) {
+        memoryThread = thread;
         tsFile = file;
-        info = m;
+        this.info = info;
         this.timeoutIndex = timeoutIndex;
         this.forceRequestLocalDns = forceRequestLocalDns;
     }
@@ -35,12 +35,12 @@ class TsMemoryThreadClosure8 implements HttpNetTool.multiNnetToolListener {
         info.put("302ip", ip);
     }
 
-    public void onHttpDnsIp(String IP) {
+    public void onHttpDnsIp(String ip) {
         if (PLg.isEnable()) {
-            PLg.d(TsMemoryThread.TAG, "downloadTs: index(" + tsFile.mTsIndex + ") sniff onHttpDnsIp=" + IP);
+            PLg.d(TsMemoryThread.TAG, "downloadTs: index(" + tsFile.mTsIndex + ") sniff onHttpDnsIp=" + ip);
         }
-        tsFile.httpDnsIp = IP;
-        info.put("httpdnsip", IP);
+        tsFile.httpDnsIp = ip;
+        info.put("httpdnsip", ip);
     }
 
     // The request is stale once the file's timeout index has moved on.

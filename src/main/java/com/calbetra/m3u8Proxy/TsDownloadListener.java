@@ -4,17 +4,17 @@ import com.calbetra.ottsdkwrapper.PLg;
 
 import java.util.Map;
 
-class TsMemoryThreadClosure9 implements HttpNetTool.netToolListener {
+class TsDownloadListener implements HttpNetTool.netToolListener {
     final TsMemoryFile tsFile;
     final Map info;
     final int timeoutIndex;
     final boolean forceRequestLocalDns;
     final TsMemoryThread memoryThread;
 
-    TsMemoryThreadClosure9(TsMemoryThread tmt, TsMemoryFile file, Map m, int timeoutIndex, boolean forceRequestLocalDns) {
-        memoryThread = tmt;
+    TsDownloadListener(TsMemoryThread thread, TsMemoryFile file, Map info, int timeoutIndex, boolean forceRequestLocalDns) {
+        memoryThread = thread;
         tsFile = file;
-        info = m;
+        this.info = info;
         this.timeoutIndex = timeoutIndex;
         this.forceRequestLocalDns = forceRequestLocalDns;
     }
@@ -34,12 +34,12 @@ class TsMemoryThreadClosure9 implements HttpNetTool.netToolListener {
         info.put("302ip", ip);
     }
 
-    public void onHttpDnsIp(String IP) {
+    public void onHttpDnsIp(String ip) {
         if (PLg.isEnable()) {
-            PLg.d(TsMemoryThread.TAG, "downloadTs: index(" + tsFile.mTsIndex + ") onHttpDnsIp=" + IP);
+            PLg.d(TsMemoryThread.TAG, "downloadTs: index(" + tsFile.mTsIndex + ") onHttpDnsIp=" + ip);
         }
-        tsFile.httpDnsIp = IP;
-        info.put("httpdnsip", IP);
+        tsFile.httpDnsIp = ip;
+        info.put("httpdnsip", ip);
     }
 
     // The request is stale once the file's timeout index has moved on.
