@@ -79,9 +79,9 @@ public class ClientSocketCookieHandler implements Iterable<String> {
     }
 
     public static class Cookie {
-        private final String n;
-        private final String v;
-        private final String e;
+        private final String name;
+        private final String value;
+        private final String expires;
 
         /**
          * Calendar field 5 is DATE, so days are added to the current time, and negative values
@@ -102,20 +102,20 @@ public class ClientSocketCookieHandler implements Iterable<String> {
         }
 
         public Cookie(String name, String value, int numDaysValid) {
-            this.n = name;
-            this.v = value;
-            this.e = getHTTPTime(numDaysValid);
+            this.name = name;
+            this.value = value;
+            this.expires = getHTTPTime(numDaysValid);
         }
 
         public Cookie(String name, String value, String expires) {
-            this.n = name;
-            this.v = value;
-            this.e = expires;
+            this.name = name;
+            this.value = value;
+            this.expires = expires;
         }
 
         public String getHTTPHeader() {
             // Produces "name=value; expires=date" with no path or domain attributes.
-            return String.format("%s=%s; expires=%s", new Object[]{this.n, this.v, this.e});
+            return String.format("%s=%s; expires=%s", new Object[]{this.name, this.value, this.expires});
         }
     }
 }
