@@ -84,7 +84,7 @@ public class ClientSocketCookieHandler implements Iterable<String> {
         private final String expires;
 
         /**
-         * Calendar field 5 is DATE, so days are added to the current time, and negative values
+         * Days are added to the current time, and negative values
          * give a past date. Locale.US keeps English day and month names, and the time is formatted
          * in GMT.
          */
@@ -92,7 +92,7 @@ public class ClientSocketCookieHandler implements Iterable<String> {
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-            calendar.add(5, days);
+            calendar.add(Calendar.DATE, days);
             return dateFormat.format(calendar.getTime());
         }
 
