@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.calbetra.drm.base.DrmBase;
+import com.calbetra.drm.base.DrmJni;
 import com.calbetra.drm.irdeto.session.Session;
 import com.calbetra.drm.irdeto.session.UserService;
 import com.calbetra.drm.irdeto.utility.Utility;
@@ -154,14 +155,14 @@ public class ChinaDrm extends DrmBase {
                 String ecmData = null;
                 Runnable pro = null;
                 switch (msg.what) {
-                    case 0:
+                    case DrmJni.CMD_STARTUP:
                         chinaDrmStartup();
                         break;
-                    case 1:
+                    case DrmJni.CMD_QUIT:
                         chinaDrmQuit();
                         break;
-                    case 2:
-                        // Code 2 takes its ECM data and callback from a CreateTask, or the ECM data
+                    case DrmJni.CMD_CREATE_SESSION:
+                        // CMD_CREATE_SESSION takes its ECM data and callback from a CreateTask, or the ECM data
                         // alone from a String. Any other obj reaches createDrmSession as null and
                         // does nothing.
                         if (msg.obj instanceof CreateTask) {
@@ -174,7 +175,7 @@ public class ChinaDrm extends DrmBase {
 
                         createDrmSession(ecmData, pro);
                         break;
-                    case 3:
+                    case DrmJni.CMD_DESTROY_SESSION:
                         // An obj that is not a String reaches chinaDestroySession as null, which
                         // destroys every mapped session.
                         if (msg.obj instanceof String) {
@@ -183,7 +184,7 @@ public class ChinaDrm extends DrmBase {
 
                         chinaDestroySession(ecmData);
                         break;
-                    case 4:
+                    case DrmJni.CMD_SHUT_DOWN:
                         shutDown();
                         break;
                     default:
@@ -552,11 +553,11 @@ public class ChinaDrm extends DrmBase {
 
     @Override
     public void startup() {
-        mHandler.sendEmptyMessage(0);
+        mHandler.sendEmptyMessage(DrmJni.CMD_STARTUP);
     }
 
     /**
-     * Empty ECM data is logged and dropped. Otherwise code 2 is queued with the String as its obj.
+     * Empty ECM data is logged and dropped. Otherwise CMD_CREATE_SESSION is queued with the String as its obj.
      */
     public void createSession(String ecmData) {
         if (TextUtils.isEmpty(ecmData)) {
@@ -566,7 +567,7 @@ public class ChinaDrm extends DrmBase {
         } else {
 
             Message msg = Message.obtain();
-            msg.what = 2;
+            msg.what = DrmJni.CMD_CREATE_SESSION;
             msg.obj = ecmData;
             mHandler.sendMessage(msg);
         }
@@ -574,7 +575,7 @@ public class ChinaDrm extends DrmBase {
 
     @Override
     public void shutdown() {
-        mHandler.sendEmptyMessage(4);
+        mHandler.sendEmptyMessage(DrmJni.CMD_SHUT_DOWN);
         if (ourInstance != null) {
             ourInstance = null;
         }
@@ -622,7 +623,7 @@ public class ChinaDrm extends DrmBase {
 
     @Override
     public void forceQuit() {
-        mHandler.sendEmptyMessage(1);
+        mHandler.sendEmptyMessage(DrmJni.CMD_QUIT);
 
     }
 
@@ -837,7 +838,7 @@ public class ChinaDrm extends DrmBase {
     @Override
     public void destroyDrmSessionAsync(String ecmData) {
         Message msg = Message.obtain();
-        msg.what = 3;
+        msg.what = DrmJni.CMD_DESTROY_SESSION;
         msg.obj = ecmData == null ? "" : ecmData;
         mHandler.sendMessage(msg);
     }
