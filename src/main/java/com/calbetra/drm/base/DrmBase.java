@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.calbetra.drm.irdeto.DrmSession;
 import com.calbetra.drm.irdeto.EventListener;
+import com.calbetra.drm.irdeto.EventType;
 import com.calbetra.ottsdkwrapper.CloudConfigWrapper;
 import com.calbetra.ottsdkwrapper.PLg;
 
@@ -99,7 +100,7 @@ public abstract class DrmBase extends DrmJni {
             if (PLg.isEnable()) {
                 PLg.d(TAG, "errorNotification:" + description);
             }
-            listener.onEvent(1, description, "", "");
+            listener.onEvent(EventType.ERRORNOTIFICATION, description, "", "");
         }
     }
 

@@ -633,7 +633,7 @@ public class ChinaDrm extends DrmBase {
             if (PLg.isEnable()) {
                 PLg.d(TAG, "errorNotification:" + msg);
             }
-            listener.onEvent(1, msg, "", "");
+            listener.onEvent(EventType.ERRORNOTIFICATION, msg, "", "");
         }
     }
 
