@@ -126,9 +126,9 @@ public class ChinaDrm extends DrmBase {
                 this.mContext = context;
                 listener = new EventListener() {
                     @Override
-                    public void onEvent(int i, String s, String s1, String s2) {
+                    public void onEvent(int eventType, String msg1, String msg2, String msg3) {
                         if (PLg.isEnable()) {
-                            PLg.d(TAG, "onEvent() : type = [" + i + "], msg1 = [" + s + "], msg2 = [" + s1 + "], msg3 = [" + s2 + "]");
+                            PLg.d(TAG, "onEvent() : type = [" + eventType + "], msg1 = [" + msg1 + "], msg2 = [" + msg2 + "], msg3 = [" + msg3 + "]");
                         }
                     }
                 };
@@ -628,12 +628,12 @@ public class ChinaDrm extends DrmBase {
     }
 
     @Override
-    public void errorNotification(int mode, int arg0, int arg1, String msg) {
+    public void errorNotification(int serial, int connection, int level, String description) {
         if (listener != null) {
             if (PLg.isEnable()) {
-                PLg.d(TAG, "errorNotification:" + msg);
+                PLg.d(TAG, "errorNotification:" + description);
             }
-            listener.onEvent(EventType.ERRORNOTIFICATION, msg, "", "");
+            listener.onEvent(EventType.ERRORNOTIFICATION, description, "", "");
         }
     }
 
