@@ -212,7 +212,7 @@ public class ClientSocketHttpSession {
                         mMethod = HttpMethod.GET;
                     }
 
-                    mUri = (String) pre.get("uri");
+                    mUri = pre.get("uri");
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (e instanceof ClientSocketHttpResponse.ResponseException) {

@@ -676,7 +676,7 @@ public class FirstTsDownloader {
                         // speedFactor rises each time another tenth of contentLength is passed, so
                         // this log fires about once per 10 percent.
                         if ((readSize - offset) * 10 > speedFactor * contentLength) {
-                            speedFactor = (readSize - offset) * 10 / (int) contentLength + 1;
+                            speedFactor = (readSize - offset) * 10 / contentLength + 1;
                             if (PLg.isEnable()) {
                                 PLg.d(TAG, "real time speed2="
                                         + TsMemoryThread.REAL_TIME_SPEED);

@@ -987,7 +987,7 @@ public class HttpNetTool {
 
 
         boolean isYoukuSrc = srcType == SRC_TYPE.YOUKU;
-        String originFunXProto = requestParams != null ? (String) requestParams.get("Fun-X-Proto-Info") : null;
+        String originFunXProto = requestParams != null ? requestParams.get("Fun-X-Proto-Info") : null;
 
         int m3u8Key = LocalServerHelp.findM3u8KeyFromLocalUri(reqUrl, retry);
 
@@ -2754,7 +2754,7 @@ public class HttpNetTool {
             if (DEBUG_DNS2) {
                 String info = null;
                 if (HttpDnsLookupHelper.c.containsKey(domainname)) {
-                    info = (String) HttpDnsLookupHelper.c.get(domainname);
+                    info = HttpDnsLookupHelper.c.get(domainname);
                 } else {
                     info = SysProp.get(domainname);
                 }

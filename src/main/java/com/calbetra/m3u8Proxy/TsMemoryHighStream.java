@@ -134,7 +134,7 @@ public class TsMemoryHighStream extends InputStream {
         byte buf[] = new byte[BUFFER_CACHE_SIZE];
 
         int read_length = 0;
-        int totalSize = (int)tsFile.mFileSize; // file total size
+        int totalSize = tsFile.mFileSize; // file total size
         int downloadSize = 0;
         int pos = 0;
         int exitAction = 0;
@@ -275,7 +275,7 @@ public class TsMemoryHighStream extends InputStream {
         byte buf[] = new byte[BUFFER_CACHE_SIZE];
 
         int read_length = 0;
-        int totalSize = (int)tsFile.mFileSize; // file total size
+        int totalSize = tsFile.mFileSize; // file total size
         // hasDownSize is chunk-aligned by downloadTsSupply, so blocks written here line up with
         // those of the main reader.
         int downloadSize = hasDownSize > 0 ? hasDownSize : 0;

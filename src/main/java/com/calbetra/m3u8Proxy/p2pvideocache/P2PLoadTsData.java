@@ -312,7 +312,7 @@ public class P2PLoadTsData implements DiskUsageCallback {
             // ms interval leaves 80000 ms; 40000000 bytes over that is 500.0. A result of zero or
             // less reports speed 0.
             double end = (System.currentTimeMillis() - begin - mTsFinishList.size() * P2PConstant.TS_DOWNLOAD_INTERVAL);
-            double realspeed = end > 0 ? (double) (mDownloadTotal / (double) end) : 0;
+            double realspeed = end > 0 ? mDownloadTotal / end : 0;
             P2PCacheBean pushBeanTmp = savePushCopyInfoToPushDB();
             try {
                 builder.append("vid:").append(mVid).append("_qua:").append(mQuality);
@@ -671,7 +671,7 @@ public class P2PLoadTsData implements DiskUsageCallback {
                 // This uses the same speed formula as the copy path: elapsed time minus one
                 // TS_DOWNLOAD_INTERVAL for each finished segment, in bytes per millisecond.
                 double end = (System.currentTimeMillis() - begin - mTsFinishList.size() * P2PConstant.TS_DOWNLOAD_INTERVAL);
-                double realspeed = end > 0 ? (double) (mDownloadTotal / (double) end) : 0;
+                double realspeed = end > 0 ? mDownloadTotal / end : 0;
 
                 builder.append("vid:").append(mVid).append("_qua:").append(mQuality);
                 HashMap<String, String> argMap = new HashMap<String, String>();
