@@ -115,7 +115,7 @@ public class ClientSocketCookieHandler implements Iterable<String> {
 
         public String getHTTPHeader() {
             // Produces "name=value; expires=date" with no path or domain attributes.
-            return String.format("%s=%s; expires=%s", new Object[]{this.name, this.value, this.expires});
+            return String.format("%s=%s; expires=%s", this.name, this.value, this.expires);
         }
     }
 }
