@@ -76,8 +76,7 @@ public class ClientSocketHttpSession {
     public ClientSocketHttpSession(InputStream inputStream, OutputStream outputStream, InetAddress inetAddress) {
         this.mInputStream = new BufferedInputStream(inputStream, BUFSIZE);
         this.mOutputStream = outputStream;
-        String remoteIp = inetAddress.isLoopbackAddress() || inetAddress.isAnyLocalAddress() ? "127.0.0.1" : inetAddress.getHostAddress().toString();
-        this.mRemoteIp = remoteIp;
+        this.mRemoteIp = inetAddress.isLoopbackAddress() || inetAddress.isAnyLocalAddress() ? "127.0.0.1" : inetAddress.getHostAddress();
         this.mHeaders = new ConcurrentHashMap<String, String>();
     }
 

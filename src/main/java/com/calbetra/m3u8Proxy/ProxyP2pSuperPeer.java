@@ -412,8 +412,7 @@ public class ProxyP2pSuperPeer {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(6 * 1000);
                 is = conn.getInputStream();
-                HlsMediaPlaylist m3u8Play = (HlsMediaPlaylist) new HlsPlaylistParser().parse(Uri.parse(localUri), is, null, -1, -1);
-                return m3u8Play;
+                return (HlsMediaPlaylist) new HlsPlaylistParser().parse(Uri.parse(localUri), is, null, -1, -1);
             }
             catch (Throwable tr) {
                 PLg.e(TAG, "error download m3u8=" + localUri, tr);

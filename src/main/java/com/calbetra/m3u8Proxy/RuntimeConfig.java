@@ -863,8 +863,7 @@ public class RuntimeConfig {
         synchronized (USED_ORIGIN_URL) {
             String tmpurl = USED_ORIGIN_URL.get(url);
             // True only for a non-empty url that was stored with itself as its value.
-            boolean ret = (!TextUtils.isEmpty(url) && url.equals(tmpurl));
-            return ret;
+            return !TextUtils.isEmpty(url) && url.equals(tmpurl);
         }
     }
 
@@ -3492,8 +3491,7 @@ public class RuntimeConfig {
                         if (object instanceof JSONObject) {
                             jsonObject = (JSONObject) object;
                         } else if (object instanceof String) {
-                            final JSONObject data = new JSONObject(((String) object));
-                            jsonObject = data;
+                            jsonObject = new JSONObject((String) object);
                         } else {
                             PLg.e("RuntimeConfig", "invalid accs msg format");
                             return;
@@ -3547,8 +3545,7 @@ public class RuntimeConfig {
                         // The special key is handled before the plain limitspeed key so that a special value
                         // arriving in the same message is already in place for the lookup below.
                         if (jsonObject.has("sysplayer.proxy.vod.limitspeed.special")) {
-                            String data = jsonObject.optString("sysplayer.proxy.vod.limitspeed.special");
-                            LIMIT_SPEED_ON_VOD_ACCS_SPECIAL = data;
+                            LIMIT_SPEED_ON_VOD_ACCS_SPECIAL = jsonObject.optString("sysplayer.proxy.vod.limitspeed.special");
                             save_needed = true;
                         }
                         if (jsonObject.has("sysplayer.proxy.vod.limitspeed.time")) {

@@ -398,8 +398,7 @@ public class P2PTotalSizeLruDiskUsage extends P2PLruDiskUsage {
         if (cacheFile != null) {
             String fileName = cacheFile.getName();
 
-            String vid = P2PProxyCacheUtils.getTypeFromFileName(1, "vid", fileName);
-            mCurrentVid = vid;
+            mCurrentVid = P2PProxyCacheUtils.getTypeFromFileName(1, "vid", fileName);
         }
     }
 

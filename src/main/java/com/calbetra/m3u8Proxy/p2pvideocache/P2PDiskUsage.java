@@ -413,8 +413,7 @@ public class P2PDiskUsage {
             if (TextUtils.isEmpty(strDisk)) {
                 // The budget defaults to 0.28 G. Setting the debug property makes it 0, so any
                 // positive room above the reserve leaves it at 0.
-                long ldiskSize = CloudConfigWrapper.getConfigLongValue("sysplayer.proxy.pp2p.cache.low.disk", (long) (0.28f * P2PConstant.P2P_DISK_BYTE));
-                P2PConstant.P2P_PLAY_DESTROY_CACHE_SIZE = ldiskSize;
+                P2PConstant.P2P_PLAY_DESTROY_CACHE_SIZE = CloudConfigWrapper.getConfigLongValue("sysplayer.proxy.pp2p.cache.low.disk", (long) (0.28f * P2PConstant.P2P_DISK_BYTE));
             } else {
                 P2PConstant.P2P_PLAY_DESTROY_CACHE_SIZE = 0;
             }

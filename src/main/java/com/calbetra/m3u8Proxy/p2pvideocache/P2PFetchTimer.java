@@ -735,8 +735,6 @@ public class P2PFetchTimer {
         // whole hours plus 0–59 whole minutes, so at most 3 h 59 min. Both config values must be
         // positive, because nextInt rejects zero or negative bounds. The seed is the current time,
         // so devices that fire in the same millisecond get the same offset.
-        long interval = random.nextInt(hour) * 60 * 60 * 1000 + random.nextInt(min) * 60 * 1000;
-
-        return interval;
+        return random.nextInt(hour) * 60 * 60 * 1000 + random.nextInt(min) * 60 * 1000;
     }
 }
