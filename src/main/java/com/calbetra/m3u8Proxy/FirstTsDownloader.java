@@ -846,7 +846,7 @@ public class FirstTsDownloader {
             if (durationUS > 0) {
                 // Ratio of elapsed ms to segment length, scaled by the multiplier. For example, if
                 // elapsed is 2000 and durationUS is 4000, the ratio is 0.5 before scaling.
-                speed = ((float) (curTime - begin - 0)) * 1000 / durationUS //原数据是毫秒
+                speed = ((float) (curTime - begin)) * 1000 / durationUS //原数据是毫秒
                         * RuntimeConfig.SPEED_MULTIPLIER;
             } else {
                 speed = 1.0f;

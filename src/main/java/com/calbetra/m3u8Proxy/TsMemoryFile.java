@@ -191,7 +191,7 @@ public final class TsMemoryFile {
 				ss -= temp_len;
 				int count = mb * blockLen;
 				//需要比较的部分
-				if (!same || count + 0 >= mDownloadedSize || ss <= 0)
+				if (!same || count >= mDownloadedSize || ss <= 0)
 				{
 					break;
 				}

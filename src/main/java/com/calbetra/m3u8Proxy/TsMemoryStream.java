@@ -670,7 +670,7 @@ public class TsMemoryStream extends InputStream {
 			
 			TsMemoryFile.MemoryCheck bb = file.mCheck.get(blockIndex);
 			int len = bb.length;
-			if (blockOffset >= len + 0) {
+			if (blockOffset >= len) {
 				byteCount -= left;
 				pos += left;
 				posBuf += left;
@@ -678,14 +678,14 @@ public class TsMemoryStream extends InputStream {
 			}
 			
 			int ss = len;
-			if (blockOffset + byteCount < len + 0) {
+			if (blockOffset + byteCount < len) {
 				ss = blockOffset + byteCount;
 			}
-			for (int i=(blockOffset<0 ? 0 : blockOffset); i<(ss+0); i++) {
+			for (int i=(blockOffset<0 ? 0 : blockOffset); i<ss; i++) {
 				// The buffer position is found by shifting the block-relative index i back by
 				// blockOffset. So posBuf always marks where this block's offset 0 would sit in the
 				// buffer.
-				if (buffer[i + posBuf - blockOffset] != bb.check[i + 0]) {
+				if (buffer[i + posBuf - blockOffset] != bb.check[i]) {
 					badIndex = blockIndex;
 					break;
 				}
