@@ -144,7 +144,7 @@ public class LocalServer {
 					clientSocket = SERVER.accept();
 					if (ProxyInnerConfig.DEBUG) PLg.e(TAG, "ServerSocket accept()");
 					// 客户端读取数据使用了同步读，所以服务端需要设置读超时，超时时间定为50s
-					clientSocket.setSoTimeout(50000);
+					clientSocket.setSoTimeout(ProxyConfig.PROXY_SOCKET_TIMEOUT);
 					if (ProxyInnerConfig.DEBUG) PLg.e(TAG,
 						 "ServerSocket setSoTimeout(timeout) timout=50000");
 					// Linger of 5 seconds bounds how long close waits to flush unsent data to the
