@@ -32,7 +32,7 @@ public class P2PFetchTimer {
     /**
      * One hour in milliseconds: 60 * 60 * 1000 = 3 600 000.
      */
-    private static final int MILLS = 3600000; //1 hour  60*60*1000
+    private static final int HOUR_MILLIS = 3600000; //1 hour  60*60*1000
     private boolean hasInit = false;
 
     public static P2PFetchTimer getInstance() {
