@@ -384,7 +384,7 @@ public class P2PFetchTimer {
                     }
                     mHandler.removeMessages(3);
                     //按照一天的轮询次数，换算下间隔时间
-                    mHandler.sendEmptyMessageDelayed(3, timeInterval * 60 * 60 * 1000 + getTimeValue());
+                    mHandler.sendEmptyMessageDelayed(3, timeInterval * HOUR_MILLIS + getTimeValue());
                 }
             } else { //轮询下，直到没有播放或有需求播放
                 int hour = P2PProxyCacheUtils.getPollingInterval();
@@ -409,7 +409,7 @@ public class P2PFetchTimer {
                 }
                 mHandler.removeMessages(3);
                 //按照一天的轮询次数，换算下间隔时间
-                mHandler.sendEmptyMessageDelayed(3, timeInterval * 60 * 60 * 1000 + getTimeValue());
+                mHandler.sendEmptyMessageDelayed(3, timeInterval * HOUR_MILLIS + getTimeValue());
             }
         }
     }
@@ -735,6 +735,6 @@ public class P2PFetchTimer {
         // whole hours plus 0–59 whole minutes, so at most 3 h 59 min. Both config values must be
         // positive, because nextInt rejects zero or negative bounds. The seed is the current time,
         // so devices that fire in the same millisecond get the same offset.
-        return random.nextInt(hour) * 60 * 60 * 1000 + random.nextInt(min) * 60 * 1000;
+        return random.nextInt(hour) * HOUR_MILLIS + random.nextInt(min) * 60 * 1000;
     }
 }
