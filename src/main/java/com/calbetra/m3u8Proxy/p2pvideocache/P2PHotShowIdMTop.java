@@ -200,12 +200,12 @@ public class P2PHotShowIdMTop {
 	};
 
 	public class MyMtopListener implements c.b {
-		public void onFinished(e r, Object tag) {
+		public void onFinished(e mtopFinishEvent, Object tag) {
 			// Keys are showIds. If a showId repeats in the response, the last weight wins.
 			Map<String,String> showIdAndWeight = new ConcurrentHashMap<>();
 			try {
-				if (r != null) {
-					MtopResponse response = r.a();
+				if (mtopFinishEvent != null) {
+					MtopResponse response = mtopFinishEvent.a();
 					if (response != null && "SUCCESS".equalsIgnoreCase(response.getRetCode())){
 						if(ProxyInnerConfig.P2P_DEBUG){
 							P2PProxyCacheUtils.dl(TAG, "response : " + (response != null ? response.toString() : " response is null."));
