@@ -954,7 +954,7 @@ public class P2PHotVidMTop {
     }
 
     public interface HotVidCallback {
-        void hotVid(ArrayList<HotVideoEntity> p0);
+        void hotVid(ArrayList<HotVideoEntity> hotVideos);
     }
 
 }
