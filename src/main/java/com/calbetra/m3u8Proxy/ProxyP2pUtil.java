@@ -137,17 +137,17 @@ public class ProxyP2pUtil {
             mPCDNHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    boolean start0 = false;
+                    boolean startVod = false;
                     synchronized (ProxyP2pUtil.class) {
                         // STARTING is set under the lock before the blocking start call, so a
                         // concurrent isPcdnStarted sees it as not yet usable. FAILED lets a later
                         // startPcdn retry.
                         if (PCDN_VOD_STATUS == STATUS.NOT_INITIALIZED || PCDN_VOD_STATUS == STATUS.FAILED) {
                             PCDN_VOD_STATUS = STATUS.STARTING;
-                            start0 = true;
+                            startVod = true;
                         }
                     }
-                    if (start0) {
+                    if (startVod) {
                         try {
                             int r = g.a(ProxyConfig.sContext.getApplicationContext(), "vod", "YOUR_PCDN_KEY", null, null, null);
                             synchronized (ProxyP2pUtil.class) {
@@ -162,14 +162,14 @@ public class ProxyP2pUtil {
                             PLg.e(TAG, "ERROR start pcdn", e);
                         }
                     }
-                    boolean start1 = false;
+                    boolean startLive = false;
                     synchronized (ProxyP2pUtil.class) {
                         if (PCDN_LIVE_STATUS == STATUS.NOT_INITIALIZED || PCDN_LIVE_STATUS == STATUS.FAILED) {
                             PCDN_LIVE_STATUS = STATUS.STARTING;
-                            start1 = true;
+                            startLive = true;
                         }
                     }
-                    if (start1) {
+                    if (startLive) {
                         try {
                             int r = g.a(ProxyConfig.sContext.getApplicationContext(), "live", "YOUR_PCDN_KEY", null, null, null);
                             synchronized (ProxyP2pUtil.class) {
@@ -571,17 +571,17 @@ public class ProxyP2pUtil {
      */
     public static String getTTid() {
         if (TextUtils.isEmpty(TTIDVALUE)) {
-            String d = "";
+            String ttid = "";
             try {
                 SharedPreferences pref0 = PreferenceManager.getDefaultSharedPreferences(ProxyConfig.sContext);
-                d = pref0.getString("ttid", "");
-                if (TextUtils.isEmpty(d)) {
-                    d = UtWrapper.UtPublic.getParams().get("ttid");
+                ttid = pref0.getString("ttid", "");
+                if (TextUtils.isEmpty(ttid)) {
+                    ttid = UtWrapper.UtPublic.getParams().get("ttid");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            TTIDVALUE = d;
+            TTIDVALUE = ttid;
         }
         return TTIDVALUE;
     }
@@ -606,7 +606,7 @@ public class ProxyP2pUtil {
                 }
                 PP2P_STATUS = STATUS.STARTING;
             }
-            Runnable run0 = new Runnable() {
+            Runnable startTask = new Runnable() {
                 @Override
                 public void run() {
                     /**
@@ -719,9 +719,9 @@ public class ProxyP2pUtil {
                 }
             };
             if (async) {
-                ThreadPool.execute(run0);
+                ThreadPool.execute(startTask);
             } else {
-                run0.run();
+                startTask.run();
             }
         }
     }
@@ -773,14 +773,14 @@ public class ProxyP2pUtil {
                     String debugstr = SysProp.get("debug.proxy.pp2p.test", "");
                     // The property format is "key,startMillis,durationMillis[,cartonDivider]".
                     // Fewer than three fields are ignored.
-                    String[] sl = debugstr.split(",");
-                    if (sl.length >= 3) {
-                        testkey = sl[0];
+                    String[] fields = debugstr.split(",");
+                    if (fields.length >= 3) {
+                        testkey = fields[0];
                         try {
-                            teststart = Long.parseLong(sl[1]);
-                            testdura = Long.parseLong(sl[2]);
-                            if (sl.length >= 4) {
-                                cartondivider = Integer.parseInt(sl[3]);
+                            teststart = Long.parseLong(fields[1]);
+                            testdura = Long.parseLong(fields[2]);
+                            if (fields.length >= 4) {
+                                cartondivider = Integer.parseInt(fields[3]);
                             }
                         } catch (Throwable e) {
                         }
@@ -903,9 +903,9 @@ public class ProxyP2pUtil {
         String newUrl = null;
         boolean finished = false;
 
-        getPCDNAddrRunnable(String url, boolean l) {
+        getPCDNAddrRunnable(String url, boolean live) {
             oldUrl = url;
-            live = l;
+            this.live = live;
         }
 
         @Override
@@ -927,7 +927,7 @@ public class ProxyP2pUtil {
         if (mPCDNHandler == null || url == null || url.startsWith("http://127.0.0.1/") || (live ? (PCDN_LIVE_STATUS != STATUS.STARTED) : (PCDN_VOD_STATUS != STATUS.STARTED))) {
             return url;
         }
-        long b = System.currentTimeMillis();
+        long begin = System.currentTimeMillis();
         getPCDNAddrRunnable r = new getPCDNAddrRunnable(url, live);
         mPCDNHandler.post(r);
         // finished is checked under the same lock the worker uses before notify(), so a result
@@ -944,9 +944,9 @@ public class ProxyP2pUtil {
                 url = r.newUrl;
             }
         }
-        long e = System.currentTimeMillis();
+        long end = System.currentTimeMillis();
         if(PLg.isEnable()) {
-            PLg.v(TAG, "getPCDNAddr cost " + (e - b) + "ms, result=" + r.finished + "|" + url);
+            PLg.v(TAG, "getPCDNAddr cost " + (end - begin) + "ms, result=" + r.finished + "|" + url);
         }
         return url;
     }
