@@ -1007,17 +1007,17 @@ public class HttpNetTool {
                 // on retries, and only if the scheduler returns a value.
                 if (newRequestParams != null && originFunXProto == null) {
                     newRequestParams.put("Fun-X-Proto-Info", TsMemoryManager.getFun_X_Proto_Info(m3u8Key, i));
-                    String s = convertRedirect302IpToString();
-                    if (!TextUtils.isEmpty(s)) {
-                        newRequestParams.put("Cdnra", s);
+                    String cdnra = convertRedirect302IpToString();
+                    if (!TextUtils.isEmpty(cdnra)) {
+                        newRequestParams.put("Cdnra", cdnra);
                     }
                 } else if (originFunXProto != null && newRequestParams != null && i > 0) {
-                    String x = TsMemoryManager.getFun_X_Proto_Info(m3u8Key, i);
-                    if (x != null) {
-                        newRequestParams.put("Fun-X-Proto-Info", x);
-                        String s = convertRedirect302IpToString();
-                        if (!TextUtils.isEmpty(s)) {
-                            newRequestParams.put("Cdnra", s);
+                    String protoInfo = TsMemoryManager.getFun_X_Proto_Info(m3u8Key, i);
+                    if (protoInfo != null) {
+                        newRequestParams.put("Fun-X-Proto-Info", protoInfo);
+                        String cdnra = convertRedirect302IpToString();
+                        if (!TextUtils.isEmpty(cdnra)) {
+                            newRequestParams.put("Cdnra", cdnra);
                         }
                     }
                 }
@@ -1308,13 +1308,13 @@ public class HttpNetTool {
 
         for (int i = 0; i < 3; i++) {
             if (TsMemoryManager.use302SchedulerIfNeed()) {
-                int a = 0;
+                int protoInfoIndex = 0;
                 if (retryType > 0) {
-                    a = 1;
+                    protoInfoIndex = 1;
                 }
                 // Retries send the scheduler's second header variant (index 1), and the first
                 // detection sends index 0.
-                newRequestParams.put("Fun-X-Proto-Info", TsMemoryManager.getFun_X_Proto_Info(m3u8Key, a));
+                newRequestParams.put("Fun-X-Proto-Info", TsMemoryManager.getFun_X_Proto_Info(m3u8Key, protoInfoIndex));
             }
             
             try {
