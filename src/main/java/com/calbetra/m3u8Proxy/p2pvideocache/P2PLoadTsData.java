@@ -1164,10 +1164,10 @@ public class P2PLoadTsData implements DiskUsageCallback {
             }
             // This check runs even when the length is zero or less, so the policy decides what to
             // do with an unknown size.
-            boolean b = mTsCache.isStopDownload(length);
+            boolean stop = mTsCache.isStopDownload(length);
             if (ProxyInnerConfig.P2P_DEBUG && PLg.isEnable())
-                PLg.d(TAG, "sequence[" + mSequence + "]loadTs(" + position + ") responseCode : " + responseCode + " ,isStopDownload : " + b + " ,length : " + length);
-            if (b) {//事件触发
+                PLg.d(TAG, "sequence[" + mSequence + "]loadTs(" + position + ") responseCode : " + responseCode + " ,isStopDownload : " + stop + " ,length : " + length);
+            if (stop) {//事件触发
                 isStopDownload = true;
                 mStop.set(true);
                 return;
