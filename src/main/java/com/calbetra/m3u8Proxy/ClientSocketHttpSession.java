@@ -111,7 +111,7 @@ public class ClientSocketHttpSession {
     }
 
     public void execute(Socket socket) throws IOException, SSLException {
-        ClientSocketHttpResponse r  = null;
+        ClientSocketHttpResponse response  = null;
         try {
             byte[] buf = new byte[BUFSIZE];
             mSplitbyte = 0;
@@ -241,9 +241,9 @@ public class ClientSocketHttpSession {
             String connection = mHeaders.get("Connection");
             boolean keepAlive = "HTTP/1.1".equals(mProtocolVersion) && (connection == null || !connection.matches("(?i).*close.*"));
 
-            r = serve();
+            response = serve();
 
-            if (r == null) {
+            if (response == null) {
                 PLg.e(TAG, "r = null : ");
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("99001",
@@ -255,12 +255,12 @@ public class ClientSocketHttpSession {
                         "SERVER INTERNAL ERROR: Serve() returned a null response.");
             } else {
                 String acceptEncoding = this.mHeaders.get("Accept-Encoding");
-                this.mCookies.unloadQueue(r);
-                r.setRequestMethod(this.mMethod);
-                r.setGzipEncoding(r.useGzipWhenAccepted()
+                this.mCookies.unloadQueue(response);
+                response.setRequestMethod(this.mMethod);
+                response.setGzipEncoding(response.useGzipWhenAccepted()
                         && acceptEncoding != null && acceptEncoding.contains("gzip"));
-                r.setKeepAlive(keepAlive);
-                r.checkDrmAndRun(mOutputStream, socket);
+                response.setKeepAlive(keepAlive);
+                response.checkDrmAndRun(mOutputStream, socket);
             }
         } catch (SocketException e) {
             PLg.e(TAG, "SocketException", e);
@@ -284,7 +284,7 @@ public class ClientSocketHttpSession {
             resp.send(mOutputStream);
             ProxyUtils.safeClose(mOutputStream);
         } finally {
-            ProxyUtils.safeClose(r);
+            ProxyUtils.safeClose(response);
             mTempFileManager.clear();
         }
     }
