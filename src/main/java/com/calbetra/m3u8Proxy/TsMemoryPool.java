@@ -236,17 +236,17 @@ public class TsMemoryPool {
 
     public static void resetUsedExclude(int gapVideoIndex) {
         synchronized (TsMemoryPool.class) {
-            int size2 = mUsed.size();
-            for (int i = size2 - 1; i >= 0; i--) {
+            int usedBefore = mUsed.size();
+            for (int i = usedBefore - 1; i >= 0; i--) {
                 TsMemoryBlock mem = mUsed.valueAt(i);
                 if (mem.getVideoIndex() != gapVideoIndex) {
                     mFree.put(mem.getIndex(), mem);
                     mUsed.removeAt(i);
                 }
             }
-            int recoverSize3 = size2 - mUsed.size();
-            if (recoverSize3 > 0) {
-                PLg.e(TsMemoryThread.TAG, "ERROR!!!!! memory block is not released, size2=" + recoverSize3);
+            int recovered = usedBefore - mUsed.size();
+            if (recovered > 0) {
+                PLg.e(TsMemoryThread.TAG, "ERROR!!!!! memory block is not released, size2=" + recovered);
             }
         }
     }
