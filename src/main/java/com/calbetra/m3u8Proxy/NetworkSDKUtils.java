@@ -33,11 +33,11 @@ public class NetworkSDKUtils{
             if (request != null) {
                 List<f> headerInfoList = new ArrayList<f>();
                 if (headers != null && headers.size() > 0) {
-                    Iterator<String> ib = headers.keySet().iterator();
+                    Iterator<String> keys = headers.keySet().iterator();
                     String key;
                     f headerInfo;
-                    while (ib.hasNext()){
-                        key = ib.next();
+                    while (keys.hasNext()){
+                        key = keys.next();
                         headerInfo = new f(key, headers.get(key));
                         headerInfoList.add(headerInfo);
                     }
