@@ -668,8 +668,8 @@ public class TsMemoryStream extends InputStream {
 				break;
 			}
 			
-			TsMemoryFile.MemoryCheck bb = file.mCheck.get(blockIndex);
-			int len = bb.length;
+			TsMemoryFile.MemoryCheck memoryCheck = file.mCheck.get(blockIndex);
+			int len = memoryCheck.length;
 			if (blockOffset >= len) {
 				byteCount -= left;
 				pos += left;
@@ -685,7 +685,7 @@ public class TsMemoryStream extends InputStream {
 				// The buffer position is found by shifting the block-relative index i back by
 				// blockOffset. So posBuf always marks where this block's offset 0 would sit in the
 				// buffer.
-				if (buffer[i + posBuf - blockOffset] != bb.check[i]) {
+				if (buffer[i + posBuf - blockOffset] != memoryCheck.check[i]) {
 					badIndex = blockIndex;
 					break;
 				}
