@@ -413,14 +413,14 @@ public class P2PCacheMgr {
                     StringBuilder vidStatus = new StringBuilder();
                     vidStatus.append("vid:").append(vidQuality);
                     vidStatus.append("_pType:").append("0");
-                    String[] vQ = vidQuality.split("_");
+                    String[] vidAndQuality = vidQuality.split("_");
                     String from = "";
                     String dataInfo = "";
                     String sceneInfo = "";
                     String isPublish = "";
                     // The DAO lookup needs exactly a "<vid>_<quality>" key. Any other shape
                     // queries with empty strings.
-                    P2PCacheBean p2PCacheBean = P2PPushDao.getP2PPushBean((vQ != null && vQ.length == 2) ? vQ[0] : "", (vQ != null && vQ.length == 2) ? vQ[1] : "");
+                    P2PCacheBean p2PCacheBean = P2PPushDao.getP2PPushBean((vidAndQuality != null && vidAndQuality.length == 2) ? vidAndQuality[0] : "", (vidAndQuality != null && vidAndQuality.length == 2) ? vidAndQuality[1] : "");
                     if (p2PCacheBean != null) {
                         from = p2PCacheBean.isPrepush;
                     }
@@ -496,13 +496,13 @@ public class P2PCacheMgr {
                     if (TextUtils.isEmpty(it) || !it.contains("_")) {
                         continue;
                     }
-                    String[] vQ = it.split("_");
-                    if (vQ == null || vQ.length != 2) {
+                    String[] vidAndCount = it.split("_");
+                    if (vidAndCount == null || vidAndCount.length != 2) {
                         continue;
                     }
                     HotVideoEntity entity = new HotVideoEntity();
-                    entity.videoId = vQ[0];
-                    entity.vvCount = ProxyUtils.strToInt(vQ[1], 0);
+                    entity.videoId = vidAndCount[0];
+                    entity.vvCount = ProxyUtils.strToInt(vidAndCount[1], 0);
                     mReList.add(entity);
                 }
                 if (mReList.size() > 0) {
