@@ -356,9 +356,9 @@ public class TsMemoryThread {
         boolean forceLocalDns = file.mRetryCount >= RuntimeConfig.RETRY_COUNT_OF_MAIN_URL;
         file.mBackup = false;
         if (forceLocalDns) {
-            String bk = ClientSocketHttpResponse.getTsRequestUrlFormBackupM3U8(mM3u8Key, file.mTsIndex);
-            if (!TextUtils.isEmpty(bk)) {
-                url = bk;
+            String backupUrl = ClientSocketHttpResponse.getTsRequestUrlFormBackupM3U8(mM3u8Key, file.mTsIndex);
+            if (!TextUtils.isEmpty(backupUrl)) {
+                url = backupUrl;
                 file.mBackup = true;
             }
         }
