@@ -8,8 +8,8 @@ import java.lang.reflect.Method;
  * Reads Android system properties through reflection on android.os.SystemProperties.
  */
 public class SysProp {
-    private static Method GET1;
-    private static Method GET2;
+    private static Method GET;
+    private static Method GET_WITH_DEFAULT;
     private static volatile boolean INIT = false;
 
     /**
@@ -22,8 +22,8 @@ public class SysProp {
                 if (!INIT) {
                     try {
                         Class<?> clazz = Class.forName("android.os.SystemProperties");
-                        GET1 = clazz.getMethod("get", String.class);
-                        GET2 = clazz.getMethod("get", String.class, String.class);
+                        GET = clazz.getMethod("get", String.class);
+                        GET_WITH_DEFAULT = clazz.getMethod("get", String.class, String.class);
                     }
                     catch (Throwable t) {
                         PLg.e("SysProp","Error initialized", t);
@@ -41,7 +41,7 @@ public class SysProp {
        init();
        String ret = null;
        try {
-           ret = (String)GET1.invoke(null, name);
+           ret = (String)GET.invoke(null, name);
        } catch (Throwable t) {
        }
        return ret;
@@ -54,7 +54,7 @@ public class SysProp {
         init();
         String ret = defval;
         try {
-            ret = (String)GET2.invoke(null, name, defval);
+            ret = (String)GET_WITH_DEFAULT.invoke(null, name, defval);
         } catch (Throwable t) {
         }
         return ret;
