@@ -25,7 +25,7 @@ public class TsMemoryManager {
      */
     private static final String TAG = "TsMemoryManager";
     private static SparseArray<TsMemoryThread> THREADS = new SparseArray<TsMemoryThread>(); //正在运行的线程列表
-    private static SparseArray<PlayerProxyPlugin.PlayerInfoCallback> CB = new SparseArray<PlayerProxyPlugin.PlayerInfoCallback>();
+    private static SparseArray<PlayerProxyPlugin.PlayerInfoCallback> INFO_CALLBACKS = new SparseArray<PlayerProxyPlugin.PlayerInfoCallback>();
     /**
      * Holds at most one preload stream per key, created for fake playlists before any download
      * thread exists; it is handed to the thread when that thread starts.
@@ -128,8 +128,8 @@ public class TsMemoryManager {
                     }
                     // A callback and preload stream registered before the thread existed are taken
                     // out here and attached after the lock is released.
-                    pic = CB.get(key, null);
-                    CB.delete(key);
+                    pic = INFO_CALLBACKS.get(key, null);
+                    INFO_CALLBACKS.delete(key);
                     fds = FIRST_DOWNLOAD_STREAM.get(key, null);
                     FIRST_DOWNLOAD_STREAM.remove(key);
                     //重新计算正确的起始下载索引
@@ -210,7 +210,7 @@ public class TsMemoryManager {
         // not blocked by the stop.
         TsMemoryThread thread;
         synchronized (TsMemoryManager.class) {
-            CB.remove(key);
+            INFO_CALLBACKS.remove(key);
             thread = THREADS.get(key);
             if (thread == null) {
                 PLg.e(TAG, "invalid m3u8key for stop, key=" + key);
@@ -393,7 +393,7 @@ public class TsMemoryManager {
         synchronized (TsMemoryManager.class) {
             thread = THREADS.get(key);
             if (thread == null) {
-                CB.put(key, cb);
+                INFO_CALLBACKS.put(key, cb);
             }
         }
         if (thread != null) {
