@@ -208,7 +208,7 @@ public class P2PHotShowIdMTop {
 					MtopResponse response = mtopFinishEvent.a();
 					if (response != null && "SUCCESS".equalsIgnoreCase(response.getRetCode())){
 						if(ProxyInnerConfig.P2P_DEBUG){
-							P2PProxyCacheUtils.dl(TAG, "response : " + (response != null ? response.toString() : " response is null."));
+							P2PProxyCacheUtils.logLong(TAG, "response : " + (response != null ? response.toString() : " response is null."));
 						}
 						JSONObject jsonObject = response.getDataJsonObject();
 						if (jsonObject != null) {

@@ -173,7 +173,7 @@ public class P2PHotVidMTop {
                     MtopResponse mResponse = mtopFinishEvent.a();
                     if (mResponse != null && "SUCCESS".equalsIgnoreCase(mResponse.getRetCode())) {
                         if (ProxyInnerConfig.P2P_DEBUG) {
-                            P2PProxyCacheUtils.dl(TAG, "response : " + (mResponse != null ? mResponse.toString() : " response is null. ,PUSH_VIDEO_MAX : " + PUSH_VIDEO_MAX));
+                            P2PProxyCacheUtils.logLong(TAG, "response : " + (mResponse != null ? mResponse.toString() : " response is null. ,PUSH_VIDEO_MAX : " + PUSH_VIDEO_MAX));
                         }
                         JSONObject rootObj = mResponse.getDataJsonObject();
                         String sceneInfo = "";
@@ -543,7 +543,7 @@ public class P2PHotVidMTop {
         try {
             if (clientControlList != null && clientControlList.size() > 0) {
                 if (ProxyInnerConfig.P2P_DEBUG) {
-                    P2PProxyCacheUtils.dl(TAG, "makeHotVidListByClient content  : " + P2PProxyCacheUtils.getArrayListContent(clientControlList));
+                    P2PProxyCacheUtils.logLong(TAG, "makeHotVidListByClient content  : " + P2PProxyCacheUtils.getArrayListContent(clientControlList));
                     if (PLg.isEnable()) {
                         PLg.d(TAG, "makeHotVidListByClient size : " + clientControlList.size() + " ,totalCount : " + totalCount);
                     }

@@ -504,7 +504,7 @@ public class P2PProxyCacheUtils {
     }
 
     /** logs a long text in pieces that the log keeps whole */
-    public static void dl(String tag, String msg) {
+    public static void logLong(String tag, String msg) {
         if (!PLg.isEnable() || msg == null) {
             return;
         }
