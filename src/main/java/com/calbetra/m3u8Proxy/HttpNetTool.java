@@ -2396,26 +2396,26 @@ public class HttpNetTool {
         return result;
     }
 
-    public static boolean connIsSuccessful(HttpWrapper warp) {
+    public static boolean connIsSuccessful(HttpWrapper wrapper) {
         boolean suc = false;
-        if (warp == null) {
+        if (wrapper == null) {
             return suc;
         }
-        if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
+        if (wrapper.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             try {
-                if (warp != null && warp.getOkResponse() != null) {
+                if (wrapper != null && wrapper.getOkResponse() != null) {
                     // OkHttp type counts as successful by the response's own status check. ANet
                     // type counts only on an exact 200.
-                    suc = warp.getOkResponse().isSuccessful();
+                    suc = wrapper.getOkResponse().isSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (warp.getNetType() == HttpWrapper.ANET_TYPE) {
-            if (warp != null) {
+        } else if (wrapper.getNetType() == HttpWrapper.ANET_TYPE) {
+            if (wrapper != null) {
                 try {
-                    if (warp.getAnetResponse() != null) {
-                        int code = warp.getAnetResponse().getStatusCode();
+                    if (wrapper.getAnetResponse() != null) {
+                        int code = wrapper.getAnetResponse().getStatusCode();
                         suc = code == 200;
                     }
                 } catch (Exception e) {
@@ -2427,22 +2427,22 @@ public class HttpNetTool {
         return suc;
     }
 
-    public static Map getConnHeadFields(HttpWrapper warp) {
+    public static Map getConnHeadFields(HttpWrapper wrapper) {
         Map mStrMap = new ConcurrentHashMap<String, List<String>>();
-        if (warp == null) {
+        if (wrapper == null) {
             return mStrMap;
         }
 
-        if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
+        if (wrapper.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             try {
-                if (warp != null && warp.getOkResponse() != null) {
-                    if (warp.getOkResponse().headers() != null) {
-                        int size = warp.getOkResponse().headers().size();
+                if (wrapper != null && wrapper.getOkResponse() != null) {
+                    if (wrapper.getOkResponse().headers() != null) {
+                        int size = wrapper.getOkResponse().headers().size();
                         String key = "";
                         String value = "";
                         for (int i = 0; i < size; i++) {
-                            key = warp.getOkResponse().headers().name(i);
-                            value = warp.getOkResponse().headers().value(i);
+                            key = wrapper.getOkResponse().headers().name(i);
+                            value = wrapper.getOkResponse().headers().value(i);
                             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
                                 List<String> list = new ArrayList<String>();
                                 if (mStrMap.containsKey(key)) {
@@ -2451,8 +2451,8 @@ public class HttpNetTool {
                                         list = new ArrayList<String>();
                                     }
                                 }
-                                if (key.equalsIgnoreCase("Via") && !getIP(warp).equals("0.0.0.0")) {
-                                    value = value + "PCDN[" + getIP(warp) + "]";
+                                if (key.equalsIgnoreCase("Via") && !getIP(wrapper).equals("0.0.0.0")) {
+                                    value = value + "PCDN[" + getIP(wrapper) + "]";
                                 }
                                 if (PLg.isEnable()) {
                                     PLg.d("getConnHeadFields okhttp  ", "key : " + key + " ,value : " + value);
@@ -2466,17 +2466,17 @@ public class HttpNetTool {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (warp.getNetType() == HttpWrapper.ANET_TYPE) {
+        } else if (wrapper.getNetType() == HttpWrapper.ANET_TYPE) {
             try {
-                if (warp.getAnetResponse() != null) {
-                    Map mapTmp = warp.getAnetResponse().getConnHeadFields();
+                if (wrapper.getAnetResponse() != null) {
+                    Map mapTmp = wrapper.getAnetResponse().getConnHeadFields();
                     if (mapTmp != null && mapTmp.size() > 0) {
                         Iterator<Entry<String, List<String>>> iter = mapTmp.entrySet().iterator();
                         while (iter.hasNext()) {
                             Entry<String, List<String>> entry = iter.next();
                             if (!TextUtils.isEmpty(entry.getKey()) && entry.getValue() != null) {
-                                if (entry.getKey().equalsIgnoreCase("Via") && !getIP(warp).equals("0.0.0.0")) {
-                                    entry.getValue().add("PCDN[" + getIP(warp) + "]");
+                                if (entry.getKey().equalsIgnoreCase("Via") && !getIP(wrapper).equals("0.0.0.0")) {
+                                    entry.getValue().add("PCDN[" + getIP(wrapper) + "]");
                                 }
                                 if (PLg.isEnable()) {
                                     PLg.d("getConnHeadFields anet ", "key : " + entry.getKey() + " ,value : "
@@ -2495,24 +2495,24 @@ public class HttpNetTool {
         return mStrMap;
     }
 
-    public static InputStream getInputStream(HttpWrapper warp) {
+    public static InputStream getInputStream(HttpWrapper wrapper) {
         InputStream in = null;
-        if (warp == null) {
+        if (wrapper == null) {
             return in;
         }
-        if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
+        if (wrapper.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             try {
-                if (warp != null && warp.getOkResponse() != null) {
-                    in = HttpRequestManager.c(warp.getOkResponse(), "UTF-8");
+                if (wrapper != null && wrapper.getOkResponse() != null) {
+                    in = HttpRequestManager.c(wrapper.getOkResponse(), "UTF-8");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (warp.getNetType() == HttpWrapper.ANET_TYPE) {
-            if (warp != null) {
+        } else if (wrapper.getNetType() == HttpWrapper.ANET_TYPE) {
+            if (wrapper != null) {
                 try {
-                    if (warp.getAnetResponse() != null) {
-                        in = new BufferedInputStream(new ByteArrayInputStream(warp.getAnetResponse().getBytedata()));
+                    if (wrapper.getAnetResponse() != null) {
+                        in = new BufferedInputStream(new ByteArrayInputStream(wrapper.getAnetResponse().getBytedata()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2525,29 +2525,29 @@ public class HttpNetTool {
     /**
      * 获取响应的字节数据
      * 
-     * @param warp
+     * @param wrapper
      * @return
      */
-    public static byte[] getByteData(HttpWrapper warp) {
+    public static byte[] getByteData(HttpWrapper wrapper) {
         byte[] data = null;
 
-        if (warp == null) {
+        if (wrapper == null) {
             return data;
         }
 
-        if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
+        if (wrapper.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             try {
-                if (warp != null && warp.getOkResponse() != null) {
-                    data = warp.getOkResponse().body().bytes();
+                if (wrapper != null && wrapper.getOkResponse() != null) {
+                    data = wrapper.getOkResponse().body().bytes();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (warp.getNetType() == HttpWrapper.ANET_TYPE) {
-            if (warp != null) {
+        } else if (wrapper.getNetType() == HttpWrapper.ANET_TYPE) {
+            if (wrapper != null) {
                 try {
-                    if (warp.getAnetResponse() != null) {
-                        data = warp.getAnetResponse().getBytedata();
+                    if (wrapper.getAnetResponse() != null) {
+                        data = wrapper.getAnetResponse().getBytedata();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2557,18 +2557,18 @@ public class HttpNetTool {
         return data;
     }
 
-    public static String getResponseContent(HttpWrapper warp) {
+    public static String getResponseContent(HttpWrapper wrapper) {
         String content = null;
 
-        if (warp == null) {
+        if (wrapper == null) {
             return content;
         }
 
-        if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
+        if (wrapper.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             try {
                 Headers headers = null;
                 String contentEncode = "";
-                Response response = warp.getOkResponse();
+                Response response = wrapper.getOkResponse();
                 if (response != null) {
                     headers = response.headers();
                 }
@@ -2578,22 +2578,22 @@ public class HttpNetTool {
                         contentEncode = headers.get("content-encoding");
                     }
                 }
-                content = tryunzipHttpResponse(contentEncode, HttpNetTool.getByteData(warp), "UTF-8");
+                content = tryunzipHttpResponse(contentEncode, HttpNetTool.getByteData(wrapper), "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (warp.getNetType() == HttpWrapper.ANET_TYPE) {
+        } else if (wrapper.getNetType() == HttpWrapper.ANET_TYPE) {
             try {
                 String contentEncode = "";
                 Map<String, String> map = new HashMap<String, String>();
-                ProxyUtils.convertHeaderInfo(map, HttpNetTool.getConnHeadFields(warp), false);
+                ProxyUtils.convertHeaderInfo(map, HttpNetTool.getConnHeadFields(wrapper), false);
                 if (map != null) {
                     contentEncode = map.get("Content-Encoding");
                     if (TextUtils.isEmpty(contentEncode)) {
                         contentEncode = map.get("content-encoding");
                     }
                 }
-                content = tryunzipHttpResponse(contentEncode, HttpNetTool.getByteData(warp), "UTF-8");
+                content = tryunzipHttpResponse(contentEncode, HttpNetTool.getByteData(wrapper), "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2602,29 +2602,29 @@ public class HttpNetTool {
         return content;
     }
 
-    public static int getLengthFromInputStream(HttpWrapper warp) {
+    public static int getLengthFromInputStream(HttpWrapper wrapper) {
         int length = 0;
 
-        if (warp == null) {
+        if (wrapper == null) {
             return length;
         }
 
-        if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
+        if (wrapper.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             try {
-                if (warp != null && warp.getOkResponse() != null) {
-                    length = ProxyUtils.strToInt(warp.getOkResponse().header("Content-Length"), 0);
-                    if (length == 0 && warp.getOkResponse().body() != null) {
-                        length = (int) warp.getOkResponse().body().contentLength();
+                if (wrapper != null && wrapper.getOkResponse() != null) {
+                    length = ProxyUtils.strToInt(wrapper.getOkResponse().header("Content-Length"), 0);
+                    if (length == 0 && wrapper.getOkResponse().body() != null) {
+                        length = (int) wrapper.getOkResponse().body().contentLength();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (warp.getNetType() == HttpWrapper.ANET_TYPE) {
-            if (warp != null) {
+        } else if (wrapper.getNetType() == HttpWrapper.ANET_TYPE) {
+            if (wrapper != null) {
                 try {
-                    if (warp.getAnetResponse() != null) {
-                        byte[] data = warp.getAnetResponse().getBytedata();
+                    if (wrapper.getAnetResponse() != null) {
+                        byte[] data = wrapper.getAnetResponse().getBytedata();
                         if (data != null) {
                             length = data.length;
                         }
@@ -2638,78 +2638,78 @@ public class HttpNetTool {
         return length;
     }
 
-    public static String getResponseInfo(HttpWrapper warp) {
-        if (warp == null) {
+    public static String getResponseInfo(HttpWrapper wrapper) {
+        if (wrapper == null) {
             return "";
         }
 
         String result = "";
-        if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
+        if (wrapper.getNetType() == HttpWrapper.OKHTTP_TYPE) {
 
-        } else if (warp.getNetType() == HttpWrapper.ANET_TYPE) {
-            if (warp != null && warp.getAnetResponse() != null && warp.getAnetResponse().getStatisticData() != null) {
-                result = warp.getAnetResponse().getStatisticData().toString();
+        } else if (wrapper.getNetType() == HttpWrapper.ANET_TYPE) {
+            if (wrapper != null && wrapper.getAnetResponse() != null && wrapper.getAnetResponse().getStatisticData() != null) {
+                result = wrapper.getAnetResponse().getStatisticData().toString();
             }
         }
         return result;
     }
 
-    public static String getContentType(HttpWrapper warp) {
+    public static String getContentType(HttpWrapper wrapper) {
         String result = "";
-        if (warp == null) {
+        if (wrapper == null) {
             return result;
         }
 
-        if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
-            if (warp.getOkResponse() != null) {
-                result = warp.getOkResponse().header("Content-Type");
+        if (wrapper.getNetType() == HttpWrapper.OKHTTP_TYPE) {
+            if (wrapper.getOkResponse() != null) {
+                result = wrapper.getOkResponse().header("Content-Type");
             }
-        } else if (warp.getNetType() == HttpWrapper.ANET_TYPE) {
+        } else if (wrapper.getNetType() == HttpWrapper.ANET_TYPE) {
 
         }
         return result;
     }
 
-    public static void cancel(HttpWrapper warp) {
+    public static void cancel(HttpWrapper wrapper) {
         HTTP302Header = "";
-        if (warp == null) {
+        if (wrapper == null) {
             return;
         }
-        if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
+        if (wrapper.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             try {
-                if (warp != null && warp.getOkResponse() != null) {
-                    ProxyUtils.safeClose(warp.getOkResponse().body());
+                if (wrapper != null && wrapper.getOkResponse() != null) {
+                    ProxyUtils.safeClose(wrapper.getOkResponse().body());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (warp.getNetType() == HttpWrapper.ANET_TYPE) {
+        } else if (wrapper.getNetType() == HttpWrapper.ANET_TYPE) {
 
         }
         return;
     }
 
-    public static String getIP(HttpWrapper warp) {
+    public static String getIP(HttpWrapper wrapper) {
         String IP = "0.0.0.0";
-        if (warp == null) {
+        if (wrapper == null) {
             return IP;
         }
-        if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
+        if (wrapper.getNetType() == HttpWrapper.OKHTTP_TYPE) {
             // Falls back to the last globally chosen ip when the wrapper has none. That ip may
             // come from a different request.
-            if (warp.getDnsIp() != null && !warp.getDnsIp().equals("0.0.0.0")) {
-                IP = warp.getDnsIp();
+            if (wrapper.getDnsIp() != null && !wrapper.getDnsIp().equals("0.0.0.0")) {
+                IP = wrapper.getDnsIp();
             } else if (!TextUtils.isEmpty(sIP)) {
                 IP = sIP;
             }
-        } else if (warp.getNetType() == HttpWrapper.ANET_TYPE) {
-            if (warp != null && warp.getAnetResponse() != null) {
-                if (warp.getAnetResponse().getStatisticData() != null) {
-                    String ipString = warp.getAnetResponse().getStatisticData().ip_port;
+        } else if (wrapper.getNetType() == HttpWrapper.ANET_TYPE) {
+            if (wrapper != null && wrapper.getAnetResponse() != null) {
+                if (wrapper.getAnetResponse().getStatisticData() != null) {
+                    String ipString = wrapper.getAnetResponse().getStatisticData().ip_port;
                     if (isIP(ipString)) {
                         IP = ipString;
                     } else {
-                        String ipString2 = warp.getAnetResponse().getStatisticData().host;
+                        String ipString2 = wrapper.getAnetResponse().getStatisticData().host;
                         if (isIP(ipString2)) {
                             IP = ipString2;
                         }
@@ -2720,28 +2720,28 @@ public class HttpNetTool {
         return IP;
     }
 
-    public static String getHttpReqMessage(HttpWrapper warp) {
+    public static String getHttpReqMessage(HttpWrapper wrapper) {
         String message = "";
-        if (warp == null) {
+        if (wrapper == null) {
             return message;
         }
-        if (warp.getNetType() == HttpWrapper.OKHTTP_TYPE) {
-            message = warp.getMessage();
-        } else if (warp.getNetType() == HttpWrapper.ANET_TYPE) {
-            message = warp.getMessage();
+        if (wrapper.getNetType() == HttpWrapper.OKHTTP_TYPE) {
+            message = wrapper.getMessage();
+        } else if (wrapper.getNetType() == HttpWrapper.ANET_TYPE) {
+            message = wrapper.getMessage();
         }
         return message;
     }
 
-    public static String getDomain(HttpWrapper warp) {
+    public static String getDomain(HttpWrapper wrapper) {
         if (!TextUtils.isEmpty(sDomain)) {
             return sDomain;
         }
         return "none";
     }
 
-    public static int getResponseCode(HttpWrapper warp) {
-        return warp != null ? warp.getResponseCode() : ERROR_CONN_WRAPPER_IS_NULL;
+    public static int getResponseCode(HttpWrapper wrapper) {
+        return wrapper != null ? wrapper.getResponseCode() : ERROR_CONN_WRAPPER_IS_NULL;
 
     }
 
@@ -3403,7 +3403,7 @@ public class HttpNetTool {
                 requestParams.put("Pragma", "no-cache");
                 requestParams.put("Connection", "close");
 
-                HttpWrapper warp = null;
+                HttpWrapper wrapper = null;
                 try {
                     if (TextUtils.isEmpty(url)) {
                         if (ProxyInnerConfig.DEBUG && PLg.isEnable()) {
@@ -3411,17 +3411,17 @@ public class HttpNetTool {
                         }
                         return resultArr;
                     }
-                    warp = HttpNetTool.sendHttpRequest(url, requestParams, null, srcType);
-                    if (HttpNetTool.connIsSuccessful(warp)) {
+                    wrapper = HttpNetTool.sendHttpRequest(url, requestParams, null, srcType);
+                    if (HttpNetTool.connIsSuccessful(wrapper)) {
                         Map<String, String> headers = new HashMap<String, String>();
-                        ProxyUtils.convertHeaderInfo(headers, HttpNetTool.getConnHeadFields(warp), false);
+                        ProxyUtils.convertHeaderInfo(headers, HttpNetTool.getConnHeadFields(wrapper), false);
                         contentMD5 = headers.get("Content-MD5");
                         ETag = headers.get("ETag");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    HttpNetTool.cancel(warp);
+                    HttpNetTool.cancel(wrapper);
                 }
             }
 
