@@ -1943,41 +1943,41 @@ public class RuntimeConfig {
                             cache = CloudConfigWrapper.getConfigValue("sysplayer.proxy.cache.retrycount.p2p", "8,2");
                         }
                         String[] cacheArray = cache.split(",");
-                        int count1 = 3;
+                        int pp2pRetryCount = 3;
                         if (cacheArray.length > 0) {
-                            count1 = parseInt(cacheArray[0]);
+                            pp2pRetryCount = parseInt(cacheArray[0]);
                         }
                         // The P2P and PCDN retry counts are each clamped to [0, 10].
-                        if (count1 < 0) {
-                            count1 = 0;
-                        } else if (count1 > 10) {
-                            count1 = 10;
+                        if (pp2pRetryCount < 0) {
+                            pp2pRetryCount = 0;
+                        } else if (pp2pRetryCount > 10) {
+                            pp2pRetryCount = 10;
                         }
-                        int count2 = 2;
+                        int pcdnRetryCount = 2;
                         if (cacheArray.length > 1) {
-                            count2 = parseInt(cacheArray[1]);
+                            pcdnRetryCount = parseInt(cacheArray[1]);
                         }
-                        if (count2 < 0) {
-                            count2 = 0;
-                        } else if (count2 > 10) {
-                            count2 = 10;
+                        if (pcdnRetryCount < 0) {
+                            pcdnRetryCount = 0;
+                        } else if (pcdnRetryCount > 10) {
+                            pcdnRetryCount = 10;
                         }
-                        int count3 = 0;
+                        int bucketRetryCount = 0;
                         if (cacheArray.length > 2) {
-                            count3 = parseInt(cacheArray[2]);
+                            bucketRetryCount = parseInt(cacheArray[2]);
                         }
                         // The bucket retry count is clamped to [0, the P2P count] that was just
                         // computed. For example, "3,2,5" gives a bucket count of 3.
-                        if (count3 < 0) {
-                            count3 = 0;
-                        } else if (count3 > count1) {
-                            count3 = count1;
+                        if (bucketRetryCount < 0) {
+                            bucketRetryCount = 0;
+                        } else if (bucketRetryCount > pp2pRetryCount) {
+                            bucketRetryCount = pp2pRetryCount;
                         }
-                        RETRY_COUNT_OF_PP2P = count1;
-                        RETRY_COUNT_OF_PCDN = count2;
-                        RETRY_COUNT_OF_PP2P_BUCKET = count3;
+                        RETRY_COUNT_OF_PP2P = pp2pRetryCount;
+                        RETRY_COUNT_OF_PCDN = pcdnRetryCount;
+                        RETRY_COUNT_OF_PP2P_BUCKET = bucketRetryCount;
                         if (PLg.isEnable()) {
-                            PLg.v("RuntimeConfig", "cache config: retry p2p count=" + cache + "/" + count1 + "/" + count2 + "/" + count3);
+                            PLg.v("RuntimeConfig", "cache config: retry p2p count=" + cache + "/" + pp2pRetryCount + "/" + pcdnRetryCount + "/" + bucketRetryCount);
                         }
                     }
 
