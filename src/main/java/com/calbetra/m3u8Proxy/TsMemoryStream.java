@@ -360,7 +360,7 @@ public class TsMemoryStream extends InputStream {
 				if (file != mFile && mFile != null) {
 					file = mFile;
 				}
-				if (isOnExb()) {
+				if (checkIsOnExb()) {
 					int byteRead = readExb();
 					this.mByteOffset += 1;
 					return byteRead;
@@ -549,7 +549,7 @@ public class TsMemoryStream extends InputStream {
 						return byteRead;
 					}
 				}
-				if (isOnExb()) {
+				if (checkIsOnExb()) {
 					byteRead = readExb(buffer, bufferOffset, byteTemp);
 					this.mByteOffset += byteRead;
 					
@@ -713,7 +713,7 @@ public class TsMemoryStream extends InputStream {
 	 * exists, which means "read from memory blocks". It also returns false when opening fails, but
 	 * then it first calls markError so the next read throws.
 	 */
-	private boolean checkIsOnExb() {
+	private synchronized boolean checkIsOnExb() {
 		boolean success = true;
 		if (mTsOnExb == null) {
 			if (mFile != null && (mFile.tsFilePath != null || mFile.forceSavePath != null)) {
@@ -741,10 +741,6 @@ public class TsMemoryStream extends InputStream {
 		}
 		
 		return success;
-	}
-	
-	private synchronized boolean isOnExb() {
-		return checkIsOnExb();
 	}
 	
 	private synchronized int readExb() throws IOException {

@@ -8,7 +8,6 @@ import com.calbetra.m3u8Proxy.PUtils.ProxyUtils;
 import com.calbetra.ottsdkwrapper.PLg;
 import com.calbetra.ottsdkwrapper.VideoClipParamWrapper;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -140,8 +139,8 @@ class ProxyClipCache {
             } catch (Exception e) {
                 // A partial merge is discarded and null is returned.
                 e.printStackTrace();
-                closeQuietly(fis);
-                closeQuietly(fos);
+                ProxyUtils.safeClose(fis);
+                ProxyUtils.safeClose(fos);
                 file.delete();
                 file = null;
             }
@@ -153,14 +152,6 @@ class ProxyClipCache {
             cacheFileList.clear();
         }
         return file;
-    }
-    private static void closeQuietly(Closeable c){
-        if(c!=null){
-            try {
-                c.close();
-            } catch (Exception ignored) {
-            }
-        }
     }
     public int cacheSize(){
         return cacheFileList==null?0:cacheFileList.size();
