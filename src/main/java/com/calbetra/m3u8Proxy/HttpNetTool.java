@@ -572,7 +572,6 @@ public class HttpNetTool {
     private static boolean YK_HAS_302 = false;
     private static HashSet<String> EXCLUDE_IP = new HashSet<String>();
     private static int LOADING_COUNT = 0;
-    static MultiHttpWrapper multiHttpWrapper = null;
     final static Object lockObj = new Object();
 
 
@@ -1353,8 +1352,9 @@ public class HttpNetTool {
     }
 
     private static void startCdnDetection(final String reqUrl, final Map requestParams, final boolean change, final Method method,
-            final boolean m3u8, final multiNnetToolListener listener, final SRC_TYPE srcType, final int retryType) {
-        // Each detection runs on the pool and publishes into the shared static multiHttpWrapper.
+            final boolean m3u8, final multiNnetToolListener listener, final SRC_TYPE srcType, final int retryType,
+            final MultiHttpWrapper[] result) {
+        // Each detection runs on the pool and publishes into the result of the call that started it.
         // Only successful results are added. notify then wakes the waiting sendMultiHttpRequest
         // early, whatever the outcome.
         ThreadPool.execute(new Runnable() {
@@ -1364,12 +1364,12 @@ public class HttpNetTool {
                     HttpWrapper httpWrapper = sendMultiRequest(reqUrl, requestParams, change, method,
                             m3u8, listener, srcType, retryType);
                     if (httpWrapper.isSuccess()) {
-                        // The null check and the assignment are not atomic, so two detections that
-                        // finish at the same time can each create a wrapper.
-                        if (multiHttpWrapper == null) {
-                            multiHttpWrapper = new MultiHttpWrapper(httpWrapper);
-                        }else {
-                            multiHttpWrapper.addHttpWrapper(httpWrapper);
+                        synchronized (result) {
+                            if (result[0] == null) {
+                                result[0] = new MultiHttpWrapper(httpWrapper);
+                            }else {
+                                result[0].addHttpWrapper(httpWrapper);
+                            }
                         }
                         
                     } else {
@@ -1400,11 +1400,8 @@ public class HttpNetTool {
         boolean isYoukuSrc = srcType == SRC_TYPE.YOUKU;
         
         long startTime = System.currentTimeMillis();
-        // The shared result is reset at the start of each call. This state is static, so
-        // overlapping calls to this method share and overwrite the same result.
-        if (multiHttpWrapper != null) {
-            multiHttpWrapper = null;
-        }
+        // Each call has its own result, which only the detections it starts fill.
+        final MultiHttpWrapper[] result = new MultiHttpWrapper[1];
 
         // Phase one fires one detection per round, each with a larger retryType. A round waits up
         // to FIRSTREQ for the first try and NEXTREQ after that, or less when a detection notifies.
@@ -1412,7 +1409,7 @@ public class HttpNetTool {
         while (System.currentTimeMillis() - startTime <= RuntimeConfig.CDN_SNIFF_TIMEOUT_FIRSTRING) {
 
             try {
-                startCdnDetection(reqUrl, requestParams, change, method, m3u8, listener, srcType, retryType);
+                startCdnDetection(reqUrl, requestParams, change, method, m3u8, listener, srcType, retryType, result);
 
                 try {
                     synchronized (lockObj) {
@@ -1428,8 +1425,8 @@ public class HttpNetTool {
 
                 retryType++;
 
-                if (multiHttpWrapper == null || multiHttpWrapper.getHttpWrapper(0) == null
-                        || !multiHttpWrapper.getHttpWrapper(0).isSuccess()) {
+                if (result[0] == null || result[0].getHttpWrapper(0) == null
+                        || !result[0].getHttpWrapper(0).isSuccess()) {
                     if (srcType == SRC_TYPE.OTHER) {
                         break;//非优酷域名，重试不需要替换域名
                     } else if (HTTP_NET_TOOL_REQUEST_TYPE != -1 && !isLocal) {
@@ -1458,7 +1455,7 @@ public class HttpNetTool {
                 if (PLg.isEnable()) {
                     PLg.d(TAG, "sendMultiHttpRequest cancel download due to timeout, sIP1=" + sIP + "; url=" + reqUrl);
                 }
-                return multiHttpWrapper;
+                return result[0];
             }
         }
         
@@ -1467,9 +1464,9 @@ public class HttpNetTool {
         // 判断是否需要发送CDN请求
         while (System.currentTimeMillis() - startTime <= RuntimeConfig.CDN_SNIFF_TIMEOUT_MAX) {
             try {
-                if (multiHttpWrapper != null && multiHttpWrapper.getmWrappers().size() > 0
-                        && multiHttpWrapper.getHttpWrapper(0) != null) {
-                    if (multiHttpWrapper.getHttpWrapper(0).isSuccess()) {
+                if (result[0] != null && result[0].getmWrappers().size() > 0
+                        && result[0].getHttpWrapper(0) != null) {
+                    if (result[0].getHttpWrapper(0).isSuccess()) {
                         break;
                     }
                     if (isRequestCdn) {
@@ -1503,16 +1500,16 @@ public class HttpNetTool {
                     isRequestCdn = true;
                     if (isYoukuSrc) {
                         if (isLocal) {//如果参数是localhost，直接利用cdn地址尝试
-                            startCdnDetection(reqUrl, requestParams, change, method, m3u8, listener, srcType, 2);
+                            startCdnDetection(reqUrl, requestParams, change, method, m3u8, listener, srcType, 2, result);
                         }else {
                             if (HTTP_NET_TOOL_REQUEST_TYPE == -1) {
-                                startCdnDetection(reqUrl, requestParams, change, method, m3u8, listener, srcType, 1);
+                                startCdnDetection(reqUrl, requestParams, change, method, m3u8, listener, srcType, 1, result);
                             }else {
-                                startCdnDetection(reqUrl, requestParams, change, method, m3u8, listener, srcType, 1);
+                                startCdnDetection(reqUrl, requestParams, change, method, m3u8, listener, srcType, 1, result);
                             }
                         }
                     }else {
-                        startCdnDetection(reqUrl, requestParams, change, method, m3u8, listener, srcType, 0);
+                        startCdnDetection(reqUrl, requestParams, change, method, m3u8, listener, srcType, 0, result);
                     }
                 }
             }catch (Exception e) {
@@ -1523,13 +1520,13 @@ public class HttpNetTool {
                 if (PLg.isEnable()) {
                     PLg.d(TAG, "sendMultiHttpRequest cancel download due to timeout, sIP2=" + sIP + "; url=" + reqUrl);
                 }
-                return multiHttpWrapper;
+                return result[0];
             }
         }
 
-        int nodeSize = multiHttpWrapper != null ? multiHttpWrapper.getmWrappers().size() : 0;
-        String firstUrl = multiHttpWrapper != null && multiHttpWrapper.getHttpWrapper(0) != null
-                ? multiHttpWrapper.getHttpWrapper(0).getRequestUrl() : "";
+        int nodeSize = result[0] != null ? result[0].getmWrappers().size() : 0;
+        String firstUrl = result[0] != null && result[0].getHttpWrapper(0) != null
+                ? result[0].getHttpWrapper(0).getRequestUrl() : "";
 
         // Phase three only runs while no result exists at all. It keeps starting retryType 0
         // detections every NEXTREQ, up to twice CDN_SNIFF_TIMEOUT_MAX from the start.
@@ -1538,16 +1535,16 @@ public class HttpNetTool {
                 if (PLg.isEnable()) {
                     PLg.d(TAG, "sendMultiHttpRequest cancel download due to timeout, sIP3=" + sIP + "; url=" + reqUrl);
                 }
-                return multiHttpWrapper;
+                return result[0];
             }
 
-            if (multiHttpWrapper != null) {
+            if (result[0] != null) {
                 break;
             } else {
                 try {
                     synchronized (lockObj) {
                         lockObj.wait(RuntimeConfig.CDN_SNIFF_TIMEOUT_NEXTREQ);
-                        startCdnDetection(reqUrl, requestParams, change, method, m3u8, listener, srcType, 0);
+                        startCdnDetection(reqUrl, requestParams, change, method, m3u8, listener, srcType, 0, result);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1558,25 +1555,27 @@ public class HttpNetTool {
         if (PLg.isEnable()) {
             PLg.d(TAG, "sendMultiHttpRequest  nodeSize =" + nodeSize + ", lastCount = " + lastCount
                     + ", lastSend = " + isRequestCdn + ", url=" + firstUrl + ", cost = "
-                    + (System.currentTimeMillis() - startTime) + ", wrappers = " + String.valueOf(multiHttpWrapper));
+                    + (System.currentTimeMillis() - startTime) + ", wrappers = " + String.valueOf(result[0]));
         }
 
         // Only the fastest result is kept, and the bodies of all the others are closed. A
         // detection that finishes later can still add entries after this point.
-        cancalExtraNode();
-
-        if (listener != null && multiHttpWrapper != null && multiHttpWrapper.getHttpWrapper(0) != null) {
-            listener.onIpObtain(multiHttpWrapper.getHttpWrapper(0).dnsIp + ", dnsType = "
-                    + multiHttpWrapper.getHttpWrapper(0).dnstype);
+        synchronized (result) {
+            cancalExtraNode(result[0]);
         }
 
-        return multiHttpWrapper;
+        if (listener != null && result[0] != null && result[0].getHttpWrapper(0) != null) {
+            listener.onIpObtain(result[0].getHttpWrapper(0).dnsIp + ", dnsType = "
+                    + result[0].getHttpWrapper(0).dnstype);
+        }
+
+        return result[0];
     }
     
     /**
      * 取消多余的node,默认第一个有能力就返回，则只保留第一个,其余停止,至少有1个
      */
-    private static void cancalExtraNode(){
+    private static void cancalExtraNode(MultiHttpWrapper multiHttpWrapper){
         if (multiHttpWrapper != null && multiHttpWrapper.getmWrappers().size() > 1) {
             ArrayList<HttpWrapper> wrappers = multiHttpWrapper.getmWrappers();
 

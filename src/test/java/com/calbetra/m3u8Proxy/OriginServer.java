@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * An HLS origin on this machine for the tests: serves what is put into it, 404 for the rest. A
@@ -27,6 +28,8 @@ public class OriginServer extends ExternalResource {
     public final Set<String> served = ConcurrentHashMap.newKeySet();
     /** How often each path was asked for, answered or not. */
     public final Map<String, Integer> asked = new ConcurrentHashMap<String, Integer>();
+    /** How long each TS answer is held back, in ms. */
+    public volatile long tsDelay;
     private HttpServer server;
 
     @Override
@@ -34,6 +37,7 @@ public class OriginServer extends ExternalResource {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             asked.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
+            if (exchange.getRequestURI().getPath().endsWith(".ts")) LockSupport.parkNanos(tsDelay * 1000000);
             byte[] body = files.get(exchange.getRequestURI().getPath());
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -75,4 +81,34 @@ public class PlayerProxyServiceTest {
         assertNotEquals(badKey, segments.get(0));
         assertEquals(417, OriginServer.status(badKey));
     }
+
+    /** With CDN sniffing on, a slow segment's late detection stays with it and the next segment gets its own data. */
+    @Test
+    public void sniffedSegmentsKeepTheirOwnData() throws Exception {
+        PlayerProxyPlugin proxy = startService();
+        ActivityManager.MemoryInfo free = new ActivityManager.MemoryInfo();
+        free.availMem = 1024L * 1024 * 1024;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(free);
+        RuntimeConfigTest.push(RuntimeConfigTest.ORANGE, Collections.singletonMap("sysplayer.proxy.cdnsniff", "true"));
+        try {
+            // a new video applies the pushed config
+            OriginServer.get(proxy.getLocalURL(origin.addVod("/sniff-on", 1), false, new HashMap<String, String>(), false));
+            long end = System.currentTimeMillis() + 20000;
+            while (!RuntimeConfig.CDN_SNIFF_SWITCH && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertTrue(RuntimeConfig.CDN_SNIFF_SWITCH);
+            origin.tsDelay = 600;
+            List<String> segments = OriginServer.segments(proxy.getLocalURL(origin.addVod("/sniff", 3), false,
+                    new HashMap<String, String>(), false));
+            for (int i = 0; i < segments.size(); i++) {
+                assertArrayEquals("segment " + i, OriginServer.segment(i), OriginServer.get(segments.get(i)));
+            }
+        } finally {
+            origin.tsDelay = 0;
+            RuntimeConfigTest.push(RuntimeConfigTest.ORANGE, Collections.singletonMap("sysplayer.proxy.cdnsniff", null));
+            RuntimeConfig.CDN_SNIFF_SWITCH = false;
+        }
+    }
+
 }

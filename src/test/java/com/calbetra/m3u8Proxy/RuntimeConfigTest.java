@@ -24,14 +24,14 @@ import java.util.Map;
 /** Job 10: what the host pushes on the config and push channels changes what the proxy does. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeConfigTest {
-    private static final String ORANGE = "TordatiaOrange";
+    static final String ORANGE = "TordatiaOrange";
     private static final String ACCS = "shuttle";
     private static final int MB = 1024 * 1024;
     @ClassRule
     public static final OriginServer origin = new OriginServer();
 
     /** Pushes as the host does, once the started service has put its listener on the channel. */
-    private static void push(String channel, Object data) throws InterruptedException {
+    static void push(String channel, Object data) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (NativeGeneralFuncsRegister.a().dispatch(channel, data) == 0) {
             assertTrue("nobody listens on " + channel, System.currentTimeMillis() < end);
