@@ -669,12 +669,11 @@ public class HttpNetTool {
     }
 
     private static long getRedirect302IpTimeout() {
-        IP_302TIME_OUT = CloudConfigWrapper.getConfigLongValue("sysplayer.proxy.ip302.timeout", IP_302TIME_OUT);
-        if (IP_302TIME_OUT < 2 * 60) {// 下限2分钟
-            IP_302TIME_OUT = 2 * 60;
+        long timeout = CloudConfigWrapper.getConfigLongValue("sysplayer.proxy.ip302.timeout", IP_302TIME_OUT);
+        if (timeout < 2 * 60) {// 下限2分钟
+            timeout = 2 * 60;
         }
-        IP_302TIME_OUT = IP_302TIME_OUT * 1000 * 1000000;
-        return IP_TIMEOUT;
+        return timeout * 1000 * 1000000;
     }
 
     private static boolean putSpeedIp(HashMap<String, SpeedInfo> map, String ip, float speed) {

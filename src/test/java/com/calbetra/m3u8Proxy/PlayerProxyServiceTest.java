@@ -111,4 +111,11 @@ public class PlayerProxyServiceTest {
         }
     }
 
+    /** Redirect IPs are kept 2 minutes unless the cloud says longer, in System.nanoTime ns, call after call. */
+    @Test
+    public void redirectIpsAreKeptForTheirOwnTime() {
+        for (int i = 0; i < 3; i++) {
+            assertEquals(120L * 1000000000L, (long) ReflectionHelpers.callStaticMethod(HttpNetTool.class, "getRedirect302IpTimeout"));
+        }
+    }
 }
