@@ -18,13 +18,14 @@ import com.calbetra.ottsdkwrapper.VideoClipParamWrapper;
 import com.calbetra.p2p.d;
 import com.yunos.tv.common.http.HttpDnsLookupHelper;
 import com.yunos.tv.common.http.HttpRequestManager;
-import com.yunos.tv.common.http.SSLTrustAllSocketFactory;
 import com.yunos.tv.common.utils.DebugConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.OkHttpClient;
 
@@ -161,8 +162,8 @@ public class PlayerProxyImpl implements PlayerProxyPlugin {
         try {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-            // 使用https方式请求ups --> 支持使用ssl证书忽略方式进行https访问
-            builder.sslSocketFactory(SSLTrustAllSocketFactory.a());
+            // 使用https方式请求ups --> 按系统默认方式校验ssl证书进行https访问
+            builder.sslSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 
             builder.dns(new HttpDnsLookupHelper(context, true));
 
