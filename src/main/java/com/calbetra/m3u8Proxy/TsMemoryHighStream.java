@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * InputStream whose bytes come from a shared cache filled by a background reader thread; read()
- * and read(byte[],int,int) never block longer than the cache wait and report both "no data yet"
- * and end of stream as 0, never -1.
+ * and read(byte[],int,int) never block longer than the cache wait. read(byte[],int,int) reports
+ * both "no data yet" and end of stream as 0, never -1; read() reports both, and close, as -1.
  */
 public class TsMemoryHighStream extends InputStream {
     private String TAG = "TsMemoryHighStream";
@@ -373,7 +373,7 @@ public class TsMemoryHighStream extends InputStream {
     @Override
     public void close() throws IOException {
         // Only sets the flag; the fill loops notice it at the top of their next iteration, and
-        // later reads return 0.
+        // later reads return 0, or -1 from read().
         isClosed = true;
     }
 
@@ -400,7 +400,7 @@ public class TsMemoryHighStream extends InputStream {
     @Override
     public int read() {
         if(isClosed){
-            return 0;
+            return -1;
         }
 
         // Waits up to 1000 in the cache call for the byte at totalReadCount.
@@ -411,11 +411,11 @@ public class TsMemoryHighStream extends InputStream {
             // Returns the byte as an unsigned value from 0 to 255.
             return mByteArray[0] & 0xFF;
         } else if (readCount == 0) {
-            return 0;
+            // A single byte has no value for "no data yet": like TsMemoryP2pStream.read(), no byte
+            // within the wait ends the stream.
+            return -1;
         } else {
-            // End of stream is reported as 0, not -1, so a caller cannot tell it apart from a
-            // timeout.
-            return 0; // end of file
+            return -1; // end of file
         }
     }
 
