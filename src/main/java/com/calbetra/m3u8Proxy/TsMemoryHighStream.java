@@ -410,12 +410,10 @@ public class TsMemoryHighStream extends InputStream {
             totalReadCount += readCount;
             // Returns the byte as an unsigned value from 0 to 255.
             return mByteArray[0] & 0xFF;
-        } else if (readCount == 0) {
-            // A single byte has no value for "no data yet": like TsMemoryP2pStream.read(), no byte
-            // within the wait ends the stream.
-            return -1;
         } else {
-            return -1; // end of file
+            // No byte within the wait, or the end of the file: a single byte has no value for "no
+            // data yet", so, like TsMemoryP2pStream.read(), both end the stream.
+            return -1;
         }
     }
 

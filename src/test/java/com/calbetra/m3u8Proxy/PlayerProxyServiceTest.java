@@ -5,17 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ActivityManager;
-import android.content.Context;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -86,9 +81,7 @@ public class PlayerProxyServiceTest {
     @Test
     public void sniffedSegmentsKeepTheirOwnData() throws Exception {
         PlayerProxyPlugin proxy = startService();
-        ActivityManager.MemoryInfo free = new ActivityManager.MemoryInfo();
-        free.availMem = 1024L * 1024 * 1024;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(free);
+        RuntimeConfigTest.giveFreeMemory();
         RuntimeConfigTest.push(RuntimeConfigTest.ORANGE, Collections.singletonMap("sysplayer.proxy.cdnsniff", "true"));
         try {
             // a new video applies the pushed config

@@ -39,6 +39,13 @@ public class RuntimeConfigTest {
         }
     }
 
+    /** Lets the proxy see 1 GB of free memory, so a new video keeps the memory cache and its settings on. */
+    static void giveFreeMemory() {
+        ActivityManager.MemoryInfo free = new ActivityManager.MemoryInfo();
+        free.availMem = 1024L * MB;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(free);
+    }
+
     private static String limitSpeed(PlayerProxyPlugin proxy, String time) throws InterruptedException {
         push(ACCS, "{\"sysplayer.proxy.vod.limitspeed\":true,\"sysplayer.proxy.vod.limitspeed.time\":\"" + time + "\"}");
         return proxy.getProxyValueFromKey("shuttle_limit_speed");
@@ -47,9 +54,7 @@ public class RuntimeConfigTest {
     @Test
     public void pushedValuesChangeThePlayingProxy() throws Exception {
         PlayerProxyPlugin proxy = PlayerProxyServiceTest.startService();
-        ActivityManager.MemoryInfo free = new ActivityManager.MemoryInfo();
-        free.availMem = 1024L * MB;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(free);
+        giveFreeMemory();
         Map<String, String> orange = new HashMap<String, String>();
         orange.put("sysplayer.proxy.cache.memory.totalsize", "24,24,24,24,24");
         orange.put("sysplayer.proxy.domain.m3u8", "m3u8-a.test,m3u8-b.test,odd.test");
